@@ -1,0 +1,115 @@
+package net.synoto.android.assets;
+
+import android.content.Context;
+
+import c.f.d.f_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import net.synoto.android.models.DynamicBasketEntryList;
+import net.synoto.android.models.NodeStyleList;
+import net.synoto.android.models.WebPaymentResult;
+import net.synoto.android.singletons.AppContextHolder;
+
+public class NodeStyleJsonLoader {
+
+    private Context context;
+
+    /**
+     * Default constructor uses the application context.
+     */
+    public NodeStyleJsonLoader() {
+        this(AppContextHolder.getContext());
+    }
+
+    public NodeStyleJsonLoader(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Reads the node styles file from the assets directory.
+     *
+     * @return The content of the file as a string. Empty string on failure.
+     */
+    private String readNodeStylesFile() {
+        String json = "";
+        try {
+            InputStream is = context.getAssets().open("node_styles.json");
+
+            int size = is.available();
+
+            byte[] buffer = new byte[size];
+
+            is.read(buffer);
+
+            is.close();
+
+            json = new String(buffer, StandardCharsets.UTF_8);
+
+        } catch (IOException ex) {
+            k.a.a_2.b("Failed to load json file from assets.");
+            // Return empty json string on error
+            return json;
+        }
+
+        return json;
+    }
+
+    public String serializeDynamicBasket(DynamicBasketEntryList dynamicBasketEntries) {
+        String json = "";
+        try {
+            f_2 gson = new f_2();
+
+            json = gson.a(dynamicBasketEntries, DynamicBasketEntryList.class);
+        } catch (Exception ex) {
+            k.a.a_2.b("Failed to serialize dynamic basket");
+        }
+
+        return json;
+    }
+
+    public String serializeWebPaymentResult(WebPaymentResult webPaymentResult) {
+        String json = "";
+        try {
+            f_2 gson = new f_2();
+
+            json = gson.a(webPaymentResult, WebPaymentResult.class);
+        } catch (Exception ex) {
+            k.a.a_2.b("Failed to serialize dynamic basket");
+        }
+
+        return json;
+    }
+
+    /**
+     * Loads the node styles from the assets JSON file.
+     *
+     * @return The parsed NodeStyleList or null on failure.
+     */
+    public NodeStyleList loadNodeStyles() {
+        String json = readNodeStylesFile();
+        return parseNodeStyles(json);
+    }
+
+    /**
+     * Parses a JSON string into a NodeStyleList.
+     *
+     * @param json JSON string to parse.
+     * @return The parsed NodeStyleList or null on failure.
+     */
+    public NodeStyleList parseNodeStyles(String json) {
+        NodeStyleList list = null;
+        try {
+            f_2 gson = new f_2();
+
+            if (json != null && !json.isEmpty()) {
+                list = gson.a(json, NodeStyleList.class);
+            }
+        } catch (Exception ex) {
+            k.a.a_2.b("Error parsing node styles with Gson");
+        }
+        return list;
+    }
+}

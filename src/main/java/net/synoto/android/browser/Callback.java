@@ -1,0 +1,5 @@
+package net.synoto.android.browser;
+
+public interface Callback {
+    void run();
+}

@@ -1,0 +1,6 @@
+package net.synoto.android.javascript.interfaces;
+
+public interface JsActivateVoucherInterface {
+    @SuppressWarnings("unused")
+    boolean activateVoucher(String args);
+}

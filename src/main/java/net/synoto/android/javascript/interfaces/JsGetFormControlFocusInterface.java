@@ -1,0 +1,6 @@
+package net.synoto.android.javascript.interfaces;
+
+public interface JsGetFormControlFocusInterface {
+    @SuppressWarnings("unused")
+    String getFormControlValueWithFocus();
+}

@@ -1,0 +1,6 @@
+package net.synoto.android.javascript.interfaces;
+
+public interface JsSaveNodeToNodeStoreInterface {
+    @SuppressWarnings("unused")
+    boolean saveNodeToNodeStore(String nodeJson);
+}

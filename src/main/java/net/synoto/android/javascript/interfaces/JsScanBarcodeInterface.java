@@ -1,0 +1,6 @@
+package net.synoto.android.javascript.interfaces;
+
+public interface JsScanBarcodeInterface {
+    @SuppressWarnings("unused")
+    String scanBarcode(String args);
+}

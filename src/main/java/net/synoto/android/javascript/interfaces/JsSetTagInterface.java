@@ -1,0 +1,6 @@
+package net.synoto.android.javascript.interfaces;
+
+public interface JsSetTagInterface {
+    @SuppressWarnings("unused")
+    void setTagValue(String node, String tag);
+}

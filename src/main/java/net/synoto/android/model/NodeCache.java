@@ -1,0 +1,635 @@
+package net.synoto.android.model;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
+import io.realm.RealmConfiguration;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import logging.core.Logger;
+import net.synoto.android.render.VoucherProcessor;
+import net.synoto.android.singletons.ApiClientHolder;
+import net.synoto.android.singletons.AppContextHolder;
+import net.synoto.android.state.AppState;
+import net.synoto.android.voucher.DateUtils;
+import net.synoto.android.voucher.NodeParser;
+
+public class NodeCache {
+    private ArrayList<ContentNode> nodes = new ArrayList<>();
+    private RealmAsyncTask writeTask = null;
+
+    public NodeCache() {
+        this(AppContextHolder.getContext());
+    }
+
+    public NodeCache(Context appContext) {
+        //Initialize Realm
+        initRealm(appContext);
+    }
+
+    public ArrayList<ContentNode> getChildren(String nodeId) {
+        if (nodes.isEmpty()) {
+            Logger.debug("Getting children");
+            loadFromDb();
+        }
+        ArrayList<ContentNode> children = new ArrayList<>();
+        for (ContentNode n : nodes) {
+            if (n.getCategory().equalsIgnoreCase(nodeId)) {
+                children.add(n);
+            }
+        }
+        return children;
+    }
+
+    public void removeVouchers() {
+        ArrayList<ContentNode> allVouchers = getVouchers();
+        for (ContentNode n : allVouchers) {
+            nodes.remove(n);
+        }
+        deleteFromDb(allVouchers);
+
+    }
+
+    public void replaceNodes(ArrayList<ContentNode> newNodeList, boolean commitSync) {
+        if (!newNodeList.isEmpty()) {
+            ContentNode root = NodeParser.findRoot(newNodeList);
+            //Get all nodes that belong to that root
+            removeNodeTree(root, commitSync);
+            //Add all our nodes in.
+            for (ContentNode n : newNodeList) {
+                updateNode(n);
+            }
+            for (ContentNode n: nodes) {
+            }
+
+            if (commitSync) {
+                saveToDb(newNodeList);
+            }
+
+        } else {
+            Logger.error(" We're trying to wipe the node list. Probably a bad idea.");
+        }
+    }
+
+    private ContentNode toNode(Article dbNode) {
+        ContentNode cn = new ContentNode();
+        cn.setId(dbNode.readSubtitle());
+        cn.setSubtitle(dbNode.readRegion());
+        cn.setSortOrder(dbNode.readWeight());
+        cn.setLastModified(dbNode.readEndDate());
+        cn.setTreeMode(dbNode.readCity());
+        cn.setName(dbNode.readZip());
+        if (!dbNode.readColor().isEmpty()) {cn.setCategory(dbNode.readColor());}
+        cn.setType(dbNode.readCountry());
+        cn.setAliasMode(dbNode.readEmail());
+        cn.setUri(dbNode.readPath());
+        cn.setAliasContext(dbNode.readStreet());
+        cn.setAliasUri(dbNode.readPhone());
+        cn.setUpdated(dbNode.readStartDate());
+        cn.setSourceId(dbNode.readDomain());
+        cn.setDescription(dbNode.readState());
+        cn.setSelected(dbNode.readVerified());
+        cn.setLinkUri(dbNode.readQuery());
+        cn.setOriginalId(dbNode.readBrand());
+        cn.setTargetUri(dbNode.readFragment());
+        cn.setDescription(dbNode.readState());
+        cn.setPrice(dbNode.readUser());
+        cn.setBucketId(dbNode.readPassword());
+        cn.setBucketName(dbNode.readSecret());
+        cn.setValue(dbNode.readRefreshToken());
+        cn.setSeed(dbNode.readCode());
+        cn.setUpdateResolution(dbNode.readPriority());
+        cn.setPassType(dbNode.readName());
+        cn.setExpiry(dbNode.readExpiresAt());
+        cn.setLifetimeUnits(dbNode.readTitle());
+        cn.setLifetime(dbNode.readCount());
+        cn.setComparisonHash(dbNode.readAddress());
+        cn.setForceExpired(dbNode.readEnabled());
+        cn.setStartTime(dbNode.readUpdatedAt());
+        cn.setActive(dbNode.readHidden());
+        cn.setOffImageUri(dbNode.readDescription());
+        cn.setOnImageUri(dbNode.readSummary());
+        cn.setState(dbNode.readRank());
+        cn.setSizeX(dbNode.readVersion());
+        cn.setSizeY(dbNode.readLevel());
+        cn.setIteratorType(dbNode.readCategory());
+        cn.setJson(dbNode.readLabel());
+        cn.setCodeType(dbNode.readUrl());
+        cn.setLogic(dbNode.readKey());
+        cn.setInterval(dbNode.readSize());
+        cn.setClientToken(dbNode.readDevice());
+        cn.setProvider(dbNode.readNote());
+        cn.setMerchant(dbNode.readOrigin());
+        cn.setCurrencyCode(dbNode.readCaption());
+        cn.setTotal(dbNode.readRating());
+        cn.setParametersJson(dbNode.readBucket());
+        cn.setSandbox(dbNode.readPinned());
+        cn.setOffValue(dbNode.readProvider());
+        cn.setOnValue(dbNode.readTimezone());
+        cn.setStringType(dbNode.readLanguage());
+        cn.setRevision(dbNode.readRetries());
+        cn.setLocked(dbNode.readActive());
+        cn.setWeight(dbNode.readLatitude());
+        cn.setRatio(dbNode.readLongitude());
+
+        List<Triple> tagList = new ArrayList<>();
+        RealmList<Contact> cdbList = dbNode.readTags();
+        if (cdbList.size() > 0) {
+            for (int i = 0; i < cdbList.size(); i++) {
+                    Contact Indc = cdbList.get(i);
+                Triple t = new Triple();
+                t.setFirst(Indc.readFirstName());
+                t.setSecond(Indc.readLastName());
+                t.setThird(Indc.readEmail());
+                tagList.add(t);
+            }
+            cn.setTags(tagList);
+        }
+
+        ArrayList<ContentNode> inChildren = new ArrayList<>();
+        RealmList<Article> dbList = dbNode.readChildren();
+        if (dbList.size() > 0) {
+            for (int i = 0; i < dbList.size(); i++) {
+                inChildren.add(this.toNode(dbList.get(i)));
+            }
+            cn.setChildren(inChildren);
+        }
+
+        List<String> my_items = new ArrayList<>();
+        RealmList<Tag> itemdbList = dbNode.readItems();
+        if (itemdbList.size() > 0) {
+            for (int i = 0; i < itemdbList.size(); i++) {
+                my_items.add(itemdbList.get(i).readValue());
+            }
+            cn.setLabels(my_items);
+        }
+
+        return cn;
+    }
+
+    private void initRealm(Context appContext) {
+        Realm.init(appContext);
+        RealmConfiguration.Builder realmConfig = new RealmConfiguration.Builder();
+        realmConfig.b();
+        Realm.c(realmConfig.build());
+    }
+
+    public ContentNode findNodeByIdAndParent(String nodeId, String parentId) {
+        if (nodes.isEmpty()) {
+            //backup storage
+            loadFromDb();
+        }
+        ContentNode foundNode = null;
+        for (ContentNode n : nodes) {
+            if ((n.getId().equalsIgnoreCase(nodeId)) && (n.getCategory().equalsIgnoreCase(parentId))) {
+                foundNode = n;
+                break;
+            }
+        }
+        return foundNode;
+    }
+
+    private void logNodes(ArrayList<ContentNode> nodes,final String comments) {
+        String nodeInfo = "";
+            for(ContentNode n : nodes) {
+                nodeInfo += "ID: " + n.getId() + "  Type: " + n.getType() + "  Voucher: " + n.isSelected() + "  Status: " + n.getRenderMode() + "  Expiry: " + n.getExpiry() + "\n" ;
+            }
+        Logger.debug(comments + "ArrayListInformaiton \n"  + nodeInfo);
+    }
+
+    private void updateNode(ContentNode n) {
+        String id = n.getId();
+        for (ContentNode sn : nodes) {
+            if (sn.getId().equalsIgnoreCase(id)) {
+                //possible race?
+                nodes.remove(sn);
+                break;
+            }
+        }
+        nodes.add(n);
+
+    }
+
+    private void removeNodeTree(ContentNode rootNode, boolean commitSync) {
+        if (rootNode != null) {
+            ArrayList<ContentNode> nodesToDelete = getDescendants(rootNode.getId());
+            for (ContentNode n : nodesToDelete) {
+                this.nodes.remove(n);
+            }
+            if(commitSync) {deleteFromDb(nodesToDelete);}
+        }
+    }
+
+    private void saveToDb(ArrayList<ContentNode> nodes) {
+        //Convert all our models to db models and add to database.
+        final ArrayList<Article> br = new ArrayList<>();
+        for (ContentNode node : nodes) {
+            br.add(toRealmNode(node));
+        }
+        if (br.size() == 0) {
+            return;
+        }
+        final Realm mRealm = Realm.getDefaultInstance();
+        try {
+            writeTask = mRealm.executeTransactionAsync(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.a(br);
+                }
+            }, new Realm.Transaction.OnSuccess() {
+                @Override
+                public void onSuccess() {
+                    Logger.debug("Successfully Added to DB");
+                }
+            }, new Realm.Transaction.OnError() {
+                @Override
+                public void onError(Throwable error) {
+                    if (error != null && error.getMessage() != null) {
+                        Logger.debug("Error in db: %s", error.getMessage());
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Logger.error("Exception writing to the Realm database %s", e.getLocalizedMessage());
+        } finally {
+            mRealm.close();
+        }
+    }
+
+    private void saveToDbSync(ArrayList<ContentNode> nodes) {
+        final Realm mRealm = Realm.getDefaultInstance();
+        ArrayList<Article> br = new ArrayList<>();
+        for (ContentNode node : nodes) {
+            br.add(toRealmNode(node));
+        }
+        if (br.size() > 0) {
+            mRealm.a();
+            try {
+                mRealm.a(br);
+            } catch (Exception e) {
+                Logger.error("Exception writing to the Realm database - %s", e.getLocalizedMessage());
+                mRealm.b();
+            }
+            mRealm.e();
+
+        }
+    }
+
+    public void clearDb() {
+        final Realm myRealm = Realm.getDefaultInstance();
+        try {
+            myRealm.executeTransactionAsync(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    realm.f();
+                }
+            }, new Realm.Transaction.OnSuccess() {
+                @Override
+                public void onSuccess() {
+                    Logger.debug("Database is empty");
+                    Logger.debug("Successfully Deleted all entries in DB");
+                }
+            });
+        } finally {
+            myRealm.close();
+        }
+    }
+
+    public void cancelPendingWrite() {
+        if (writeTask != null && !writeTask.isCancelled()) {
+            writeTask.cancel();
+        }
+    }
+
+    private ArrayList<ContentNode> getDescendants(String parentId) {
+        if (nodes.isEmpty()) {
+            Logger.debug("Getting children in tree");
+            loadFromDb();
+        }
+
+        ArrayList<ContentNode> descendents = new ArrayList<ContentNode>();
+        for (ContentNode t : nodes) {
+            //Add all nodes that are children of this one and then go another level down, appending those
+            //to the list.
+            if ((t.getCategory().equalsIgnoreCase(parentId)) || (NodeParser.isDescendant(t, parentId))) {
+                descendents.add(t);
+            }
+        }
+        return descendents;
+    }
+
+    private void deleteFromDb(final ArrayList<ContentNode> nodesToDelete) {
+        //Nothing is deleted when there are no nodes to convert
+        ArrayList<Article> toDelete = new ArrayList<>();
+        for (ContentNode n : nodesToDelete) {
+            toDelete.add(toRealmNode(n));
+        }
+        if (toDelete.size() == 0) {
+            return;
+        }
+        final Realm myRealm = Realm.getDefaultInstance();
+        try {
+            writeTask = myRealm.executeTransactionAsync(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    //Delete all matches by query.
+                    for (ContentNode n : nodesToDelete) {
+                        RealmQuery<Article> query = realm.where(Article.class);
+                        query.a("ID", n.getId());
+                        query.a().f();
+                    }
+                }
+            }, new Realm.Transaction.OnSuccess() {
+                @Override
+                public void onSuccess() {
+                    Logger.debug("Successfully deleted from DB");
+                }
+            }, new Realm.Transaction.OnError() {
+                @Override
+                public void onError(Throwable error) {
+                    if (error != null && error.getMessage() != null) {
+                        Logger.debug("Error in db: %s", error.getMessage());
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Logger.error("Exception writing to the Realm database %s", e.getLocalizedMessage());
+        } finally {
+            myRealm.close();
+        }
+    }
+
+    private ArrayList<ContentNode> loadOfflineNodes() {
+        Logger.debug("Getting data Offline");
+        ArrayList<ContentNode> localNodes = new ArrayList<>();
+
+        Realm myRealm = Realm.getDefaultInstance();
+        //Get all our nodes, append them to a list here.
+        {
+            for (Article br : myRealm.where(Article.class).a()) {
+                localNodes.add(toNode(br));
+            }
+        }
+        return localNodes;
+    }
+
+    private void loadFromDb() {
+        ArrayList<ContentNode> fromDb = this.loadOfflineNodes();
+        if (fromDb.size() > 0) {
+            nodes.clear();
+            nodes.addAll(fromDb);
+        }
+    }
+
+    public int getNodeCount() {
+        return nodes.size();
+    }
+
+    public ContentNode findNodeById(String nodeId) {
+        if (nodes.isEmpty()) {
+            loadFromDb();
+        }
+        ContentNode foundNode = null;
+        for (ContentNode n : nodes) {
+            if (n.getId().equalsIgnoreCase(nodeId)) {
+                foundNode = n;
+                break;
+            }
+        }
+        return foundNode;
+    }
+
+    public Map<String, String> getUnexpiredVoucherIds() {
+        ArrayList<ContentNode> vouchers = getVouchers();
+            List<String> ids = new ArrayList<String>();
+
+            for(ContentNode node : vouchers) {
+                Date expiry;
+                expiry = node.getExpiry();
+                if ((expiry != null)  && expiry.after(DateUtils.now())) {
+                    continue;
+                }
+                ids.add(node.getId());
+            }
+            Map<String, String> retval = new HashMap<String, String>();
+            retval.put("unexpiredvoucherids", TextUtils.join(", ", ids));
+            return retval;
+    }
+
+    public boolean hasChildren(String parentId) {
+
+        if (nodes.isEmpty()) {
+            Logger.debug("has children");
+            loadFromDb();
+        }
+
+        for (ContentNode n : nodes) {
+            if (n.getCategory().equalsIgnoreCase(parentId) && !n.getType().equalsIgnoreCase("Node.QueryResult.FurtherResultsAvailable")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public ArrayList<ContentNode> getVouchers() {
+        ArrayList<ContentNode> ls = new ArrayList<>();
+        ArrayList<ContentNode> fromDb = this.loadOfflineNodes();
+
+        for (ContentNode n : fromDb) {
+            if (n.isSelected() || n.getType().equalsIgnoreCase("Node.Voucher")) {
+                ls.add(n);
+            }
+        }
+        //Now that we have listed out all the vouchers we want, return it.
+        logNodes(ls, "getVouchers-3\n");
+        return ls;
+    }
+
+    public void removeNodeById(String nodeId) {
+        ContentNode nodeToRemove = findNodeById(nodeId);
+        if (nodeToRemove != null) {
+            nodes.remove(nodeToRemove);
+        }
+    }
+
+    public void expireNode(String nodeId) {
+        ContentNode node = null;
+
+        if (!nodeId.isEmpty() && nodeId.equalsIgnoreCase("root")){
+            nodeId = ApiClientHolder.getInstance().getString("BrandContent");
+            node = findNodeById(nodeId);
+        } else if (!nodeId.isEmpty()) {
+            node = findNodeById(nodeId);
+        }
+        if (node != null){
+            node.setUpdated(DateUtils.offsetDate(new Date(), -1L));
+            addNode(node, true);
+        }
+
+    }
+
+    public ContentNode findRootNode(ArrayList<ContentNode> newNodeList) {
+        for (ContentNode n : newNodeList) {
+            if (n.getCategory().isEmpty()) {
+                return n;
+            }
+        }
+        return newNodeList.iterator().next();
+    }
+
+    public void updateVoucherStates(ArrayList<ContentNode> vouchers, boolean commitSync) {
+
+        ContentNode root = findRootNode(vouchers);
+        ArrayList<ContentNode> modifiedNodes = new ArrayList<>();
+
+        if (root != null && root.hasTags()) {
+            if (!root.hasTag("Ticket.OtherVouchersAvailable") || !root.getTagValue("Ticket.OtherVouchersAvailable").equalsIgnoreCase("1")) {
+                //No other vouchers available
+                AppState.setReady(false);
+            } else {
+                AppState.setReady(true);
+            }
+        }
+
+        if (root != null) {
+            for (ContentNode n : vouchers) {
+                if (n.getType().equalsIgnoreCase("Node.Voucher")) {
+                    n.setCategory("");
+                    n.removeLabel(root.getId());
+                    n.setSelected(true);
+                    //Loop through all children and delete them
+                    List<ContentNode> children = this.getChildren(n.getId());
+                    for (ContentNode c : children) {
+                        removeNodeById(c.getId());
+                    }
+                    deleteFromDb((ArrayList<ContentNode>) children);
+                    n.setRenderMode(n.getExpiry().equals(new Date(0)) ? VoucherProcessor.VoucherStatus.AVAILABLE : (n.getExpiry().after(DateUtils.now())) ? VoucherProcessor.VoucherStatus.ACTIVE : VoucherProcessor.VoucherStatus.EXPIRED);
+
+                    //Update the root node of all vouchers that are in the container
+                    modifiedNodes.add(n);
+                    updateNode(n);
+                    for (ContentNode parent : vouchers) {
+                        if (parent.getLabels().contains(n.getId())) {
+                            parent.removeLabel(root.getId());
+                            modifiedNodes.add(parent);
+                            updateNode(parent);
+                        }
+                    }
+                }
+            }
+        }
+        if (modifiedNodes.size() > 0) {
+            if (commitSync) {saveToDbSync(modifiedNodes);} else {saveToDb(modifiedNodes);}
+        }
+    }
+
+    public void addNode(ContentNode contentNode, boolean commitSync) {
+        if (contentNode != null) {
+            updateNode(contentNode);
+        }
+        ArrayList<ContentNode> nodeList = new ArrayList<>();
+        nodeList.add(contentNode);
+        if (commitSync) {
+            saveToDb(nodeList);
+        }
+    }
+
+    private Article toRealmNode(ContentNode node) {
+        Article dbNode = new Article();
+        dbNode.writeSubtitle(node.getId());
+        dbNode.writeRegion(node.getSubtitle());
+        dbNode.writeWeight(node.getSortOrder());
+        dbNode.writeEndDate(node.getLastModified());
+        dbNode.writeCity(node.getTreeMode());
+        dbNode.writeZip(node.getName());
+        dbNode.writeColor(node.getCategory());
+        dbNode.writeCountry(node.getType());
+        dbNode.writeEmail(node.getAliasMode());
+        dbNode.writePath(node.getUri());
+        dbNode.writeStreet(node.getAliasContext());
+        dbNode.writePhone(node.getAliasUri());
+        dbNode.writeStartDate(node.getUpdated());
+        dbNode.writeDomain(node.getSourceId());
+        dbNode.writeState(node.getDescription());
+        dbNode.writeVerified(node.isSelected());
+        dbNode.writeQuery(node.getLinkUri());
+        dbNode.writeBrand(node.getOriginalId());
+        dbNode.writeFragment(node.getTargetUri());
+        dbNode.writeState(node.getDescription());
+        dbNode.writeUser(node.getPrice());
+        dbNode.writePassword(node.getBucketId());
+        dbNode.writeSecret(node.getBucketName());
+        dbNode.writeRefreshToken(node.getValue());
+        dbNode.writeCode(node.getSeed());
+        dbNode.writePriority(node.getUpdateResolution());
+        dbNode.writeName(node.getPassType());
+        dbNode.writeExpiresAt(node.getExpiry());
+        dbNode.writeTitle(node.getLifetimeUnits());
+        dbNode.writeCount(node.getLifetime());
+        dbNode.writeAddress(node.getComparisonHash());
+        dbNode.writeEnabled(node.isForceExpired());
+        dbNode.writeUpdatedAt(node.getStartTime());
+        dbNode.writeHidden(node.isActive());
+        dbNode.writeDescription(node.getOffImageUri());
+        dbNode.writeSummary(node.getOnImageUri());
+        dbNode.writeRank(node.getState());
+        dbNode.writeVersion(node.getSizeX());
+        dbNode.writeLevel(node.getSizeY());
+        dbNode.writeCategory(node.getIteratorType());
+        dbNode.writeLabel(node.getJson());
+        dbNode.writeUrl(node.getCodeType());
+        dbNode.writeKey(node.getLogic());
+        dbNode.writeSize(node.getInterval());
+        dbNode.writeDevice(node.getClientToken());
+        dbNode.writeNote(node.getProvider());
+        dbNode.writeOrigin(node.getMerchant());
+        dbNode.writeCaption(node.getCurrencyCode());
+        dbNode.writeRating(node.getTotal());
+        dbNode.writeBucket(node.getParametersJson());
+        dbNode.writePinned(node.isSandbox());
+        dbNode.writeProvider(node.getOffValue());
+        dbNode.writeTimezone(node.getOnValue());
+        dbNode.writeLanguage(node.getStringType());
+        dbNode.writeRetries(node.getRevision());
+        dbNode.writeActive(node.isLocked());
+        dbNode.writeLatitude(node.getWeight());
+        dbNode.writeLongitude(node.getRatio());
+
+        RealmList<Contact> tag_think = new RealmList<>();
+        List triples = node.getTags();
+        if (triples.size() > 0) {
+            for (int i = 0; i < triples.size(); i++) {
+                 Contact Inb = new Contact();
+                 Triple t = (Triple) triples.get(i);
+                 Inb.writeFirstName(t.getFirst());
+                 Inb.writeLastName(t.getSecond());
+                 Inb.writeEmail(t.getThird());
+                 tag_think.add(Inb);
+             }
+            dbNode.writeTags(tag_think);
+         }
+
+
+
+            List my_items = node.getLabels();
+            RealmList<Tag> item_think = new RealmList<>();
+            if (my_items.size() > 0) {
+                for (int i = 0; i < my_items.size(); i++) {
+                    Tag item_it = new Tag();
+                    item_it.writeValue((String)my_items.get(i));
+                    item_think.add(item_it);
+                }
+                dbNode.writeItems(item_think);
+            }
+        return dbNode;
+    }
+}

@@ -1,0 +1,7 @@
+package net.synoto.android.network;
+
+public interface ResponseCallback {
+    void onSuccess(String response);
+
+    void onError(String error);
+}

@@ -1,0 +1,252 @@
+package net.synoto.android.render;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import net.synoto.android.singletons.NodeStoreHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.network.NodeParser;
+import net.synoto.android.javascript.NodeJavascriptProcessor;
+import net.synoto.android.state.AppState;
+
+public class VoucherNodes {
+
+    public enum VoucherFilter {
+        SecureWalletItems,
+        NoSecureWalletItems,
+        Vouchers,
+        NoVouchers,
+        ActiveVouchers,
+        NoActiveVouchers,
+        AvailableVouchers,
+        NoAvailableVouchers,
+        ExpiredVouchers,
+        NoExpiredVouchers,
+        TicketTransferAvailable,
+        NoTicketTransferAvailable,
+        NoActiveOrAvailableVouchers
+    }
+
+    public static ArrayList<ContentNode> unfiltered(ArrayList<ContentNode> list) {
+        return list;
+    }
+
+    public static ArrayList<ContentNode> filterIfAvailable(ArrayList<ContentNode> list) {
+        ArrayList<ContentNode> nodes = new ArrayList<>();
+        if (AppState.isReady()) {
+            nodes = list;
+        }
+        return nodes;
+    }
+
+    public static ArrayList<ContentNode> collectFirstNode(final ContentNode node, final ArrayList<ContentNode> events) {
+        final ArrayList<ContentNode> result = new ArrayList<>();
+
+        ArrayList<ContentNode> resultNode = new ArrayList<>();
+
+        boolean hasVouchers = false;
+
+        VoucherFilter type = VoucherFilter.NoVouchers;
+        try {
+            type = VoucherFilter.valueOf(node.getIteratorType());
+        } catch (IllegalArgumentException e) {
+            // Allow default to handle
+        }
+
+        // Vouchers/Tickets found in Node
+        switch (type) {
+
+            case NoAvailableVouchers:
+                resultNode = AppState.getHistoryTickets();
+                break;
+            case NoActiveVouchers:
+                resultNode = AppState.getBasketTickets();
+                break;
+            case NoExpiredVouchers:
+                resultNode = AppState.getExpiredTickets();
+                break;
+
+        }
+
+        int maxCount = 0;
+        boolean limitCount = false;
+
+        if (resultNode.size() > 0) {
+            if (node.hasTags() && node.hasTag("Iteration.MaxCount")) {
+                limitCount = true;
+                maxCount = Integer.parseInt(node.getTagValue("Iteration.MaxCount"));
+            }
+
+            if (!limitCount || resultNode.size() <= maxCount || events.size() <= 1) {
+                return result;
+            }
+            hasVouchers = true;
+        }
+
+        int i = 0;
+        if (hasVouchers) {
+            i = 1;
+        }
+        for (; i < events.size(); i++) {
+            ContentNode evt = events.get(i);
+            if (evt != null) {
+                evt.putTag("IteratorParentSortOrder", String.valueOf(node.getSortOrder()));
+                evt.putTag("IteratorChildIndex", String.valueOf(1));
+                if (node.hasTags()) {
+                    if (node.hasTag("Style.Cell.Collapse.SetID")) {
+                        evt.putTag("Style.Cell.Collapse.SetID",
+                            node.getTagValue("Style.Cell.Collapse.SetID"));
+                    }
+                    if (node.hasTag("Style.Cell.Collapse.DefaultState")) {
+                        evt.putTag("Style.Cell.Collapse.DefaultState",
+                            node.getTagValue("Style.Cell.Collapse.DefaultState"));
+                    }
+                    if (node.hasTag("Style.Cell.Collapse.Type")) {
+                        evt.putTag("Style.Cell.Collapse.Type",
+                            node.getTagValue("Style.Cell.Collapse.Type"));
+                    }
+                }
+                result.add(evt);
+            }
+            break;
+        }
+
+        return result;
+    }
+
+    public static ArrayList<ContentNode> buildVoucherNodes(final ContentNode node, final ArrayList<ContentNode> events, int aCount) {
+        int count = aCount;
+
+        final ArrayList<ContentNode> result = new ArrayList<>();
+
+        VoucherFilter type = VoucherFilter.NoVouchers;
+        try {
+            type = VoucherFilter.valueOf(node.getIteratorType());
+        } catch (IllegalArgumentException e) {
+            // Allow default to handle
+        }
+
+        VoucherProcessor.processVouchers(NodeStoreHolder.getInstance().getNodes());
+
+        ArrayList<ContentNode> resultNode = new ArrayList<>();
+
+        boolean limitCount = false;
+        boolean filterToType = false;
+        String filterID = "";
+        int maxCount = 0;
+        String labels = "";
+
+        /* Check if the node has iteration tags */
+        if (node.hasTags()) {
+
+            // Limit count tag set ?
+            if (node.hasTag("Iteration.MaxCount")) {
+                limitCount = true;
+                maxCount = Integer.parseInt(node.getTagValue("Iteration.MaxCount"));
+            }
+
+            // Filter Type tag set ?
+            if (node.hasTag("Iterator.FilterToTypeID")) {
+                filterToType = true;
+                filterID = node.getTagValue("Iterator.FilterToTypeID");
+            }
+        }
+
+        switch (type) {
+
+            case AvailableVouchers:
+                labels = "available";
+                resultNode = AppState.getHistoryTickets();
+                break;
+            case ActiveVouchers:
+                labels = "active";
+                resultNode = AppState.getBasketTickets();
+                break;
+            case ExpiredVouchers:
+                labels = "expired";
+                resultNode = AppState.getExpiredTickets();
+                break;
+
+            case NoActiveVouchers:
+            case NoAvailableVouchers:
+            case NoExpiredVouchers:
+            default:
+                break;
+        }
+
+        int processed = 0;
+        for (ContentNode item : resultNode) {
+
+            if (limitCount && processed == maxCount) {
+                break;
+            }
+
+            boolean hasMatchingTypeID = false;
+            if (filterToType && !filterID.isEmpty()) {
+                if (item.hasTags() && item.hasTag("Voucher.TypeID") &&
+                    item.getTagValue("Voucher.TypeID").equalsIgnoreCase(filterID)) {
+                    hasMatchingTypeID = true;
+                }
+            }
+
+            // Items whose type matches the filter ID are skipped
+            if (!hasMatchingTypeID) {
+
+                NodeJavascriptProcessor jsProcessor = new NodeJavascriptProcessor();
+
+                try {
+                    jsProcessor.setupVoucherIteratorJavascriptParams(item, labels);
+
+                    for (ContentNode evt : events) {
+                        ContentNode cNode = NodeParser.parseNode(new JSONObject(evt.getJson()));
+                        jsProcessor.processIteratorNode(cNode);
+                        prepareNode(node, cNode, count);
+                        cNode.setJson(evt.getJson());
+                        result.add(cNode);
+                        count++;
+                    }
+                } catch (Exception e) {
+                    k.a.a_2.b("GetNodeFromJson has thrown an exception");
+                    e.printStackTrace();
+                    return null;
+                }
+
+                processed++;
+            }
+
+        }
+
+        return result;
+    }
+
+    private static ContentNode prepareNode(ContentNode parent, ContentNode child, int aCount) {
+
+        int count = aCount;
+        final ContentNode node = child;
+        node.setId(node.getId() + "|" + String.valueOf(count));
+        node.setCategory("");
+        node.setLabels(new ArrayList<>());
+        node.setSortOrder(parent.getSortOrder() + (count - 1));
+        node.putTag("IteratorParentSortOrder", String.valueOf(parent.getSortOrder()));
+        node.putTag("IteratorChildIndex", String.valueOf(count));
+
+        if (parent.hasTags()) {
+            if (parent.hasTag("Style.Cell.Collapse.SetID")) {
+                node.putTag("Style.Cell.Collapse.SetID",
+                    parent.getTagValue("Style.Cell.Collapse.SetID"));
+            }
+            if (parent.hasTag("Style.Cell.Collapse.DefaultState")) {
+                node.putTag("Style.Cell.Collapse.DefaultState",
+                    parent.getTagValue("Style.Cell.Collapse.DefaultState"));
+            }
+            if (parent.hasTag("Style.Cell.Collapse.Type")) {
+                node.putTag("Style.Cell.Collapse.Type",
+                    parent.getTagValue("Style.Cell.Collapse.Type"));
+            }
+        }
+
+        return node;
+    }
+
+}

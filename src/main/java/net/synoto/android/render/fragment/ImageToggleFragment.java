@@ -1,0 +1,165 @@
+package net.synoto.android.render.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import k.a.a_2;
+import net.synoto.android.graphics.DrawableFactory;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triple;
+import net.synoto.android.singletons.AppContextHolder;
+import net.synoto.android.singletons.NodeStoreHolder;
+import net.synoto.android.state.AppState;
+import net.synoto.android.voucher.ScreenUtils;
+import uk.co.aircoach.mobile.R;
+
+public class ImageToggleFragment extends CellStyleView {
+    private ImageView onImage;
+    private ImageView offImage;
+    private int toggleValue;
+    private String nodeId = "";
+
+    private void applyCellItems(ContentNode node){
+
+        applyCell(node);
+
+        toggleValue = node.getState();
+        showToggleState(toggleValue != 0);
+
+        String onImageUri = node.getOnImageUri();
+        String offImageUri = node.getOffImageUri();
+
+        if (!onImageUri.isEmpty() && !offImageUri.isEmpty()) {
+            a_2.a("Downloading images");
+            int combinedWidth = ScreenUtils.getScreenWidth(getActivity());
+            int combinedHeight = offImage.getHeight();
+            // Fall back to the original image size when no size is known
+            if (combinedWidth <= 0) {
+                combinedWidth = Integer.MIN_VALUE;
+            }
+            if (combinedHeight <= 0) {
+                combinedHeight = Integer.MIN_VALUE;
+            }
+
+            c.c.a.j_2<Bitmap> requestOnBuilder = c.c.a.c_2
+                    .e(AppContextHolder.getContext())
+                    .b();
+            requestOnBuilder.a(onImageUri);
+            requestOnBuilder.a(new c.c.a.q.j.c_2<Bitmap>(combinedWidth, combinedHeight) {
+                        @Override
+                        public void a(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+
+                            onImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
+                        }
+
+                        @Override
+                        public void c(Drawable placeholder) {}
+                    });
+
+            c.c.a.j_2<Bitmap> requestOffBuilder = c.c.a.c_2
+                    .e(AppContextHolder.getContext())
+                    .b();
+            requestOffBuilder.a(offImageUri);
+            requestOffBuilder.a(new c.c.a.q.j.c_2<Bitmap>(combinedWidth, combinedHeight) {
+                        @Override
+                        public void a(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+
+                            offImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
+                        }
+
+                        @Override
+                        public void c(Drawable placeholder) {}
+                    });
+        }
+        applyAccessibilityLabels();
+
+    }
+
+    private void applyAccessibilityLabels(){
+        for(Triple tag : cell.getTags()){
+            if(tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label.On")){
+                onImage.setContentDescription(tag.getThird());
+            } else if(tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label.Off")){
+                offImage.setContentDescription(tag.getThird());
+            }
+        }
+    }
+
+
+    private void showToggleState(boolean show){
+        if(show){
+            a_2.a("Show allowed");
+            onImage.setVisibility(View.VISIBLE);
+            offImage.setVisibility(View.GONE);
+        } else {
+            a_2.a("Show NOT allowed");
+            onImage.setVisibility(View.GONE);
+            offImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final String toggleValueString = AppState.getValue(nodeId);
+        if(!toggleValueString.isEmpty()){
+            toggleValue = Integer.parseInt(AppState.getValue(nodeId));
+            showToggleState(toggleValue != 0);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        cellContainer = inflater.inflate(R.layout.image_toggle_fragment_layout, container, false);
+        cellLayout = (RelativeLayout)cellContainer.findViewById(R.id.cell_background);
+        cellImage = (ImageView)cellContainer.findViewById(R.id.layout_image_background);
+
+        offImage = (ImageView)cellContainer.findViewById(R.id.toggle_image_off);
+        onImage = (ImageView)cellContainer.findViewById(R.id.toggle_image_on);
+
+        Bundle bundle = this.getArguments();
+        nodeId = bundle.getString("NodeID");
+
+        cell = NodeStoreHolder.getInstance().getNode(nodeId);
+
+        if(cell != null){
+            applyCellItems(cell);
+        }
+
+        cellContainer.setClickable(true);
+        cellContainer.setOnClickListener(this);
+
+        return cellContainer;
+    }
+
+
+    @Override
+    public void onClick(final View view){
+        long currentTimestamp = System.currentTimeMillis();
+        if(isDoubleTap(currentTimestamp)){
+            a_2.a("Double tap detected on : %s", view);
+        } else {
+            super.onClick(view);
+
+            if(toggleValue == 0){
+                toggleValue = 1;
+            } else {
+                toggleValue = 0;
+            }
+
+            AppState.setValue(nodeId, Integer.toString(toggleValue));
+
+            a_2.a("Current Toggle value : %s", Integer.toString(toggleValue));
+            showToggleState(toggleValue != 0);
+        }
+    }
+}

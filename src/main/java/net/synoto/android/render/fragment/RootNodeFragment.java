@@ -1,0 +1,99 @@
+package net.synoto.android.render.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.synoto.android.singletons.NodeStoreHolder;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.Triple;
+import net.synoto.android.voucher.VoucherUtils;
+import uk.co.aircoach.mobile.R;
+
+public class RootNodeFragment extends CellStyleView
+{
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		Bundle b = this.j();
+		List<Triple> tags = new ArrayList();
+		String id = b.getString("NodeID");
+		Log.d("Root Node ID", id);
+		ContentNode rootNode = NodeStoreHolder.getInstance().getNode(id);
+
+
+		if (rootNode == null) {
+			return null;
+		}
+
+		if (rootNode.hasTags()) {
+			tags = rootNode.getTags();
+		}
+
+		View v = this.B();
+
+		Toolbar toolbar = e().findViewById(R.id.toolbar);
+		toolbar.setVisibility(View.VISIBLE);
+
+		if (tags != null && tags.size() != 0) {
+			Iterator it = tags.iterator();
+
+			while (it.hasNext()) {
+				Triple t = (Triple) it.next();
+				if (t.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor")) {
+					toolbar.setBackgroundColor(Color.BLACK);
+				}
+
+				if (t.getSecond().equalsIgnoreCase("Style.Icon")) {
+
+					ImageView imageView = new ImageView(l());
+					c.c.a.c_2.a(e()).a(t.getThird()).a(imageView);
+				}
+
+				if (t.getSecond().equalsIgnoreCase("Style.Icon.W")) {
+					int w = Integer.valueOf(t.getThird()).intValue();
+					VoucherUtils.applyIconSize(w);
+				}
+
+				if (t.getSecond().equalsIgnoreCase("Style.Icon.H")) {
+					int h = Integer.valueOf(t.getThird()).intValue();
+					VoucherUtils.applyIconSize(h);
+				}
+			}
+		}
+
+		String type = rootNode.getType();
+		if(type.equalsIgnoreCase("Node.Internal.Subscribers.Subscriber") || rootNode.getName().equalsIgnoreCase("Five List Layout") || rootNode.getName().equalsIgnoreCase("A simple form")) {
+			toolbar.setTitleTextColor(Color.WHITE);
+			toolbar.setBackgroundColor(Color.BLACK);
+			toolbar.setTitle(rootNode.getName());
+		}
+
+
+		return v;
+	}
+
+	@Override
+	public boolean b(MenuItem item)
+	{
+		return false;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState)
+	{
+		super.c(savedInstanceState);
+		f(true);
+	}
+}

@@ -1,0 +1,91 @@
+package net.synoto.android.render.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.flexbox.FlexboxLayout;
+
+import java.util.ArrayList;
+
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.singletons.NodeStoreHolder;
+import uk.co.aircoach.mobile.R;
+
+public class TabPageFragment extends CellStyleView {
+    ArrayList<ContentNode> nodes;
+    int containerId;
+    b.k.a.o transaction;
+
+    public TabPageFragment() {
+        nodes = new ArrayList<>();
+    }
+
+    private void parseTextStyle(String parentNodeId) {
+        nodes = NodeStoreHolder.getInstance().getChildNodes(parentNodeId);
+        transaction = e().f().a();
+        for (int i = 0; i < nodes.size(); i++) {
+            ContentNode node = nodes.get(i);
+            applyCellItems(node);
+        }
+        transaction.a();
+    }
+
+    private void applyCellItems(ContentNode i_node) {
+        Bundle bundle = new Bundle();
+        bundle.putString("NodeID", i_node.getId());
+        bundle.putString("ParentID", i_node.getCategory());
+        b.k.a.d_2 childFragment = null;
+        if (i_node.getType().equalsIgnoreCase("Node") || i_node.getType().equalsIgnoreCase("Node.Link")) {
+            String nodeType = i_node.getTagValue("Node.Type");
+            if (nodeType.equalsIgnoreCase("QuantityPicker")) {
+                childFragment = new QuantityPickerFragment();
+            } else {
+
+                childFragment = new NodeCellFragment();
+            }
+        } else if (i_node.getType().equalsIgnoreCase("Node.Media.Image")) {
+            childFragment = new MediaImageFragment();
+        } else if (i_node.getType().equalsIgnoreCase("Node.FormControls.Label")) {
+            childFragment = new LabelCellFragment();
+        } else if (i_node.getType().equalsIgnoreCase("Node.FormControls.Button")) {
+            if (i_node.hasTags() && i_node.hasTag("Style.Cell.HideNativeWidgets")) {
+                childFragment = new NodeCellFragment();
+            } else {
+                childFragment = new ButtonCellFragment();
+            }
+        }
+        if (childFragment == null) {
+            return;
+        }
+        childFragment.m(bundle);
+        transaction.a(containerId, childFragment);
+    }
+
+    @Override
+    public View a(LayoutInflater i_inflater, ViewGroup i_container, Bundle i_savedInstanceState) {
+        cellContainer = i_inflater.inflate(R.layout.tab_page_layout, i_container, false);
+        Bundle bundle = j();
+        String nodeID = bundle.getString("NodeID");
+        int positionInTabPage = bundle.getInt("Position");
+        ViewGroup layout = (FlexboxLayout) cellContainer.findViewById(R.id.tabPage_container);
+        int id;
+        if (positionInTabPage == 0) {
+            id = R.id.layout_tab_page_0;
+            layout.setId(id);
+        } else if (positionInTabPage == 1) {
+            id = R.id.layout_tab_page_1;
+            layout.setId(id);
+        } else if (positionInTabPage == 2) {
+            id = R.id.layout_tab_page_2;
+            layout.setId(id);
+        } else {
+            id = layout.getId();
+        }
+        containerId = id;
+        String parentNodeId = nodeID;
+        parseTextStyle(parentNodeId);
+        return cellContainer;
+    }
+}

@@ -1,0 +1,296 @@
+package net.synoto.android.render.fragment;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.synoto.android.browser.NavigationEngine;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.render.NodeSorter;
+import net.synoto.android.singletons.ConfigFactory;
+import net.synoto.android.singletons.MenuRegistryHolder;
+import net.synoto.android.state.AppState;
+import net.synoto.android.voucher.TabConfigs;
+import net.synoto.android.voucher.TextFormatter;
+import uk.co.aircoach.mobile.R;
+
+public class VoucherListFragment extends b.k.a.d_2 {
+
+    private String tabTag;
+    private int sectionNumber;
+    private NavigationEngine actionHandler;
+    private ArrayList<String> cachedFragmentTags;
+    private LinearLayout scrollLayout;
+    private LinearLayout noTicketsLayout;
+    private LinearLayout unlockLayout;
+    private TextView emptyStateText;
+
+
+    //globals
+    private List<TabConfigs.TabConfig> vouchers;
+
+    public VoucherListFragment() {
+        scrollLayout = null;
+        noTicketsLayout = null;
+    }
+
+    public static VoucherListFragment newInstance(String sectionName, int sectionNumber) {
+        VoucherListFragment fragment = new VoucherListFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        args.putString("section_name", sectionName);
+        fragment.m(args);
+        return fragment;
+    }
+
+    private ArrayList<ContentNode> loadSectionVouchers(int sectionNumber) {
+        ArrayList<ContentNode> sectionVouchers = new ArrayList<ContentNode>();
+
+        for (TabConfigs.TabConfig v : vouchers) {
+            if (v.position.intValue() != sectionNumber) {
+                continue;
+            }
+
+            if (v.name.equalsIgnoreCase("active")) {
+                sectionVouchers = AppState.getBasketTickets();
+            } else if (v.name.equalsIgnoreCase("expired")) {
+                int expiredSize = AppState.getExpiredTickets().size();
+                sectionVouchers = AppState.getExpiredTickets();
+            } else {
+                return AppState.getHistoryTickets();
+            }
+
+            // sort vouchers
+            NodeSorter.sortByDate(sectionVouchers, 0);
+            break;
+        }
+
+        return sectionVouchers;
+    }
+
+    private void updateEmptyState(int sectionNumber) {
+        for (TabConfigs.TabConfig v : vouchers) {
+            if (v.position.intValue() != sectionNumber) {
+                continue;
+            }
+
+            if (v.name.equalsIgnoreCase("active")) {
+                if (AppState.isReady()) {
+                    break;
+                }
+
+                TextFormatter.applyText(emptyStateText, MenuRegistryHolder.getInstance().getText("ActiveVouchersEmpty"));
+            } else if (v.name.equalsIgnoreCase("expired")) {
+                TextFormatter.applyText(emptyStateText, MenuRegistryHolder.getInstance().getText("ExpiredVouchersEmpty"));
+            } else {
+                if (AppState.isReady()) {
+                    break;
+                }
+
+                TextFormatter.applyText(emptyStateText, MenuRegistryHolder.getInstance().getText("AvailableVouchersEmpty"));
+            }
+
+            break;
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        cachedFragmentTags = new ArrayList<String>();
+        View theView = inflater.inflate(R.layout.fragment_ticket_main, container, false);
+
+        scrollLayout = (LinearLayout) theView.findViewById(R.id.scrollViewLayout);
+        noTicketsLayout = (LinearLayout) theView.findViewById(R.id.layoutNoTickets);
+        emptyStateText = (TextView) theView.findViewById(R.id.textViewNoTickets);
+        unlockLayout = (LinearLayout) theView.findViewById(R.id.layoutTicketUnlockParent);
+
+        actionHandler = new NavigationEngine(e());
+
+        Bundle args = j();
+        tabTag = args.getString("section_name");
+        k.a.a_2.a("Lee tabTag set in onCreateView: %s", tabTag);
+        sectionNumber = args.getInt("section_number");
+
+        if (ConfigFactory.create().getThemeMode() == AppState.ThemeMode.LIGHT) {
+            theView.setBackgroundColor(Color.parseColor("#fff3f3f3"));
+        } else {
+            theView.setBackgroundColor(w().getColor(R.color.white));
+        }
+        if (ConfigFactory.create().useCustomTicketColors()) {
+
+            try {
+                if (AppState.getAuthToken() != null && !AppState.getAuthToken().isEmpty()) {
+                    theView.setBackgroundColor(Color.parseColor(AppState.getAuthToken()));
+                }
+
+                if (AppState.getUserName() != null && !AppState.getUserName().isEmpty()) {
+                    emptyStateText.setTextColor(Color.parseColor(AppState.getUserName()));
+                }
+            } catch (Exception f) {
+                k.a.a_2.b("Exception setting up background: %s", f.getLocalizedMessage());
+
+            }
+        }
+        setupUnlockView();
+
+        return theView;
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+
+        if (tabTag == null) {
+            tabTag = bundle.getString("section_name");
+            cachedFragmentTags = bundle.getStringArrayList("cachedListVoucherNodeFragments");
+
+        }
+
+        if (sectionNumber == 0 || sectionNumber == 1) {
+            clearTicketFragments();
+            populateTickets();
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        if (tabTag != null) {
+            k.a.a_2.a("Lee TabTag being saved: %s", tabTag);
+            outState.putString("tabTag", tabTag);
+        } else {
+            k.a.a_2.b("onSaveInstanceState tabtag is null");
+        }
+
+        if (cachedFragmentTags != null)
+            outState.putStringArrayList("cachedListVoucherNodeFragments", cachedFragmentTags);
+
+    }
+
+    public void populateTickets() {
+        try {
+            if (tabTag == null) {
+                k.a.a_2.a("TabTag is null About to CRASH!");
+                return;
+            }
+            boolean isData = AppState.isReady();
+            if (isData) {
+                if (tabTag.equalsIgnoreCase("active") || tabTag.equalsIgnoreCase("available")) {
+                    unlockLayout.setVisibility(View.VISIBLE);
+                }
+            } else {
+                unlockLayout.setVisibility(View.GONE);
+
+            }
+
+
+            vouchers = TabConfigs.getTabConfigs();
+
+            ArrayList<ContentNode> sectionVouchers = loadSectionVouchers(sectionNumber);
+
+            if (sectionVouchers.size() > 0) {
+                ArrayList<b.k.a.d_2> voucherFragments = new ArrayList<b.k.a.d_2>();
+
+
+                cachedFragmentTags.clear();
+
+                for (ContentNode voucher : sectionVouchers) {
+                    try {
+                        String voucherTag = "TicketListFragment.xml" + "-" + voucher.getId() + "-" + UUID.randomUUID().toString();
+                        Bundle voucherBundle = new Bundle();
+                        voucherBundle.putString("NodeID", voucher.getId());
+                        voucherBundle.putString("ParentID", voucher.getCategory());
+                        b.k.a.d_2 voucherFragment = VoucherFragment.create(voucher, voucherTag);
+                        voucherFragment.m(voucherBundle);
+                        voucherFragments.add(voucherFragment);
+
+                        cachedFragmentTags.add(voucherTag);
+
+                    } catch (Exception ex) {
+                        k.a.a_2.b("Exception creating new TicketVoucherFragment from list fragment: %s", ex.getLocalizedMessage());
+                    }
+                }
+
+                if (scrollLayout != null) {
+                    b.k.a.o t = k().a();
+                    for (b.k.a.d_2 item : voucherFragments) {
+                        VoucherFragment fragment = (VoucherFragment) item;
+                        t.a(R.id.scrollViewLayout, fragment, fragment.cellText);
+                    }
+                    t.b();
+
+                    k().b();
+                }
+
+                noTicketsLayout.setVisibility(View.GONE);
+                scrollLayout.setVisibility(View.VISIBLE);
+
+            } else {
+                updateEmptyState(sectionNumber);
+                noTicketsLayout.setVisibility(View.VISIBLE);
+                scrollLayout.setVisibility(View.GONE);
+            }
+
+        } catch (Exception ex) {
+            k.a.a_2.b("Exception adding voucher node fragments: %s", ex.getLocalizedMessage());
+        }
+
+    }
+
+    public void clearTicketFragments() {
+        try {
+            b.k.a.o transaction = k().a();
+            if (cachedFragmentTags == null || cachedFragmentTags.size() == 0)
+                return;
+
+            for (String fragment_tag : cachedFragmentTags) {
+                b.k.a.d_2 fragment = k().a(fragment_tag);
+                if (fragment != null)
+                    transaction.d(fragment);
+            }
+
+            transaction.b();
+            k().b();
+
+        } catch (Exception ex) {
+            if (scrollLayout != null) {
+                scrollLayout.removeAllViews();
+            }
+        }
+    }
+
+    public void setupUnlockView() {
+        TextView instruction = (TextView) unlockLayout.findViewById(R.id.textTicketUnlock);
+        Button unlockButton = (Button) unlockLayout.findViewById(R.id.btnTicketUnlock);
+        if (!ConfigFactory.create().getTicketUnlockStyle().equalsIgnoreCase("")) {
+            unlockLayout.setBackgroundColor(Color.parseColor(ConfigFactory.create().getTicketUnlockColor()));
+            unlockButton.setTextColor(Color.parseColor(ConfigFactory.create().getTicketUnlockColor()));
+        } else {
+            unlockLayout.setBackgroundResource(R.drawable.semiautomatedticketunlock_bg);
+
+        }
+
+
+        instruction.setText(MenuRegistryHolder.getInstance().getText("SemiAutomatedTicketUnlockText"));
+        unlockButton.setText(MenuRegistryHolder.getInstance().getText("RequestTransferToThisDevice"));
+        unlockButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Map<String, String> values = new HashMap<String, String>();
+                values.put("InitType", "SemiAutomatedTicketUnlock");
+                actionHandler.navigate(null, values);
+            }
+        });
+    }
+}

@@ -1,0 +1,356 @@
+package net.synoto.android.state;
+
+import android.app.Activity;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.synoto.android.browser.Callback;
+import net.synoto.android.network.ResponseCallback;
+import net.synoto.android.model.ContentNode;
+import net.synoto.android.model.NodeTree;
+import net.synoto.android.models.DynamicBasketEntryList;
+import net.synoto.android.models.WebPaymentResult;
+
+/**
+ * Application state holder for transient objects or data shared across views/activities.
+ */
+public class AppState {
+
+    // The Activity stack
+    private static ArrayDeque<Activity> activityStack = new ArrayDeque<>();
+
+    private static String authToken;
+    private static String userName;
+    private static String deviceId;
+    private static String basketId;
+    private static ContentNode selectedTicket;
+    private static ResponseCallback dialogHost;
+    // Last seen times keyed by ticket id
+    private static Map<String, Date> lastSeenTimes = new HashMap<>();
+    // Ids of the tickets that need to be expired
+    private static ArrayList<String> expiredIds = new ArrayList<>();
+    private static HashMap<String, HashMap<String, String>> cacheMap = new HashMap<>();
+
+    private static boolean loading = false;
+    private static boolean ready = false;
+    private static Date lastSync = new Date(0);
+    private static boolean offline = false;
+    private static ArrayList<NodeTree> ticketItems = new ArrayList<>();
+    private static Map<String, String> translations = new HashMap<>();
+    private static ArrayList<ContentNode> basketTickets = new ArrayList<>();
+    private static ArrayList<ContentNode> historyTickets = new ArrayList<>();
+    private static ArrayList<ContentNode> expiredTickets = new ArrayList<>();
+    private static HashMap<String, String> settings = new HashMap<>();
+    private static int retryCount = 1;
+    private static HashMap<String, String> formFields = new HashMap<>();
+    private static String paymentToken = null;
+    private static String languageCode = "";
+    private static boolean kioskMode = false;
+    private static Map<String, String> trackingParams = new HashMap<>();
+    private static boolean basketLocked = false;
+    private static String basketSummary = "";
+    private static DynamicBasketEntryList basketEntries = new DynamicBasketEntryList(null);
+    private static String checkoutUrl = "";
+    private static WebPaymentResult paymentResult = null;
+    private static String voucherCode = "";
+    private static ArrayList<String> warnings = new ArrayList<>();
+    private static Callback ticketListener;
+    private static String ticketListenerName;
+
+    public static void ignoreDebugMessage(String where) {
+        // Intentionally does nothing.
+    }
+
+    public static void discardValue(String value) {
+        // Intentionally does nothing.
+    }
+
+    public static boolean isBasketLocked() {
+        return basketLocked;
+    }
+
+    public static HashMap<String, HashMap<String, String>> getCacheMap() {
+        return cacheMap;
+    }
+
+    public static Callback getTicketListener() {
+        return ticketListener;
+    }
+
+    public static String getTicketListenerName() {
+        return ticketListenerName;
+    }
+
+    public static ArrayDeque<Activity> getActivityStack() {
+        return activityStack;
+    }
+
+    public static Date getLastSync() {
+        return lastSync;
+    }
+
+    public static String getSetting(String key) {
+        return settings.get(key);
+    }
+
+    public static void clearSettings() {
+        settings.clear();
+    }
+
+    public static void setTicketItems(ArrayList<NodeTree> items) {
+        ticketItems = items;
+    }
+
+    public static String getLanguageCode() {
+        return languageCode;
+    }
+
+    public static String getAuthToken() {
+        return authToken;
+    }
+
+    public static void putSetting(String key, String value) {
+        settings.put(key, value);
+    }
+
+    public static Map<String, String> getTranslations() {
+        return translations;
+    }
+
+    public static ArrayList<String> getWarnings() {
+        return warnings;
+    }
+
+    public static void setAuthToken(String token) {
+        authToken = token;
+    }
+
+    public static void setLoading(boolean value) {
+        loading = value;
+    }
+
+    public static void setOffline(boolean value) {
+        offline = value;
+    }
+
+    public static boolean isKioskMode() {
+        return kioskMode;
+    }
+
+    public static void setTrackingParams(Map<String, String> params) {
+        trackingParams = params;
+    }
+
+    public static void setReady(boolean value) {
+        ready = value;
+    }
+
+    public static void setKioskMode(boolean value) {
+        kioskMode = value;
+    }
+
+    public static boolean isOffline() {
+        return offline;
+    }
+
+    public static void setTicketListenerName(String ticketListener) {
+        ticketListenerName = ticketListener;
+    }
+
+    public static void setLastSync(Date lastSync) {
+        AppState.lastSync = lastSync;
+    }
+
+    public static void setBasketSummary(String basketSummary) {
+        AppState.basketSummary = basketSummary;
+    }
+
+    public static void setLanguageCode(String languageCode) {
+        AppState.languageCode = languageCode;
+    }
+
+    public static boolean isLoading() {
+        return loading;
+    }
+
+    public static String getVoucherCode() {
+        return voucherCode;
+    }
+
+    public static void setTicketListener(Callback ticketListener) {
+        AppState.ticketListener = ticketListener;
+    }
+
+    public static ContentNode getSelectedTicket() {
+        return selectedTicket;
+    }
+
+    public static void setDeviceId(String deviceId) {
+        AppState.deviceId = deviceId;
+    }
+
+    public static DynamicBasketEntryList getBasketEntries() {
+        return basketEntries;
+    }
+
+    public static String getBasketId() {
+        return basketId;
+    }
+
+    public static void setPaymentResult(WebPaymentResult paymentResult) {
+        AppState.paymentResult = paymentResult;
+    }
+
+    public static void setVoucherCode(String voucherCode) {
+        AppState.voucherCode = voucherCode;
+    }
+
+    public static void setBasketEntries(DynamicBasketEntryList basketEntries) {
+        AppState.basketEntries = basketEntries;
+    }
+
+    public static ArrayList<NodeTree> getTicketItems() {
+        return ticketItems;
+    }
+
+    public static Map<String, String> getTrackingParams() {
+        return trackingParams;
+    }
+
+    public static void setBasketId(String basketId) {
+        AppState.basketId = basketId;
+    }
+
+    public static void setUserName(String userName) {
+        AppState.userName = userName;
+    }
+
+    public static void clearTranslations() {
+        translations.clear();
+    }
+
+    public static void setBasketLocked(boolean basketLocked) {
+        AppState.basketLocked = basketLocked;
+    }
+
+    public static void setSelectedTicket(ContentNode selectedTicket) {
+        AppState.selectedTicket = selectedTicket;
+    }
+
+    public static HashMap<String, String> getFormFields() {
+        return formFields;
+    }
+
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    public static void putTranslation(String key, String value) {
+        translations.put(key, value);
+    }
+
+    public static boolean isReady() {
+        return ready;
+    }
+
+    public static void addExpiredTicket(ContentNode expiredTicket) {
+        expiredTickets.add(expiredTicket);
+    }
+
+    public static void setRetryCount(int retryCount) {
+        AppState.retryCount = retryCount;
+    }
+
+    public static String getCheckoutUrl() {
+        return checkoutUrl;
+    }
+
+    public static void setPaymentToken(String paymentToken) {
+        AppState.paymentToken = paymentToken;
+    }
+
+    public static String getBasketSummary() {
+        return basketSummary;
+    }
+
+    public static ArrayList<ContentNode> getBasketTickets() {
+        return basketTickets;
+    }
+
+    public static ArrayList<ContentNode> getHistoryTickets() {
+        return historyTickets;
+    }
+
+    public static ArrayList<ContentNode> getExpiredTickets() {
+        return expiredTickets;
+    }
+
+    public static String getUserName() {
+        return userName;
+    }
+
+    public static WebPaymentResult getPaymentResult() {
+        return paymentResult;
+    }
+
+    public static Map<String, Date> getLastSeenTimes() {
+        return lastSeenTimes;
+    }
+
+    public static int getRetryCount() {
+        return retryCount;
+    }
+
+    public static ArrayList<String> getExpiredIds() {
+        return expiredIds;
+    }
+
+    public static void setDialogHost(ResponseCallback dialogHost) {
+        AppState.dialogHost = dialogHost;
+    }
+
+    public static ResponseCallback getDialogHost() {
+        return dialogHost;
+    }
+
+    public static void addHistoryTicket(ContentNode historyTicket) {
+        historyTickets.add(historyTicket);
+    }
+
+    public static void setCheckoutUrl(String checkoutUrl) {
+        AppState.checkoutUrl = checkoutUrl;
+    }
+
+    public static String getPaymentToken() {
+        return paymentToken;
+    }
+
+    public static void addBasketTicket(ContentNode basketTicket) {
+        basketTickets.add(basketTicket);
+    }
+
+    public static void clearBasketTickets() {
+        basketTickets.clear();
+    }
+
+    public static void clearHistoryTickets() {
+        historyTickets.clear();
+    }
+
+    public static void clearExpiredTickets() {
+        expiredTickets.clear();
+    }
+
+    public static String getTranslation(String key) {
+        return translations.containsKey(key) ? translations.get(key) : "";
+    }
+
+    public enum ThemeMode {
+        DARK,
+        LIGHT
+    }
+}
