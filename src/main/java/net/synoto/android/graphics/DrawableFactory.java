@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 
 import net.synoto.android.singletons.AppContextHolder;
+import timber.log.Timber;
 
 public class DrawableFactory {
     private static DrawableFactory instance;
@@ -28,12 +29,12 @@ public class DrawableFactory {
     public Drawable createDrawable(Bitmap bmp) {
         if (bmp == null)
         {
-            k.a.a_2.b("Null bitmap");
+            Timber.e("Null bitmap");
             return null;
         }
         byte[] chunks = bmp.getNinePatchChunk();
         if (NinePatch.isNinePatchChunk(chunks)) {
-            k.a.a_2.a("Detected Ninepatch in image");
+            Timber.d("Detected Ninepatch in image");
             return (new NinePatchDrawable(AppContextHolder.getContext().getResources(), bmp, chunks, new Rect(), null));
         }
         else {

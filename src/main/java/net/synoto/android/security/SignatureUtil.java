@@ -13,6 +13,7 @@ import java.security.Signature;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import timber.log.Timber;
 
 public class SignatureUtil {
 
@@ -54,7 +55,7 @@ public class SignatureUtil {
             sig.update(data);
             return sig.verify(signature);
         } catch (Exception err) {
-            k.a.a_2.b("Exception verifying signature: %s", err.getLocalizedMessage());
+            Timber.e("Exception verifying signature: %s", err.getLocalizedMessage());
         }
         return false;
     }
@@ -67,7 +68,7 @@ public class SignatureUtil {
             sig.update(data);
             return sig.sign();
         } catch (Exception err) {
-            k.a.a_2.b("Exception signing: %s", err.getLocalizedMessage());
+            Timber.e("Exception signing: %s", err.getLocalizedMessage());
         }
         return null;
     }
