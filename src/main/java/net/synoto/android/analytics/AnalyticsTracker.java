@@ -13,6 +13,7 @@ import net.synoto.android.singletons.ApiClientHolder;
 import net.synoto.android.singletons.AppContextHolder;
 import net.synoto.android.singletons.ConfigFactory;
 import net.synoto.android.state.PreferenceStore;
+import timber.log.Timber;
 
 public class AnalyticsTracker {
 
@@ -52,7 +53,7 @@ public class AnalyticsTracker {
                     try {
                         builder.a(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
                     } catch (Exception e) {
-                        k.a.a_2.b("Error trying to parse custom metric tag.");
+                        Timber.e("Error trying to parse custom metric tag.");
                     }
                 }
             }

@@ -12,6 +12,7 @@ import net.synoto.android.models.DynamicBasketEntryList;
 import net.synoto.android.models.NodeStyleList;
 import net.synoto.android.models.WebPaymentResult;
 import net.synoto.android.singletons.AppContextHolder;
+import timber.log.Timber;
 
 public class NodeStyleJsonLoader {
 
@@ -49,7 +50,7 @@ public class NodeStyleJsonLoader {
             json = new String(buffer, StandardCharsets.UTF_8);
 
         } catch (IOException ex) {
-            k.a.a_2.b("Failed to load json file from assets.");
+            Timber.e("Failed to load json file from assets.");
             // Return empty json string on error
             return json;
         }
@@ -64,7 +65,7 @@ public class NodeStyleJsonLoader {
 
             json = gson.a(dynamicBasketEntries, DynamicBasketEntryList.class);
         } catch (Exception ex) {
-            k.a.a_2.b("Failed to serialize dynamic basket");
+            Timber.e("Failed to serialize dynamic basket");
         }
 
         return json;
@@ -77,7 +78,7 @@ public class NodeStyleJsonLoader {
 
             json = gson.a(webPaymentResult, WebPaymentResult.class);
         } catch (Exception ex) {
-            k.a.a_2.b("Failed to serialize dynamic basket");
+            Timber.e("Failed to serialize dynamic basket");
         }
 
         return json;
@@ -108,7 +109,7 @@ public class NodeStyleJsonLoader {
                 list = gson.a(json, NodeStyleList.class);
             }
         } catch (Exception ex) {
-            k.a.a_2.b("Error parsing node styles with Gson");
+            Timber.e("Error parsing node styles with Gson");
         }
         return list;
     }

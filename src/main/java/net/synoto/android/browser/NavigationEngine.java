@@ -42,7 +42,7 @@ import net.synoto.android.voucher.NodeListUtils;
 import net.synoto.android.voucher.TextFormatter;
 import net.synoto.android.voucher.VoucherUtils;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -99,7 +99,7 @@ public class NavigationEngine {
                     if (currentNode.hasTag("ClientAction.Navigate.ReplaceRoot")){
                         String replaceRootValue = currentNode.getTagValue("ClientAction.Navigate.ReplaceRoot");
                         if (!replaceRootValue.isEmpty()&& replaceRootValue.equalsIgnoreCase("1")){
-                            a_2.a("Replacing Root node on login");
+                            Timber.d("Replacing Root node on login");
                             nextIntent.putExtra("RootActivity", true);
                             nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         }
@@ -127,11 +127,11 @@ public class NavigationEngine {
                         AppState.setDialogHost(null);
                     }
 
-                    a_2.b("Error response in sending previous message. %s",response);
+                    Timber.e("Error response in sending previous message. %s",response);
                 }
             };
 
-            a_2.a("Sending previous stored message");
+            Timber.d("Sending previous stored message");
             httpClient.sendRequest(AppState.getLanguageCode(), listener, AppState.getTrackingParams());
             showProgress(context, true, "");
 
@@ -208,7 +208,7 @@ public class NavigationEngine {
 
         if (rootNode.hasTag("ClientAction.Navigate.Back.ToID")) {
 
-            a_2.a("Processing ClientAction.Navigate.Back.ToID complete");
+            Timber.d("Processing ClientAction.Navigate.Back.ToID complete");
         }
 
         if (rootNode.hasTag("ClientAction.Navigate.Back")) {
@@ -235,7 +235,7 @@ public class NavigationEngine {
                         } else {
                             // Root BrowserActivity reached: it becomes the current context
                             context = currentActivity;
-                            a_2.a("Activity Context changed");
+                            Timber.d("Activity Context changed");
                             break;
                         }
 
@@ -250,7 +250,7 @@ public class NavigationEngine {
             }
 
 
-            a_2.a("Processing ClientAction.Navigate.Back complete :  %d",backNodes );
+            Timber.d("Processing ClientAction.Navigate.Back complete :  %d",backNodes );
         }
 
         if (rootNode.hasTag("ClientAction.Bucket.Clear")){
@@ -267,13 +267,13 @@ public class NavigationEngine {
                 }
             }
             AppState.setTicketItems(ticketList);
-            a_2.a("Processing ClientAction.Bucket.Clear complete");
+            Timber.d("Processing ClientAction.Bucket.Clear complete");
         }
 
         if (rootNode.hasTag("ClientAction.Bucket.removeItem")){
 
             rootNode.getTagValue("ClientAction.Bucket.removeItem");
-            a_2.a("Processing ClientAction.Bucket.removeItem complete");
+            Timber.d("Processing ClientAction.Bucket.removeItem complete");
 
         }
 
@@ -285,7 +285,7 @@ public class NavigationEngine {
                 AppState.clearTranslations();
             }
 
-            a_2.a("Processing ClientAction.Forms.ClearCache complete");
+            Timber.d("Processing ClientAction.Forms.ClearCache complete");
         }
 
 
@@ -307,12 +307,12 @@ public class NavigationEngine {
                     optional = jObject.getString("type");
                 }
                 long result = SessionHolder.getInstance().addWalletItem(value,optional,stringJSON);
-                a_2.a("AddWalletItem result %d",result);
+                Timber.d("AddWalletItem result %d",result);
             } catch (Exception e ) {
-                a_2.b("Exception with Json: %s",e.getLocalizedMessage());
+                Timber.e("Exception with Json: %s",e.getLocalizedMessage());
             }
 
-            a_2.a("Processing ClientAction.Wallet.Add complete");
+            Timber.d("Processing ClientAction.Wallet.Add complete");
 
         }
 
@@ -320,15 +320,15 @@ public class NavigationEngine {
 
             String nodeId = rootNode.getTagValue("ClientAction.Wallet.Remove");
             long result = SessionHolder.getInstance().deleteWalletItem(nodeId);
-            a_2.a("DeleteWalletItem result %d",result);
+            Timber.d("DeleteWalletItem result %d",result);
 
-            a_2.a("Processing ClientAction.Wallet.Remove complete");
+            Timber.d("Processing ClientAction.Wallet.Remove complete");
         }
 
         if (rootNode.hasTag("ClientAction.Navigate.ReplaceRoot")) {
 
             replaceRootActivity();
-            a_2.a("Processing ClientAction.Navigate.ReplaceRoot complete");
+            Timber.d("Processing ClientAction.Navigate.ReplaceRoot complete");
         }
 
         if (rootNode.hasTag("ClientAction.View.Refresh")) {
@@ -346,7 +346,7 @@ public class NavigationEngine {
             for (String nodeId :nodes){
                 NodeStoreHolder.getInstance().expireNode(nodeId);
             }
-            a_2.a("Processing ClientAction.Nodes.ForceExpiry complete");
+            Timber.d("Processing ClientAction.Nodes.ForceExpiry complete");
         }
 
         if (rootNode.hasTag("ClientAction.Tickets.Update")){
@@ -359,7 +359,7 @@ public class NavigationEngine {
             for (String nodeId :nodes){
                 Map<String,String> renderExtras = new HashMap<>();
                 ContentNode expireNode = NodeStoreHolder.getInstance().getNode(nodeId);
-                a_2.a("Expire Voucher ID : %s",nodeId);
+                Timber.d("Expire Voucher ID : %s",nodeId);
                 VoucherUtils.activateTicket(context,expireNode,renderExtras,true);
             }
         }
@@ -406,9 +406,9 @@ public class NavigationEngine {
             if (triple.getSecond().startsWith("ClientAction.Bucket.Populate")){
               String tag =triple.getSecond();
               String bucketId = tag.substring(tag.lastIndexOf('.')+1);
-              a_2.a("Identified Bucket Id: %s",bucketId);
+              Timber.d("Identified Bucket Id: %s",bucketId);
               String nodes = triple.getThird();
-                a_2.a("Tag value of bucket id is: %s",nodes);
+                Timber.d("Tag value of bucket id is: %s",nodes);
               List<ContentNode> parsedNodes = NodeParser.parseNodes(nodes);
               ArrayList<NodeTree> ticketList = AppState.getTicketItems();
               boolean exists = false;
@@ -434,7 +434,7 @@ public class NavigationEngine {
                   }
                   ticketList.add(newPopulation);
               }
-                a_2.a("Updating bucket list");
+                Timber.d("Updating bucket list");
               AppState.setTicketItems(ticketList);
 
 
@@ -455,7 +455,7 @@ public class NavigationEngine {
 
     private void processRootNodeType() {
 
-        a_2.a("processRootNodeType : starting the process the root node");
+        Timber.d("processRootNodeType : starting the process the root node");
 
         ContentNode rootNode = findNodeByType("Node.QueryResult");
 
@@ -463,7 +463,7 @@ public class NavigationEngine {
             return;
         }
 
-        a_2.a("processRootNodeType : %s", currentNode.getType());
+        Timber.d("processRootNodeType : %s", currentNode.getType());
 
         if (currentNode.getType().equalsIgnoreCase("Node.Internal.Error")){
 
@@ -614,7 +614,7 @@ public class NavigationEngine {
 
                     NodeStoreHolder.getInstance().saveNodes(nodeList, true);
 
-                    a_2.c("BrowserTotalNum : %s", String.valueOf(AppState.getActivityStack().size()));
+                    Timber.i("BrowserTotalNum : %s", String.valueOf(AppState.getActivityStack().size()));
 
                     Intent newIntent = new Intent(context, BrowserActivity.class);
                     newIntent.putExtra("NodeID", currentNodeId);
@@ -673,10 +673,10 @@ public class NavigationEngine {
                             BrowserActivity browserActivity = (BrowserActivity) context;
                             browserActivity.navigateTo(currentNodeId);
                         } catch (Exception e) {
-                            a_2.b("Exception casting to browserActivity: %s",e.getLocalizedMessage());
+                            Timber.e("Exception casting to browserActivity: %s",e.getLocalizedMessage());
                         }
                     } else {
-                        a_2.a("processRootNodeType: Need to start a BrowserActivity for root node %s", currentNodeId);
+                        Timber.d("processRootNodeType: Need to start a BrowserActivity for root node %s", currentNodeId);
                         if (context != null) {
                             Intent intent = new Intent(context, BrowserActivity.class);
                             intent.putExtra("NodeID", currentNodeId);
@@ -698,17 +698,17 @@ public class NavigationEngine {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
 
-                            a_2.a("processRootNodeType: Starting the activity in ");
+                            Timber.d("processRootNodeType: Starting the activity in ");
 
                             if (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) {
-                                a_2.a("Activity context lost try to use the next one");
+                                Timber.d("Activity context lost try to use the next one");
                                 Activity nextActivity = AppState.getActivityStack().pollFirst();
                                 context = nextActivity;
                             }
                             context.startActivity(intent);
 
                         } else {
-                            a_2.a("processRootNodeType : mContext is null");
+                            Timber.d("processRootNodeType : mContext is null");
                         }
                     }
                 }
@@ -719,7 +719,7 @@ public class NavigationEngine {
 
     private void handleResponse (String response) {
 
-        a_2.a("onSuccessResponse: Received for the httpVolley");
+        Timber.d("onSuccessResponse: Received for the httpVolley");
 
 
         nodeList = NodeParser.parseNodes(response);
@@ -772,13 +772,13 @@ public class NavigationEngine {
         currentNode = NodeListUtils.findRootNode(nodeList);
 
         NodeStoreHolder.getInstance().clear();
-        a_2.a("Clearing the activity stack");
+        Timber.d("Clearing the activity stack");
 
-        a_2.a("replaceRootActivity: GlobalActivity stack count Start: %d", AppState.getActivityStack().size());
+        Timber.d("replaceRootActivity: GlobalActivity stack count Start: %d", AppState.getActivityStack().size());
 
         AppState.getActivityStack();
 
-        a_2.a("replaceRootActivity: GlobalActivity stack count End: %d",AppState.getActivityStack().size());
+        Timber.d("replaceRootActivity: GlobalActivity stack count End: %d",AppState.getActivityStack().size());
 
         AppState.setLastSync(new Date(0));
 
@@ -797,7 +797,7 @@ public class NavigationEngine {
         ContentNode nodeObj = NodeStoreHolder.getInstance().getNode(nodeId);
 
         if (nodeObj == null) {
-            a_2.b("Failed to fetch Node Object with ID: " + nodeId);
+            Timber.e("Failed to fetch Node Object with ID: " + nodeId);
             return;
         }
 
@@ -842,7 +842,7 @@ public class NavigationEngine {
 
             if (targetUri.equalsIgnoreCase("tickets")){
 
-                a_2.b("NOT IMPLEMENTED. %s", url);
+                Timber.e("NOT IMPLEMENTED. %s", url);
 
                 return;
 
@@ -885,18 +885,18 @@ public class NavigationEngine {
 
             } else if (targetUri.equalsIgnoreCase("back")){
 
-                a_2.b("NOT IMPLEMENTED. %s", url);
+                Timber.e("NOT IMPLEMENTED. %s", url);
 
                 return;
 
             } else if (targetUri.equalsIgnoreCase("home")) {
 
-                a_2.b("NOT IMPLEMENTED. %s", url);
+                Timber.e("NOT IMPLEMENTED. %s", url);
 
                 return;
 
             } else if (targetUri.equalsIgnoreCase("activetickets")) {
-                a_2.b("NOT IMPLEMENTED. %s", url);
+                Timber.e("NOT IMPLEMENTED. %s", url);
 
                 return;
 
@@ -967,7 +967,7 @@ public class NavigationEngine {
 
                 } catch (Exception nodeLet) {
 
-                    a_2.b("Exception starting navigation: %s",nodeLet.getLocalizedMessage());
+                    Timber.e("Exception starting navigation: %s",nodeLet.getLocalizedMessage());
 
                 }
 
@@ -1067,7 +1067,7 @@ public class NavigationEngine {
                             browserActivity.navigateTo(currentNodeId);
                         } catch (Exception e) {
 
-                            a_2.b("Exception processing refresh. Casting error?: %s",e.getLocalizedMessage());
+                            Timber.e("Exception processing refresh. Casting error?: %s",e.getLocalizedMessage());
 
                         }
 
@@ -1083,7 +1083,7 @@ public class NavigationEngine {
             public void onError(String response) {
 
                 showProgress(context, false,null);
-                a_2.b("An error has occurred refreshing node request: %s",response);
+                Timber.e("An error has occurred refreshing node request: %s",response);
 
                 if (listener != null) {
                     listener.run();
@@ -1124,7 +1124,7 @@ public class NavigationEngine {
             public void onError(String response) {
 
                 showProgress(context, false,null);
-                a_2.b("An error has occurred fetching vouchers: %s",response);
+                Timber.e("An error has occurred fetching vouchers: %s",response);
                 if (listener != null) {
                     listener.run();
                 }
@@ -1147,7 +1147,7 @@ public class NavigationEngine {
             String fullQuery = "Vendor/ClientSupport/FetchVouchers?fromdt=" + encodedDate;
             httpClient.sendRequest(urlBase + fullQuery, vListener, headers);
         } catch(Exception e){
-            a_2.b("Encoding exception");
+            Timber.e("Encoding exception");
             listener.run();
         }
 
@@ -1173,7 +1173,7 @@ public class NavigationEngine {
             public void onError(String response) {
 
                 showProgress(context, false, null);
-                a_2.b("An error has occurred sending a Voucher opened request: %s",response);
+                Timber.e("An error has occurred sending a Voucher opened request: %s",response);
                 if (listener != null) {
                     listener.run();
                 }
@@ -1491,7 +1491,7 @@ public class NavigationEngine {
                         browserActivity.clearFragments();
                         browserActivity.navigateTo(currentNodeId);
                     } catch (Exception e) {
-                        a_2.b("Exception processing refresh. Casting error?: %s",e.getLocalizedMessage());
+                        Timber.e("Exception processing refresh. Casting error?: %s",e.getLocalizedMessage());
                     }
                 }
 
@@ -1501,7 +1501,7 @@ public class NavigationEngine {
             public void onError(String response) {
 
                 showProgress(context, false, null);
-                a_2.b("An error has occurred refreshing node request: %s",response);
+                Timber.e("An error has occurred refreshing node request: %s",response);
 
                 if (listener != null) {
                     listener.run();
@@ -1556,7 +1556,7 @@ public class NavigationEngine {
             public void onError(String response) {
 
                 showProgress(context, false, null);
-                a_2.b("Error login response received from volley in Navigation engine: %s",response);
+                Timber.e("Error login response received from volley in Navigation engine: %s",response);
                 if (listener != null) {
                     listener.run();
                 }

@@ -11,6 +11,7 @@ import net.synoto.android.javascript.interfaces.JsEngineByteProcessorInterface;
 import net.synoto.android.security.SignatureUtil;
 import net.synoto.android.singletons.AppContextHolder;
 import net.synoto.android.voucher.TextFormatter;
+import timber.log.Timber;
 
 @SuppressWarnings("ALL")
 public class ByteProcessor implements JsEngineByteProcessorInterface {
@@ -62,7 +63,7 @@ public class ByteProcessor implements JsEngineByteProcessorInterface {
             return true;
         }
         catch (Exception e) {
-            k.a.a_2.b("Exception converting string to base64");
+            Timber.e("Exception converting string to base64");
             return false;
         }
     }
@@ -90,7 +91,7 @@ public class ByteProcessor implements JsEngineByteProcessorInterface {
             return true;
         }
         catch (UnsupportedEncodingException e) {
-            k.a.a_2.b("Exception in encoding: %s", e.getLocalizedMessage());
+            Timber.e("Exception in encoding: %s", e.getLocalizedMessage());
             return false;
         }
     }

@@ -47,6 +47,7 @@ import net.synoto.android.singletons.MenuRegistryHolder;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.voucher.TextFormatter;
 import net.synoto.android.voucher.VoucherUtils;
+import timber.log.Timber;
 
 @SuppressWarnings("unchecked")
 public class JsBridge implements
@@ -96,16 +97,16 @@ public class JsBridge implements
                     b = timeoutDate.before(new Date());
                 }
             }
-            catch (Exception e) {k.a.a_2.b("Exception with ticket timeout.");}
+            catch (Exception e) {Timber.e("Exception with ticket timeout.");}
 
             if (!b) {
-                k.a.a_2.a("Does not have ticket timeout");
+                Timber.d("Does not have ticket timeout");
                 // Voucher about to activate
                 node.setVoucherStatus(VoucherProcessor.VoucherStatus.ACTIVE);
                 VoucherUtils.activateVoucher(activity, node, map, false);
             }
             else {
-                k.a.a_2.a("Ticket has timed out");
+                Timber.d("Ticket has timed out");
                 node.setExpiryDate(timeoutDate);
                 node.setVoucherStatus(VoucherProcessor.VoucherStatus.EXPIRED);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
@@ -246,7 +247,7 @@ public class JsBridge implements
 
     ///////////////// JsLogInterface
     public void log(String message) {
-        k.a.a_2.a(message);
+        Timber.d(message);
     }
 
     ///////////////// JsRefreshInterface

@@ -23,6 +23,7 @@ import net.synoto.android.javascript.interfaces.JsToastInterface;
 import net.synoto.android.singletons.AppContextHolder;
 import net.synoto.android.singletons.DuktapeHolder;
 import net.synoto.android.voucher.TextFormatter;
+import timber.log.Timber;
 
 public class JsEngineHelper {
     public static String qualifyBridgeNames(String script) {
@@ -51,7 +52,7 @@ public class JsEngineHelper {
         DuktapeHolder.getEngine().evaluate(jsUtilities);
     }
     public void executeScript(String js) {
-        k.a.a_2.a("executeJavascriptString : %s", js);
+        Timber.d("executeJavascriptString : %s", js);
         if (js != null) {
             try {
                 js = qualifyBridgeNames(js);
@@ -61,7 +62,7 @@ public class JsEngineHelper {
                 DuktapeHolder.getEngine().evaluate(js);
             }
             catch (Exception e) {
-                k.a.a_2.b("executeJavascriptString: Something went wrong executing javascript: %s", e.getLocalizedMessage());
+                Timber.e("executeJavascriptString: Something went wrong executing javascript: %s", e.getLocalizedMessage());
             }
         }
     }
@@ -74,7 +75,7 @@ public class JsEngineHelper {
                 DuktapeHolder.getEngine().evaluate(wrappedJs);
                 js = DuktapeHolder.getEngine().get("result", JsEngineStringInterface.class).getData();
             } catch (Exception e) {
-                k.a.a_2.b("getStringResultFromJavascript: Something went wrong getting string from javascript: %s", e.getLocalizedMessage());
+                Timber.e("getStringResultFromJavascript: Something went wrong getting string from javascript: %s", e.getLocalizedMessage());
             }
         }
         return js;

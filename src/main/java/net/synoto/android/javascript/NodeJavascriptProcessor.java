@@ -14,6 +14,7 @@ import net.synoto.android.model.Triple;
 import net.synoto.android.singletons.DuktapeHolder;
 import net.synoto.android.voucher.DateUtils;
 import net.synoto.android.voucher.Logger;
+import timber.log.Timber;
 
 public class NodeJavascriptProcessor {
     private Boolean debugEnabled;
@@ -259,7 +260,7 @@ public class NodeJavascriptProcessor {
                 price = currentNode.getPrice();
             }
             if (orderCount == null) {
-                k.a.a_2.b("Count String should not be null");
+                Timber.e("Count String should not be null");
                 orderCount = 1;
             }
             builder.append("var orderable = { Price : parseFloat(\"");
@@ -308,7 +309,7 @@ public class NodeJavascriptProcessor {
                 try {
                     timeoutDate = DateUtils.normalizeDate(simpleDateFormat.parse(timeoutDateString));
                 } catch (Exception e) {
-                    k.a.a_2.b("Exception handling Ticket.Timeout" + e.getMessage());
+                    Timber.e("Exception handling Ticket.Timeout" + e.getMessage());
                 }
             } else {
                 timeoutDate = new Date(currentNode.getTagValue("Ticket.Timeout"));

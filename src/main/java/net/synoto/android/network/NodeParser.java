@@ -17,6 +17,7 @@ import net.synoto.android.voucher.VoucherUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class NodeParser {
 
@@ -27,7 +28,7 @@ public class NodeParser {
     }
 
     public static ArrayList<ContentNode> parseNodes(String source) {
-        k.a.a_2.a("Response len = %s", source.length());
+        Timber.d("Response len = %s", source.length());
         ArrayList<ContentNode> nodes = new ArrayList<>();
         try {
             if (!source.isEmpty() && !source.equals("null")) {
@@ -56,7 +57,7 @@ public class NodeParser {
                 }
             }
         } catch (Exception e) {
-            k.a.a_2.b("Error decoding node list from Json Data.");
+            Timber.e("Error decoding node list from Json Data.");
         }
 
         return nodes;
@@ -231,7 +232,7 @@ public class NodeParser {
             if (data.has("Long"))
                 node.setRatio(data.getDouble("Long"));
         } catch (Exception x) {
-            k.a.a_2.a("Error handling JSON in Nodestore");
+            Timber.d("Error handling JSON in Nodestore");
         }
         return node;
     }

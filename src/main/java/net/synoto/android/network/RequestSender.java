@@ -32,6 +32,7 @@ import net.synoto.android.singletons.StorageHolder;
 import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.DeviceIdProvider;
 import net.synoto.android.voucher.ScreenUtils;
+import timber.log.Timber;
 
 public class RequestSender {
 
@@ -50,7 +51,7 @@ public class RequestSender {
             String androidVersion = "Android " + Build.VERSION.RELEASE;
             userAgent = "Core/" + pi.versionCode + " (Android; " + Build.MODEL + "; " + androidVersion + "; " + packageName + ")";
         } catch (Exception e) {
-            k.a.a_2.b("Failed to get package information data: %s", e.getLocalizedMessage());
+            Timber.e("Failed to get package information data: %s", e.getLocalizedMessage());
         }
     }
 
@@ -85,7 +86,7 @@ public class RequestSender {
 
         };
 
-        k.a.a_2.a("Creating HTTP request using %s", url);
+        Timber.d("Creating HTTP request using %s", url);
         // 1 selects the POST method
         l request = new l(1, url, listener, errorListener) {
 

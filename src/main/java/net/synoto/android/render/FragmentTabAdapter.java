@@ -20,6 +20,7 @@ import net.synoto.android.models.NodeStyle;
 import net.synoto.android.render.fragment.TabPageFragment;
 
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class FragmentTabAdapter extends m {
 
@@ -67,7 +68,7 @@ public class FragmentTabAdapter extends m {
                 activeFontColor = Color.parseColor(nodeStyle.tabActiveFontColour);
                 typeface = Typeface.createFromAsset(AppContextHolder.getContext().getAssets(), fontName + ".ttf");
             } catch (Exception e) {
-                k.a.a_2.b("Unable to style tabs: %s", e.getLocalizedMessage());
+                Timber.e("Unable to style tabs: %s", e.getLocalizedMessage());
             }
         }
     }

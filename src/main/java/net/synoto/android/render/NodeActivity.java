@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import k.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.BaseActivity;
 import net.synoto.android.browser.Callback;
 import net.synoto.android.browser.NavigationEngine;
@@ -287,12 +287,12 @@ public class NodeActivity extends BaseActivity {
 
         if (!headerImage.isEmpty()) {
             if (headerImage.startsWith("system:icon")) {
-                a_2.a("Show system icon");
+                Timber.d("Show system icon");
 
                 toolbar.setLogo(R.mipmap.ic_launcher);
 
             } else {
-                a_2.a("Try to handle header image from Glide");
+                Timber.d("Try to handle header image from Glide");
 
                 // Get layout param width & height as integers
                 int width = toolbar.getLayoutParams().width;
@@ -320,18 +320,18 @@ public class NodeActivity extends BaseActivity {
                 });
 
                 if (ab != null) {
-                    a_2.a("Should be on home screen so disable actionbar Home");
+                    Timber.d("Should be on home screen so disable actionbar Home");
                     ab.d(false);
                 }
             }
 
-            a_2.a("We have a header image so title is cleared");
+            Timber.d("We have a header image so title is cleared");
             if (ab != null) {
                 ab.a("");
             }
 
         } else {
-            a_2.a("Show the header text.");
+            Timber.d("Show the header text.");
             String tmpTitleText = "";
 
             // Work out the title colours
@@ -341,7 +341,7 @@ public class NodeActivity extends BaseActivity {
                 tc = Color.parseColor(headerForegroundColor);
             } else {
                 // No colour defined, use default colours.
-                a_2.a("No colour defined, using default colours. Dump this code?");
+                Timber.d("No colour defined, using default colours. Dump this code?");
                 if (ConfigFactory.create().getThemeMode() == AppState.ThemeMode.LIGHT) {
                     tc = getResources().getColor(R.color.colorBlack);
                 } else {
@@ -351,12 +351,12 @@ public class NodeActivity extends BaseActivity {
             toolbar.setTitleTextColor(tc);
 
             if (!headerFontName.isEmpty()) {
-                a_2.a("We have Style header font name");
+                Timber.d("We have Style header font name");
 
                 TextView mTitle = findViewById(R.id.toolbarTitle);
                 if (mTitle != null) {
 
-                    a_2.a("Found a Toolbar title");
+                    Timber.d("Found a Toolbar title");
 
                     if (node.hasTag("Style.Header.FontName")) {
                         Typeface tf = Typeface.createFromAsset(this.getAssets(),
@@ -369,13 +369,13 @@ public class NodeActivity extends BaseActivity {
                     if (headerText.isEmpty()) {
                         mTitle.setText(TextFormatter.format(node.getName()));
 
-                        a_2.a("Set the mToolbar text to the node name: %s", node.getName());
+                        Timber.d("Set the mToolbar text to the node name: %s", node.getName());
 
                     } else {
 
                         mTitle.setText(TextFormatter.format(headerText));
 
-                        a_2.a("Set the mToolbar text to the style header: %s", headerText);
+                        Timber.d("Set the mToolbar text to the style header: %s", headerText);
                     }
 
                     // Do we have a size?
@@ -390,14 +390,14 @@ public class NodeActivity extends BaseActivity {
                     ab.e(false);
                 } else {
 
-                    a_2.a("Can't find mToolbar title");
+                    Timber.d("Can't find mToolbar title");
 
                     if (ab != null) {
                         if (headerText.isEmpty()) {
-                            a_2.a("Set the actionbar text to the node name: %s", node.getName());
+                            Timber.d("Set the actionbar text to the node name: %s", node.getName());
                             tmpTitleText = node.getName();
                         } else {
-                            a_2.a("Set the actionbar text to the header text: %s", headerText);
+                            Timber.d("Set the actionbar text to the header text: %s", headerText);
                             tmpTitleText = headerText;
                         }
 
@@ -407,13 +407,13 @@ public class NodeActivity extends BaseActivity {
                     }
                 }
             } else if (ab != null) {
-                a_2.a("Style Font name is empty");
+                Timber.d("Style Font name is empty");
 
                 if (headerText.isEmpty()) {
-                    a_2.a("Style Header text is empty so show the toolbar title string");
+                    Timber.d("Style Header text is empty so show the toolbar title string");
                     tmpTitleText = node.getName();
                 } else {
-                    a_2.a("Show style header text");
+                    Timber.d("Show style header text");
                     tmpTitleText = headerText;
                 }
 
@@ -426,13 +426,13 @@ public class NodeActivity extends BaseActivity {
             ColorDrawable bg = null;
             if (!headerBackgroundColor.isEmpty()) {
 
-                a_2.a("Style header background colour not empty");
+                Timber.d("Style header background colour not empty");
 
                 tc = Color.parseColor(headerBackgroundColor);
                 bg = new ColorDrawable(tc);
             } else {
 
-                a_2.a("Style header background colour IS empty");
+                Timber.d("Style header background colour IS empty");
 
                 if (ConfigFactory.create().getThemeMode() == AppState.ThemeMode.LIGHT) {
                     tc = getResources().getColor(R.color.white);
@@ -446,7 +446,7 @@ public class NodeActivity extends BaseActivity {
         }
 
         if (!headerBackgroundImage.isEmpty()) {
-            a_2.a("style header background image is NOT empty so Glide ftw");
+            Timber.d("style header background image is NOT empty so Glide ftw");
 
             try {
                 // See if we can actually set a background image
@@ -475,7 +475,7 @@ public class NodeActivity extends BaseActivity {
                 });
 
             } catch (Exception ex) {
-                a_2.b(ex.getLocalizedMessage());
+                Timber.e(ex.getLocalizedMessage());
             }
         }
 
@@ -492,7 +492,7 @@ public class NodeActivity extends BaseActivity {
 
         if (!bodyBackgroundImage.isEmpty()) {
 
-            a_2.a("Background image is NOT empty. Get it from Glide");
+            Timber.d("Background image is NOT empty. Get it from Glide");
 
             // Get layout param width & height as integers
             int width = drawerLayout.getLayoutParams().width;
@@ -523,7 +523,7 @@ public class NodeActivity extends BaseActivity {
 
         if (node.hasTags() && node.getTagValue("Style.Header.Hide").equalsIgnoreCase("1")) {
             if (toolbar != null) {
-                a_2.a("Removing toolbar");
+                Timber.d("Removing toolbar");
                 drawerLayout.removeView(toolbar);
             }
         }
@@ -554,7 +554,7 @@ public class NodeActivity extends BaseActivity {
 
     private void logout() {
 
-        a_2.a("Logging out the user");
+        Timber.d("Logging out the user");
 
         ApiClientHolder.getInstance().removeHeader("AuthHeader");
 
@@ -583,7 +583,7 @@ public class NodeActivity extends BaseActivity {
 
     private void refreshUi() {
 
-        a_2.a("Updating TFL the grand UI");
+        Timber.d("Updating TFL the grand UI");
 
         if (node == null) {
             return;
@@ -592,7 +592,7 @@ public class NodeActivity extends BaseActivity {
         // Whether a reload or otherwise, show the child nodes of this node.
         ArrayList<ContentNode> cn = NodeStoreHolder.getInstance().getChildren(nodeId);
         if (cn.isEmpty()) {
-            a_2.a("The node list is empty, stop rendering routine.");
+            Timber.d("The node list is empty, stop rendering routine.");
             return;
         }
         // sort the children by sort order
@@ -625,7 +625,7 @@ public class NodeActivity extends BaseActivity {
         try {
             verticalOffset = Float.parseFloat(node.getTagValue("Style.Icon.VerticalOffset"));
         } catch (Exception ex) {
-            a_2.b("Failed to parser float");
+            Timber.e("Failed to parser float");
             verticalOffset = 0.0f;
         }
 
@@ -641,7 +641,7 @@ public class NodeActivity extends BaseActivity {
     }
 
     public void clearAllFragments() {
-        a_2.a("clearAllFragmentsFromUI: Number of nodes in fragList - %d", fragments.size());
+        Timber.d("clearAllFragmentsFromUI: Number of nodes in fragList - %d", fragments.size());
         if (fragments == null || fragments.size() <= 0) {
             return;
         }
@@ -766,10 +766,10 @@ public class NodeActivity extends BaseActivity {
             }
             switch (titleFilter) {
                 case "Refresh listings":
-                    a_2.a("Refresh listings pressed");
+                    Timber.d("Refresh listings pressed");
                     break;
                 case "search":
-                    a_2.a("DHO search pressed");
+                    Timber.d("DHO search pressed");
                     break;
             }
         }

@@ -48,6 +48,7 @@ import net.synoto.android.voucher.TabConfigs;
 import net.synoto.android.voucher.VoucherUtils;
 
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class TicketMainActivity extends BaseActivity {
 	public ViewPager viewPager;
@@ -68,7 +69,7 @@ public class TicketMainActivity extends BaseActivity {
 
 	private int resolveDefaultTab() {
 		final String defaultTab = getIntent().getStringExtra("DEFAULT_TAB");
-		k.a.a_2.a("TicketMainActivity: Default tab from Intent %s", defaultTab);
+		Timber.d("TicketMainActivity: Default tab from Intent %s", defaultTab);
 		if (defaultTab == null || defaultTab.isEmpty()) {
 			if (tabConfigs.size() >= 3) {
 				selectedTab = (AppState.getBasketTickets().size() > 0) ? 0 : 1;
@@ -99,7 +100,7 @@ public class TicketMainActivity extends BaseActivity {
 			}
 		};
 
-		k.a.a_2.a("resetTickets: Fetching voucher");
+		Timber.d("resetTickets: Fetching voucher");
 		ticketFetcher.fetchVouchers(AppState.getLastSync(), afterFetch, true);
 	}
 
@@ -578,7 +579,7 @@ public class TicketMainActivity extends BaseActivity {
 		}
 
 		if (AppState.isLoading()) {
-			k.a.a_2.a("Resetting tickets. Something must have gone wrong somewhere.");
+			Timber.d("Resetting tickets. Something must have gone wrong somewhere.");
 			AppState.setLoading(false);
 			resetTickets();
 		}

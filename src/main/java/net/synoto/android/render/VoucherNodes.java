@@ -9,6 +9,7 @@ import net.synoto.android.model.ContentNode;
 import net.synoto.android.network.NodeParser;
 import net.synoto.android.javascript.NodeJavascriptProcessor;
 import net.synoto.android.state.AppState;
+import timber.log.Timber;
 
 public class VoucherNodes {
 
@@ -207,7 +208,7 @@ public class VoucherNodes {
                         count++;
                     }
                 } catch (Exception e) {
-                    k.a.a_2.b("GetNodeFromJson has thrown an exception");
+                    Timber.e("GetNodeFromJson has thrown an exception");
                     e.printStackTrace();
                     return null;
                 }

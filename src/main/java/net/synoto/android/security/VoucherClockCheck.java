@@ -16,6 +16,7 @@ import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.DateUtils;
 import net.synoto.android.voucher.VoucherUtils;
+import timber.log.Timber;
 
 public class VoucherClockCheck {
     public static boolean checkVoucherClockFraud(Context context, String voucherRootId) {
@@ -24,7 +25,7 @@ public class VoucherClockCheck {
         String text;
 
         if (expiredVoucher == null) {
-            k.a.a_2.b("Voucher found to be null with root Id: %s", voucherRootId);
+            Timber.e("Voucher found to be null with root Id: %s", voucherRootId);
             return false;
         }
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 import net.synoto.android.javascript.JsEngineHelper;
 import net.synoto.android.model.ContentNode;
@@ -151,7 +151,7 @@ public class VoucherUtils {
         }
         catch (IllegalArgumentException ex) {
             // conversion failed
-            a_2.b("Failed to convert enum type from node data");
+            Timber.e("Failed to convert enum type from node data");
             return null;
         }
 
@@ -224,7 +224,7 @@ public class VoucherUtils {
                 return msgActivated;
             }
         } catch (Exception e) {
-            a_2.b("Error trying to auto-activate vouchers: %s", e.getLocalizedMessage());
+            Timber.e("Error trying to auto-activate vouchers: %s", e.getLocalizedMessage());
         }
 
         return msgActivated;
@@ -516,7 +516,7 @@ public class VoucherUtils {
 
     public static void activateVoucher(Activity activity, ContentNode node) {
 
-        a_2.a("activate voucher called");
+        Timber.d("activate voucher called");
 
         if(node != null) {
              if(node.hasTag("Ticket.ActivationLogic") && !node.getTagValue("Ticket.ActivationLogic").equalsIgnoreCase("")) {
@@ -562,18 +562,18 @@ public class VoucherUtils {
                                      }
                                  }
                              } catch (Exception ex){
-                                 a_2.b("Exception with ticket timeout.");
+                                 Timber.e("Exception with ticket timeout.");
                              }
 
                              if (!hasTicketTimeoutExpired) {
                                  // Ticket has not expired yet.
-                                 a_2.a("Does not have ticket timeout");
+                                 Timber.d("Does not have ticket timeout");
                                  finalActiveNode.setRenderMode(VoucherProcessor.VoucherStatus.ACTIVE);
                                  HashMap<String, String> ticketData = new HashMap<String, String>();
 
                                  activateTicket(activity, finalActiveNode, ticketData, false);
                              } else {
-                                 a_2.a("Ticket has timed out");
+                                 Timber.d("Ticket has timed out");
                                  finalActiveNode.setExpiry(timeoutDate);
                                  finalActiveNode.setRenderMode(VoucherProcessor.VoucherStatus.EXPIRED);
 
@@ -634,7 +634,7 @@ public class VoucherUtils {
         }
 
         catch (Exception de) {
-            a_2.b("Error expiring activated tickets");
+            Timber.e("Error expiring activated tickets");
         }
     }
 
@@ -644,7 +644,7 @@ public class VoucherUtils {
 
             @Override
             public void onError(String error) {
-                a_2.b("Error response from server when activating ticket");
+                Timber.e("Error response from server when activating ticket");
             }
 
             @Override
@@ -672,7 +672,7 @@ public class VoucherUtils {
          @Override
          public void onError(String error) {
 
-             a_2.b("Error response from server when setting ticket ticket timeout");
+             Timber.e("Error response from server when setting ticket ticket timeout");
          }
 
          @Override
@@ -716,7 +716,7 @@ public class VoucherUtils {
                         timeoutAfterParent = Integer.parseInt(node.getTagValue("Ticket.Instance.TimeoutAfterParent"));
                     }
                     catch(Exception ex) {
-                        a_2.b("Error trying to parse a tag value as an integer");
+                        Timber.e("Error trying to parse a tag value as an integer");
                     }
 
                     // timeout date is set according to time of activation of parent, OR added days from same day
@@ -827,7 +827,7 @@ public class VoucherUtils {
             }
             inputStream.close();
         } catch (IOException e) {
-            a_2.b("Exception reading asset file");
+            Timber.e("Exception reading asset file");
         }
 
         String result = outputStream.toString();
@@ -876,7 +876,7 @@ public class VoucherUtils {
                 s1.append(tmp);
             }
         }catch (Exception e){
-            a_2.b("Exception generating MD5");
+            Timber.e("Exception generating MD5");
         }
 
         return s1.toString();
@@ -905,7 +905,7 @@ public class VoucherUtils {
             byte[] stringBytes = input.getBytes("US-ASCII");
             hashed = new String(i.a.a.a.f.c_2.a(i.a.a.a.g.a_2.a(stringBytes)));
         } catch (Exception ex) {
-            a_2.a("Exception generating SH1");
+            Timber.d("Exception generating SH1");
         }
 
         return hashed;
@@ -949,7 +949,7 @@ public class VoucherUtils {
                 }
             }
         } catch(Exception e) {
-            a_2.b("Error trying to parse Ticket.Instance tag. Should be an integer.");
+            Timber.e("Error trying to parse Ticket.Instance tag. Should be an integer.");
         }
 
         return false;

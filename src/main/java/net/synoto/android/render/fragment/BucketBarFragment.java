@@ -15,6 +15,7 @@ import net.synoto.android.model.NodeTree;
 import net.synoto.android.state.AppState;
 import net.synoto.android.singletons.MenuRegistryHolder;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class BucketBarFragment extends CellStyleView {
 	static String bucketId;
@@ -120,7 +121,7 @@ public class BucketBarFragment extends CellStyleView {
 
         // Prevent double clicks on this node.
         if (isDoubleTap(System.currentTimeMillis())) {
-            k.a.a_2.a("Double tap detected on : %s", view);
+            Timber.d("Double tap detected on : %s", view);
             return;
         }
 

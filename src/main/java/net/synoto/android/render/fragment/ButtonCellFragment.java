@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.browser.NavigationEngine;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
@@ -124,11 +124,11 @@ public class ButtonCellFragment extends CellStyleView {
                     // Auto resize
                     float textSize = 25f;
                     button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize);
-                    a_2.b("Random DP setting FIX IT!");
+                    Timber.e("Random DP setting FIX IT!");
                 } else if(cell.getType().equalsIgnoreCase("Node.FormControls.Label")){
                     float textSize = 8f;
                     button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize);
-                    a_2.b("Random DP setting FIX IT!");
+                    Timber.e("Random DP setting FIX IT!");
                 } else {
                     String fontSize = cell.getTagValue("Style.Cell.FontSize");
                     float textSize = TextFormatter.parseFontSize(fontSize);
@@ -184,7 +184,7 @@ public class ButtonCellFragment extends CellStyleView {
         final String nodeId = bundle.getString("NodeID");
         long currentTimestamp = System.currentTimeMillis();
         if(isDoubleTap(currentTimestamp)){
-            a_2.a("Double tap detected on : %s", nodeId);
+            Timber.d("Double tap detected on : %s", nodeId);
         } else {
             super.onClick(view);
             AppState.setPostbackUri(cell.getTagValue("Style.Cell.PostbackUri"));

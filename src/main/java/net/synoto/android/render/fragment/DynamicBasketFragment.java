@@ -28,6 +28,7 @@ import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.singletons.SettingsHolder;
 import net.synoto.android.state.AppState;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class DynamicBasketFragment extends CellStyleView {
 
@@ -73,7 +74,7 @@ public class DynamicBasketFragment extends CellStyleView {
 
     private void logUnsupportedTags()
     {
-        k.a.a_2.b("Not Implemented. No tag handling for Dynamic Basket");
+        Timber.e("Not Implemented. No tag handling for Dynamic Basket");
     }
 
     private void applyLayout()
@@ -194,7 +195,7 @@ public class DynamicBasketFragment extends CellStyleView {
     public void onClick(View v) {
 
         if (isDoubleTap(System.currentTimeMillis())) {
-            k.a.a_2.a("Double tap detected on : %s", nodeId);
+            Timber.d("Double tap detected on : %s", nodeId);
             return;
         }
 

@@ -37,6 +37,7 @@ import net.synoto.android.voucher.DateUtils;
 import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.voucher.VoucherUtils;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class FlashPassFragment extends CellStyleView {
 
@@ -73,7 +74,7 @@ public class FlashPassFragment extends CellStyleView {
                 flashPassImage.setBackground(srcFrame);
 
             } catch (Exception e) {
-                k.a.a_2.b("Exception trying to get drawing resources for FlashPass");
+                Timber.e("Exception trying to get drawing resources for FlashPass");
             }
 
             if (running) {
@@ -320,7 +321,7 @@ public class FlashPassFragment extends CellStyleView {
         String photoIDStyles = cell.getTagValue(retrieveKey);
 
         if (photoIDStyles.isEmpty()) {
-            k.a.a_2.a("No tag by name Ticket_PhotoID, Try Ticket.PhotoID ... :(");
+            Timber.d("No tag by name Ticket_PhotoID, Try Ticket.PhotoID ... :(");
             photoIDStyles = cell.getTagValue("Ticket.PhotoID");
         }
 

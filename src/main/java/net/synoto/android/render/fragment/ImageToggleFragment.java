@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import k.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.graphics.DrawableFactory;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
@@ -36,7 +36,7 @@ public class ImageToggleFragment extends CellStyleView {
         String offImageUri = node.getOffImageUri();
 
         if (!onImageUri.isEmpty() && !offImageUri.isEmpty()) {
-            a_2.a("Downloading images");
+            Timber.d("Downloading images");
             int combinedWidth = ScreenUtils.getScreenWidth(getActivity());
             int combinedHeight = offImage.getHeight();
             // Fall back to the original image size when no size is known
@@ -94,11 +94,11 @@ public class ImageToggleFragment extends CellStyleView {
 
     private void showToggleState(boolean show){
         if(show){
-            a_2.a("Show allowed");
+            Timber.d("Show allowed");
             onImage.setVisibility(View.VISIBLE);
             offImage.setVisibility(View.GONE);
         } else {
-            a_2.a("Show NOT allowed");
+            Timber.d("Show NOT allowed");
             onImage.setVisibility(View.GONE);
             offImage.setVisibility(View.VISIBLE);
         }
@@ -146,7 +146,7 @@ public class ImageToggleFragment extends CellStyleView {
     public void onClick(final View view){
         long currentTimestamp = System.currentTimeMillis();
         if(isDoubleTap(currentTimestamp)){
-            a_2.a("Double tap detected on : %s", view);
+            Timber.d("Double tap detected on : %s", view);
         } else {
             super.onClick(view);
 
@@ -158,7 +158,7 @@ public class ImageToggleFragment extends CellStyleView {
 
             AppState.setValue(nodeId, Integer.toString(toggleValue));
 
-            a_2.a("Current Toggle value : %s", Integer.toString(toggleValue));
+            Timber.d("Current Toggle value : %s", Integer.toString(toggleValue));
             showToggleState(toggleValue != 0);
         }
     }

@@ -26,6 +26,7 @@ import net.synoto.android.model.Triple;
 import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.voucher.TextFormatter;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class KeyValueFragment extends CellStyleView
 {
@@ -141,12 +142,12 @@ public class KeyValueFragment extends CellStyleView
 					if(this.cell.getType().equalsIgnoreCase("Node.FormControls.Label")) {
 						this.keyView.setTextSize(1, 8.0F);
 						this.valueView.setTextSize(1, 8.0F);
-						k.a.a_2.b("Random DP setting FIX IT!");
+						Timber.e("Random DP setting FIX IT!");
 					}
 				} else {
 					this.keyView.setTextSize(1, 25.0F);
 					this.valueView.setTextSize(1, 25.0F);
-					k.a.a_2.b("Random DP setting FIX IT!");
+					Timber.e("Random DP setting FIX IT!");
 				}
 			}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import k.a.a_2;
+import timber.log.Timber;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
 import net.synoto.android.models.NodeStyle;
@@ -163,7 +163,7 @@ public class LabelCellFragment extends CellStyleView {
                         label.setTypeface(typeface, Typeface.NORMAL);
                     }
                 } catch (Exception e) {
-                    a_2.b("Cannot find font asset");
+                    Timber.e("Cannot find font asset");
                 }
             } else if(tag.getSecond().equalsIgnoreCase("Style.Accessibility.Label")){
                 label.setContentDescription(tag.getThird());

@@ -22,6 +22,7 @@ import net.synoto.android.singletons.SettingsHolder;
 import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.ScreenUtils;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class MediaImageFragment extends CellStyleView {
     private String nodeId, parentId;
@@ -151,20 +152,20 @@ public class MediaImageFragment extends CellStyleView {
     public void onClick(View v) {
         //protection against double taps
         if(isDoubleTap(System.currentTimeMillis())) {
-            k.a.a_2.a("Double tap detected on : %s", nodeId);
+            Timber.d("Double tap detected on : %s", nodeId);
             return; // ignore this second tap
         }
 
         super.onClick(v);
 
         if (cell.getLinkUri().startsWith("internal://")) {
-            k.a.a_2.a("Handling internal://");
+            Timber.d("Handling internal://");
             int retryCount;
             Integer maxRetries;
             switch (cell.getLinkUri()) {
                 case "internal://bucketaction/count/increment":
                     if(AppState.getBasketSummary().isEmpty()) {
-                        k.a.a_2.a("Increment bucket items");
+                        Timber.d("Increment bucket items");
                         retryCount = AppState.getRetryCount();
                         retryCount++;
                         maxRetries = ConfigFactory.create().getMaxRetryCount();
@@ -182,7 +183,7 @@ public class MediaImageFragment extends CellStyleView {
                     break;
                 case "internal://bucketaction/count/decrement":
                     if(AppState.getBasketSummary().isEmpty()) {
-                        k.a.a_2.a("Decrement bucket items");
+                        Timber.d("Decrement bucket items");
                         retryCount = AppState.getRetryCount();
                         if (retryCount > 1) {
                             retryCount--;

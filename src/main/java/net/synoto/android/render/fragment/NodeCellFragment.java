@@ -52,6 +52,7 @@ import net.synoto.android.voucher.VoucherUtils;
 import org.json.JSONObject;
 
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class NodeCellFragment extends CellStyleView {
 
@@ -256,7 +257,7 @@ public class NodeCellFragment extends CellStyleView {
                         deletionIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         deletionIcon.setVisibility(View.VISIBLE);
                     } catch (Exception ex) {
-                        k.a.a_2.b("Problem setting Bucket Delete Icon: %s", ex.getLocalizedMessage());
+                        Timber.e("Problem setting Bucket Delete Icon: %s", ex.getLocalizedMessage());
                     }
                 }
             } else if (style.getSecond().equalsIgnoreCase("Bucket.RemovableItem.BucketID")) {
@@ -302,7 +303,7 @@ public class NodeCellFragment extends CellStyleView {
     }
 
     private void navigateToWallet() {
-        k.a.a_2.a("navigateToWallet: ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
+        Timber.d("navigateToWallet: ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
 
         if (!((BrowserActivity) e()).hasPendingFlag()) {
             ((net.synoto.android.render.BrowserActivity) e()).setPendingFlag(true);
@@ -407,7 +408,7 @@ public class NodeCellFragment extends CellStyleView {
     public void onClick(View view) {
         long currentTime = System.currentTimeMillis();
         if (isDoubleTap(currentTime)) {
-            k.a.a_2.a("Double tap detected on : %s", view);
+            Timber.d("Double tap detected on : %s", view);
             return;
         }
 
@@ -425,7 +426,7 @@ public class NodeCellFragment extends CellStyleView {
                 if (url.startsWith("internal://appboynewsfeed")) {
                     return;
                 } else {
-                    k.a.a_2.a("Handling internal://");
+                    Timber.d("Handling internal://");
                     if (url.contains("internal://bucketaction/add")) { // This is an action and NOT a navigate
                         if (AppState.getInformationMessage().isEmpty()) {
                             addToBucket();
@@ -469,7 +470,7 @@ public class NodeCellFragment extends CellStyleView {
 
                     } else if (url.startsWith("internal://bucketaction/count/increment")) {
                         if (AppState.getInformationMessage().isEmpty()) {
-                            k.a.a_2.a("Increment bucket items");
+                            Timber.d("Increment bucket items");
                             int bucketItemsCount = AppState.getItemQuantity() + 1;
 
                             // Check we don't exceed the max item threshold
@@ -486,7 +487,7 @@ public class NodeCellFragment extends CellStyleView {
                         return;
                     } else if (url.startsWith("internal://bucketaction/count/decrement")) {
                         if (AppState.getInformationMessage().isEmpty()) {
-                            k.a.a_2.a("Decrement bucket items");
+                            Timber.d("Decrement bucket items");
                             int bucketItemsCount = AppState.getItemQuantity();
                             if (bucketItemsCount > 1) {
                                 AppState.setItemQuantity(bucketItemsCount - 1);
@@ -498,7 +499,7 @@ public class NodeCellFragment extends CellStyleView {
                         }
                         return;
                     } else if (url.startsWith("internal://journeyplanner")) {
-                        k.a.a_2.a("Journey Planner : New client side UI creation from here");
+                        Timber.d("Journey Planner : New client side UI creation from here");
                         return;
                     }
                 }
@@ -511,7 +512,7 @@ public class NodeCellFragment extends CellStyleView {
             // Run javascript
             runNodeJavascript(cell, parentNodeId);
 
-            k.a.a_2.a("OnClick(Node.FormControls.Button): ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
+            Timber.d("OnClick(Node.FormControls.Button): ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
             if (!((BrowserActivity) e()).hasPendingFlag()) {
                 ((net.synoto.android.render.BrowserActivity) e()).setPendingFlag(true);
 
@@ -615,7 +616,7 @@ public class NodeCellFragment extends CellStyleView {
                 }
 
             } else {
-                k.a.a_2.a("OnClick(Node): ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
+                Timber.d("OnClick(Node): ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
                 if (!((BrowserActivity) e()).hasPendingFlag()) {
                     if (confirmationMessage.isEmpty()) {
                         nodeActionHandler.navigateToNode(nodeId);

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import net.synoto.android.models.WebPaymentResult;
 import net.synoto.android.payment.WebPaymentListener;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class PaymentWebFragment extends CellStyleView {
     private WebView webView;
@@ -36,7 +37,7 @@ public class PaymentWebFragment extends CellStyleView {
     };
 
     private void parseTextStyle(String url) {
-        k.a.a_2.a("Result is: %s", url);
+        Timber.d("Result is: %s", url);
         WebPaymentResult result = null;
 
         try {
@@ -52,7 +53,7 @@ public class PaymentWebFragment extends CellStyleView {
                 result = new WebPaymentResult(Integer.parseInt(bookingId), msg, isSuccess, Integer.parseInt(barcode), paymentRef);
             }
         } catch (Exception e) {
-            k.a.a_2.b("Failed to parse the payment result: %s", e.getLocalizedMessage());
+            Timber.e("Failed to parse the payment result: %s", e.getLocalizedMessage());
             result = new WebPaymentResult(0, "Failed to parse payment", false, 0, "");
         }
 
@@ -88,7 +89,7 @@ public class PaymentWebFragment extends CellStyleView {
         try {
             listener = (WebPaymentListener) context;
         } catch (ClassCastException e) {
-            k.a.a_2.b("Failed to attach listener for payment. Activity must implement the listener");
+            Timber.e("Failed to attach listener for payment. Activity must implement the listener");
         }
     }
 }

@@ -21,6 +21,7 @@ import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.TextFormatter;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 /**
  * Displays a purchasable item with a button for adding the item to the basket
@@ -130,7 +131,7 @@ public class PurchasableFragment extends CellStyleView {
     @Override
     public void onClick(View v) {
         if (isDoubleTap(System.currentTimeMillis())) {
-            k.a.a_2.a("Double tap detected on : %s", v);
+            Timber.d("Double tap detected on : %s", v);
             return;
         }
 

@@ -35,6 +35,7 @@ import net.synoto.android.model.ContentNode;
 import net.synoto.android.node.NodeTag;
 import net.synoto.android.voucher.ScreenUtils;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class QuantityPickerFragment extends CellStyleView {
 
@@ -206,7 +207,7 @@ public class QuantityPickerFragment extends CellStyleView {
                 try {
                     face = Typeface.createFromAsset(e().getAssets(), style.titleFontName + ".ttf");
                 } catch (Exception e) {
-                    k.a.a_2.b("%s is not present in Assets", style.titleFontName);
+                    Timber.e("%s is not present in Assets", style.titleFontName);
                 }
                 if (face != null) {
                     countView.setTypeface(face, Typeface.NORMAL);

@@ -21,7 +21,7 @@ import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.voucher.VoucherUtils;
 import c.c.a.c_2;
 import c.c.a.j_2;
-import k.a.a_2;
+import timber.log.Timber;
 import uk.co.aircoach.mobile.R;
 
 public class VoucherActivatorFragment extends NodeCellFragment {
@@ -105,7 +105,7 @@ public class VoucherActivatorFragment extends NodeCellFragment {
     public void onClick(View v) {
         long tapTime = System.currentTimeMillis();
         if (isDoubleTap(tapTime)) {
-            a_2.a("Double tap detected on : %s", v);
+            Timber.d("Double tap detected on : %s", v);
             return;
         }
         ContentNode rootNode = NodeStoreHolder.getInstance().getNode(parentId);

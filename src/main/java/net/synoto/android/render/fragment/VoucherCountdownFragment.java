@@ -31,6 +31,7 @@ import net.synoto.android.render.AutoResizeTextView;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.VoucherProcessor;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class VoucherCountdownFragment  extends CellStyleView
 {
@@ -333,7 +334,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 							b.navigateTo(parentId);
 
 						} catch (Exception ex) {
-							k.a.a_2.b("Tried and failed to update the UI");
+							Timber.e("Tried and failed to update the UI");
 						}
 					}
 				}

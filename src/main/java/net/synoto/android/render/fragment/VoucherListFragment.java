@@ -24,6 +24,7 @@ import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.TabConfigs;
 import net.synoto.android.voucher.TextFormatter;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class VoucherListFragment extends b.k.a.d_2 {
 
@@ -119,7 +120,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
 
         Bundle args = j();
         tabTag = args.getString("section_name");
-        k.a.a_2.a("Lee tabTag set in onCreateView: %s", tabTag);
+        Timber.d("Lee tabTag set in onCreateView: %s", tabTag);
         sectionNumber = args.getInt("section_number");
 
         if (ConfigFactory.create().getThemeMode() == AppState.ThemeMode.LIGHT) {
@@ -138,7 +139,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
                     emptyStateText.setTextColor(Color.parseColor(AppState.getUserName()));
                 }
             } catch (Exception f) {
-                k.a.a_2.b("Exception setting up background: %s", f.getLocalizedMessage());
+                Timber.e("Exception setting up background: %s", f.getLocalizedMessage());
 
             }
         }
@@ -167,10 +168,10 @@ public class VoucherListFragment extends b.k.a.d_2 {
     public void e(Bundle outState) {
         super.e(outState);
         if (tabTag != null) {
-            k.a.a_2.a("Lee TabTag being saved: %s", tabTag);
+            Timber.d("Lee TabTag being saved: %s", tabTag);
             outState.putString("tabTag", tabTag);
         } else {
-            k.a.a_2.b("onSaveInstanceState tabtag is null");
+            Timber.e("onSaveInstanceState tabtag is null");
         }
 
         if (cachedFragmentTags != null)
@@ -181,7 +182,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
     public void populateTickets() {
         try {
             if (tabTag == null) {
-                k.a.a_2.a("TabTag is null About to CRASH!");
+                Timber.d("TabTag is null About to CRASH!");
                 return;
             }
             boolean isData = AppState.isReady();
@@ -218,7 +219,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
                         cachedFragmentTags.add(voucherTag);
 
                     } catch (Exception ex) {
-                        k.a.a_2.b("Exception creating new TicketVoucherFragment from list fragment: %s", ex.getLocalizedMessage());
+                        Timber.e("Exception creating new TicketVoucherFragment from list fragment: %s", ex.getLocalizedMessage());
                     }
                 }
 
@@ -243,7 +244,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
             }
 
         } catch (Exception ex) {
-            k.a.a_2.b("Exception adding voucher node fragments: %s", ex.getLocalizedMessage());
+            Timber.e("Exception adding voucher node fragments: %s", ex.getLocalizedMessage());
         }
 
     }

@@ -29,6 +29,7 @@ import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.wallet.WalletItem;
 import uk.co.aircoach.mobile.R;
+import timber.log.Timber;
 
 public class WalletPickerFragment extends CellStyleView {
     ArrayList<String> walletLabels;
@@ -199,7 +200,7 @@ public class WalletPickerFragment extends CellStyleView {
     @Override
     public void onClick(View v) {
         if (isDoubleTap(System.currentTimeMillis())) {
-            k.a.a_2.a("Double tap detected on : %s", v);
+            Timber.d("Double tap detected on : %s", v);
         } else {
             super.onClick(v);
             Bundle bundle = j();
