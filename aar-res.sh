@@ -4,7 +4,7 @@
 # and write Robolectric's com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 rm -rf $T/aar-x $T/generated-sources/r
 mkdir -p $T/aar-x $T/classes/com/android/tools $T/generated-sources/r
 S=() P=()
@@ -23,6 +23,6 @@ aapt package -f -m --auto-add-overlay \
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=uk.co.aircoach.mobile
 PROPS
