@@ -1,0 +1,30 @@
+// Stand-in for Google Maps' SupportMapFragment: the real SDK needs Google Play services and its renderer,
+// so the fragment shows an empty FrameLayout and hands its in-memory GoogleMap to getMapAsync callers at once.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+public class SupportMapFragment extends Fragment {
+    private GoogleMap map = new GoogleMap(new GoogleMapOptions());
+
+    public static SupportMapFragment newInstance(GoogleMapOptions options) {
+        SupportMapFragment fragment = new SupportMapFragment();
+        fragment.map = new GoogleMap(options);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(map);
+    }
+}
