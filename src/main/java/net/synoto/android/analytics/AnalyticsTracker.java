@@ -1,9 +1,10 @@
 package net.synoto.android.analytics;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.HitBuilder;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,16 +18,16 @@ import timber.log.Timber;
 
 public class AnalyticsTracker {
 
-    private f_2 tracker = null;
+    private Tracker tracker = null;
     private PreferenceStore prefs = null;
 
     public AnalyticsTracker(){
         this(ConfigFactory.create().getTrackingId(),
                 ApiClientHolder.getInstance(),
-                com.google.android.gms.analytics.a_2.a(AppContextHolder.getContext()).b(ConfigFactory.create().getTrackingId()));
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(AppContextHolder.getContext()).newTracker(ConfigFactory.create().getTrackingId()));
     }
 
-    public AnalyticsTracker(String trackingId, PreferenceStore preferenceStore, f_2 mockTracker){
+    public AnalyticsTracker(String trackingId, PreferenceStore preferenceStore, Tracker mockTracker){
         if (trackingId == null || trackingId.isEmpty()) {
             return;
         }
@@ -40,18 +41,18 @@ public class AnalyticsTracker {
             return;
         }
         String gAJson = node.getTagValue("GoogleAnalyticsJson");
-        HashMap<String, String> analyticsParams = (HashMap<String, String>) new d.b_2<>().a(gAJson);
+        HashMap<String, String> analyticsParams = (HashMap<String, String>) new Gson().fromJson(gAJson, HashMap.class);
         if (analyticsParams.containsKey("Analytics.Type") && analyticsParams.get("Analytics.Type").contentEquals("Screen")){
-            c_2<d_2> builder = new d_2();
+            HitBuilder<ScreenViewBuilder> builder = new ScreenViewBuilder();
             if (analyticsParams.containsKey("Analytics.Label")) {
-                tracker.g(analyticsParams.get("Analytics.Label"));
+                tracker.setScreenName(analyticsParams.get("Analytics.Label"));
             } else {
-                tracker.g(node.getName());
+                tracker.setScreenName(node.getName());
             }
             for (Map.Entry<String, String> param: analyticsParams.entrySet()) {
                 if (param.getKey().startsWith("Analytics.CustomMetric")){
                     try {
-                        builder.a(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
+                        builder.setCustomMetric(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
                     } catch (Exception e) {
                         Timber.e("Error trying to parse custom metric tag.");
                     }
@@ -59,40 +60,40 @@ public class AnalyticsTracker {
             }
             //Add login status metric
             if (!prefs.getString("AuthHeader").isEmpty()) {
-                builder.a(1, 1.0F);
+                builder.setCustomMetric(1, 1.0F);
             } else {
-                builder.a(1, 0.0F);
+                builder.setCustomMetric(1, 0.0F);
             }
-            tracker.a(builder.a());
+            tracker.send(builder.build());
         } else if (analyticsParams.containsKey("Analytics.Type") && analyticsParams.get("Analytics.Type").contentEquals("Event")) {
-            b_2 builder = new b_2();
+            EventBuilder builder = new EventBuilder();
             if(analyticsParams.containsKey("Analytics.Label")) {
-                builder.c(analyticsParams.get("Analytics.Label"));
+                builder.setLabel(analyticsParams.get("Analytics.Label"));
             }
             if (analyticsParams.containsKey("Analytics.Action")) {
-                builder.a(analyticsParams.get("Analytics.Action"));
+                builder.setAction(analyticsParams.get("Analytics.Action"));
             }
             if(analyticsParams.containsKey("Analytics.Category")) {
-                builder.b(analyticsParams.get("Analytics.Category"));
+                builder.setCategory(analyticsParams.get("Analytics.Category"));
             }
             if(analyticsParams.containsKey("Analytics.Value")) {
-                builder.a(Long.parseLong(analyticsParams.get("Analytics.Value")));
+                builder.setValue(Long.parseLong(analyticsParams.get("Analytics.Value")));
             }
             if(analyticsParams.containsKey("Analytics.SetNonInteraction")) {
-                builder.a(Boolean.parseBoolean(analyticsParams.get("Analytics.SetNonInteraction")));
+                builder.setNonInteraction(Boolean.parseBoolean(analyticsParams.get("Analytics.SetNonInteraction")));
             }
             for(Map.Entry<String, String> param: analyticsParams.entrySet()) {
                 if (param.getKey().startsWith("Analytics.CustomMetric")){
-                    builder.a(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
+                    builder.setCustomMetric(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
                 }
             }
             //Add login status metric
             if (!prefs.getString("AuthHeader").isEmpty()) {
-                builder.a(1, 1.0F);
+                builder.setCustomMetric(1, 1.0F);
             } else {
-                builder.a(1, 0.0F);
+                builder.setCustomMetric(1, 0.0F);
             }
-            tracker.a(builder.a());
+            tracker.send(builder.build());
         }
     }
 

@@ -2,7 +2,7 @@ package net.synoto.android.assets;
 
 import android.content.Context;
 
-import c.f.d.f_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,9 +61,9 @@ public class NodeStyleJsonLoader {
     public String serializeDynamicBasket(DynamicBasketEntryList dynamicBasketEntries) {
         String json = "";
         try {
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
 
-            json = gson.a(dynamicBasketEntries, DynamicBasketEntryList.class);
+            json = gson.toJson(dynamicBasketEntries, DynamicBasketEntryList.class);
         } catch (Exception ex) {
             Timber.e("Failed to serialize dynamic basket");
         }
@@ -74,9 +74,9 @@ public class NodeStyleJsonLoader {
     public String serializeWebPaymentResult(WebPaymentResult webPaymentResult) {
         String json = "";
         try {
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
 
-            json = gson.a(webPaymentResult, WebPaymentResult.class);
+            json = gson.toJson(webPaymentResult, WebPaymentResult.class);
         } catch (Exception ex) {
             Timber.e("Failed to serialize dynamic basket");
         }
@@ -103,10 +103,10 @@ public class NodeStyleJsonLoader {
     public NodeStyleList parseNodeStyles(String json) {
         NodeStyleList list = null;
         try {
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
 
             if (json != null && !json.isEmpty()) {
-                list = gson.a(json, NodeStyleList.class);
+                list = gson.fromJson(json, NodeStyleList.class);
             }
         } catch (Exception ex) {
             Timber.e("Error parsing node styles with Gson");

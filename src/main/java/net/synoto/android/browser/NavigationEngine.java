@@ -141,9 +141,9 @@ public class NavigationEngine {
 
         if (AppState.isKioskMode()) {
 
-            if (!ApiClientHolder.getInstance().getValue("AuthHeader").isEmpty()) {
+            if (!ApiClientHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
-                fetchVouchers(AppState.getLastSync(),  AppState.getTicketListener2(), false);
+                fetchVouchers(AppState.getLastSync(),  AppState.getTicketListener(), false);
             }
 
             Toast.makeText(context, MenuRegistryHolder.getInstance().getText("YouHaveBeenLoggedIn"), Toast.LENGTH_SHORT).show();
@@ -357,7 +357,7 @@ public class NavigationEngine {
             String action = rootNode.getTagValue("ClientAction.Tickets.ForceExpiry");
             String[] nodes = action.split("\\|");
             for (String nodeId :nodes){
-                Map<String,String> renderExtras = new HashMap<>();
+                HashMap<String,String> renderExtras = new HashMap<>();
                 ContentNode expireNode = NodeStoreHolder.getInstance().getNode(nodeId);
                 Timber.d("Expire Voucher ID : %s",nodeId);
                 VoucherUtils.activateTicket(context,expireNode,renderExtras,true);
@@ -509,7 +509,7 @@ public class NavigationEngine {
                         } else if (context instanceof SplashActivity){
 
                             ((Activity) context).finish();
-                            String rootNodeId = ApiClientHolder.getInstance().getValue("BrandContent");
+                            String rootNodeId = ApiClientHolder.getInstance().getString("BrandContent");
                             Intent intent1 = new Intent(context, BrowserActivity.class);
                             intent1.putExtra("NodeID", rootNodeId);
                             intent1.putExtra("RootActivity", true);
@@ -530,7 +530,7 @@ public class NavigationEngine {
             AppState.setLanguageCode(targetUrl);
             AppState.setTrackingParams(requestParams);
             AppState.setKioskMode(false);
-            login(AppState.isKioskMode(), AppState.getTicketListener2());
+            login(AppState.isKioskMode(), AppState.getTicketListener());
 
             return;
 
@@ -681,7 +681,7 @@ public class NavigationEngine {
                             Intent intent = new Intent(context, BrowserActivity.class);
                             intent.putExtra("NodeID", currentNodeId);
 
-                            ContentNode theNode = NodeStoreHolder.getInstance().getRootNode(nodeList);
+                            ContentNode theNode = NodeStoreHolder.getInstance().findRootNode(nodeList);
                             String replaceRootValue = theNode.getTagValue("ClientAction.Navigate.ReplaceRoot");
                             String rootContentValue = theNode.getTagValue("isRootContent");
 
@@ -786,7 +786,7 @@ public class NavigationEngine {
 
         NodeStoreHolder.getInstance().saveNodes(nodeList, true);
 
-        ApiClientHolder.getInstance().setValue("BrandContent", currentNode.getId());
+        ApiClientHolder.getInstance().putString("BrandContent", currentNode.getId());
     }
 
     public void navigateToNode (final String nodeId) {
@@ -848,7 +848,7 @@ public class NavigationEngine {
 
             } else if (targetUri.equalsIgnoreCase("tickets_activelist")) {
 
-                if (!ApiClientHolder.getInstance().getValue("AuthHeader").isEmpty()) {
+                if (!ApiClientHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
                     Intent intent = new Intent(context, TicketMainActivity.class);
                     intent.putExtra(tabExtraKey, "active");
@@ -859,7 +859,7 @@ public class NavigationEngine {
 
             } else if (targetUri.equalsIgnoreCase("tickets_availablelist")) {
 
-                if (!ApiClientHolder.getInstance().getValue("AuthHeader").isEmpty()) {
+                if (!ApiClientHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
                     Intent intent = new Intent(context, TicketMainActivity.class);
                     intent.putExtra(tabExtraKey, "available");
@@ -870,7 +870,7 @@ public class NavigationEngine {
 
             } else if (targetUri.equalsIgnoreCase("tickets_expiredlist")) {
 
-                if (!ApiClientHolder.getInstance().getValue("AuthHeader").isEmpty()) {
+                if (!ApiClientHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
                     Intent intent = new Intent(context, TicketMainActivity.class);
                     intent.putExtra(tabExtraKey, "expired");
@@ -944,7 +944,7 @@ public class NavigationEngine {
 
                 try {
 
-                    ArrayList<ContentNode> subNodes = NodeStoreHolder.getInstance().getChildNodes(nodeObj.getId());
+                    ArrayList<ContentNode> subNodes = NodeStoreHolder.getInstance().getChildren(nodeObj.getId());
 
                     ContentNode foundNode = null;
 
@@ -1257,7 +1257,7 @@ public class NavigationEngine {
                             }
                         }
                     }
-                    useDbObject = NodeStoreHolder.getInstance().hasNode(dbNode.getId());
+                    useDbObject = NodeStoreHolder.getInstance().hasChildren(dbNode.getId());
                 }
 
                 // Prepare the list for display
@@ -1461,6 +1461,14 @@ public class NavigationEngine {
         }
 
         showProgress(context, true, "");
+    }
+
+    // Sends the control's click event, as ButtonCellFragment does
+    public void postback(String controlNodeId) {
+        Map<String, String> eventArg = new HashMap<>();
+        eventArg.put("InitType", "HandleControlClickEvent");
+        eventArg.put("ControlNodeID", controlNodeId);
+        loadNode(null, eventArg);
     }
 
     public void refreshNode(ContentNode contentNode, final Callback listener) {

@@ -38,7 +38,7 @@ public class ByteProcessor implements JsEngineByteProcessorInterface {
     }
 
     public String AsBase64() {
-        byte[] byteBase64 = c.f.c.b.a_2.a(bytes);
+        byte[] byteBase64 = com.google.common.primitives.Bytes.toArray(bytes);
         return Base64.encodeToString(byteBase64, Base64.DEFAULT);
     }
 
@@ -54,7 +54,7 @@ public class ByteProcessor implements JsEngineByteProcessorInterface {
     public boolean LoadBase64(String base64) {
         bytes.clear();
         try {
-            byte[] abytes = i.a.a.a.f.a_2.e(base64.getBytes());
+            byte[] abytes = org.apache.commons.codec.binary.Base64.decodeBase64(base64.getBytes());
             Byte[] newbytes = new Byte[abytes.length];
             int i = 0;
             for (byte b : abytes)

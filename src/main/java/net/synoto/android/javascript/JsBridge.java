@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import c.f.d.f_2;
-import c.f.d.g_2;
-import c.f.d.y.h_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -80,7 +80,7 @@ public class JsBridge implements
     @Override
     public boolean activateVoucher(String vouchercode) {
 
-            h_2 code = (h_2) new g_2().a().a(vouchercode, Object.class);
+            LinkedTreeMap code = (LinkedTreeMap) new GsonBuilder().create().fromJson(vouchercode, Object.class);
             HashMap<String, String> map = new HashMap<String, String>();
             for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) code.entrySet()) {
                 System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
@@ -102,13 +102,13 @@ public class JsBridge implements
             if (!b) {
                 Timber.d("Does not have ticket timeout");
                 // Voucher about to activate
-                node.setVoucherStatus(VoucherProcessor.VoucherStatus.ACTIVE);
-                VoucherUtils.activateVoucher(activity, node, map, false);
+                node.setRenderMode(VoucherProcessor.VoucherStatus.ACTIVE);
+                VoucherUtils.activateTicket(activity, node, map, false);
             }
             else {
                 Timber.d("Ticket has timed out");
-                node.setExpiryDate(timeoutDate);
-                node.setVoucherStatus(VoucherProcessor.VoucherStatus.EXPIRED);
+                node.setExpiry(timeoutDate);
+                node.setRenderMode(VoucherProcessor.VoucherStatus.EXPIRED);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                 androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.setTitle(MenuRegistryHolder.getInstance().getString("Sorry"));
@@ -170,13 +170,13 @@ public class JsBridge implements
                     throw new RuntimeException();
                 }
             };
-            VoucherUtils.ActivationDialogInfo diInfo = VoucherUtils.getActivationDialogInfo(activity.currentNode);
-            String title = diInfo.title;
-            String message = diInfo.message;
-            String okCaption = diInfo.cancellable ?
+            VoucherUtils.ActivationDialogInfo diInfo = VoucherUtils.getActivationPrompt(activity.currentNode);
+            String title = diInfo.headline;
+            String message = diInfo.prompt;
+            String okCaption = diInfo.canActivate ?
                     MenuRegistryHolder.getInstance().getString("Cancel") :
                     MenuRegistryHolder.getInstance().getString("OK");
-            if (diInfo.cancellable) {
+            if (diInfo.canActivate) {
                 final AlertDialog dialog = new AlertDialog.Builder(activity).create();
                 dialog.setTitle(TextFormatter.format(title));
                 dialog.setMessage(TextFormatter.format(message));
@@ -206,7 +206,7 @@ public class JsBridge implements
     ///////////////// JsGetFormControlInterface
     @Override
     public String getFormControlValue(String label) {
-        return AppState.getFormControlValue(label);
+        return AppState.getValue(label);
     }
 
     ///////////////// JsGetFormControlFocusInterface
@@ -264,8 +264,8 @@ public class JsBridge implements
     ///////////////JsSaveNodeToNodeStoreInterface
     @Override
     public boolean saveNodeToNodeStore(String node) {
-        f_2 builder = new f_2();
-        ContentNode contentNode = builder.a(node, ContentNode.class);
+        Gson builder = new Gson();
+        ContentNode contentNode = builder.fromJson(node, ContentNode.class);
         NodeStoreHolder.getInstance().saveNode(contentNode, true);
         return true;
     }
@@ -303,16 +303,16 @@ public class JsBridge implements
     ///////////////// SetTagInterface
     public void setTagValue (String key, String value) {
         ContentNode node = AppState.getCurrentNode();
-        List<Triple> triples = node.getTriples();
+        List<Triple> triples = node.getTags();
         triples.add(new Triple(node.getUri() + key, key, value));
-        node.setTriples(triples);
+        node.setTags(triples);
         AppState.setCurrentNode(node);
     }
 
     ///////////////// SetTagForNodeInterface
     public void setTagValueForNode (String nodeid, String key, String value) {
         ContentNode node = NodeStoreHolder.getInstance().getNode(nodeid);
-        List<Triple> triples = node.getTriples();
+        List<Triple> triples = node.getTags();
         triples.add(new Triple(node.getUri() + key, key, value));
         NodeStoreHolder.getInstance().saveNode(node, false);
     }

@@ -1062,7 +1062,7 @@ public int getRevision() {
 	}
 
 	public String toJson() {
-		return new c.f.d.f_2().a(this);
+		return new com.google.gson.Gson().toJson(this);
 	}
 
 	public String getId() {

@@ -17,6 +17,10 @@ public class KeyValueEntry extends RealmObject {
         return key;
     }
 
+    public void setKey(String data) {
+        key = data;
+    }
+
     public String getLabel() {
         return label;
     }

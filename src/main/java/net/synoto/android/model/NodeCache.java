@@ -51,7 +51,7 @@ public class NodeCache {
     }
 
     public void removeVouchers() {
-        ArrayList<ContentNode> allVouchers = getVouchers();
+        ArrayList<ContentNode> allVouchers = getNodes();
         for (ContentNode n : allVouchers) {
             nodes.remove(n);
         }
@@ -59,7 +59,7 @@ public class NodeCache {
 
     }
 
-    public void replaceNodes(ArrayList<ContentNode> newNodeList, boolean commitSync) {
+    public void saveNodes(ArrayList<ContentNode> newNodeList, boolean commitSync) {
         if (!newNodeList.isEmpty()) {
             ContentNode root = NodeParser.findRoot(newNodeList);
             //Get all nodes that belong to that root
@@ -179,11 +179,11 @@ public class NodeCache {
     private void initRealm(Context appContext) {
         Realm.init(appContext);
         RealmConfiguration.Builder realmConfig = new RealmConfiguration.Builder();
-        realmConfig.b();
-        Realm.c(realmConfig.build());
+        realmConfig.deleteRealmIfMigrationNeeded();
+        Realm.setDefaultConfiguration(realmConfig.build());
     }
 
-    public ContentNode findNodeByIdAndParent(String nodeId, String parentId) {
+    public ContentNode getChildNode(String nodeId, String parentId) {
         if (nodes.isEmpty()) {
             //backup storage
             loadFromDb();
@@ -243,7 +243,7 @@ public class NodeCache {
             writeTask = mRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.a(br);
+                    realm.copyToRealmOrUpdate(br);
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -272,14 +272,14 @@ public class NodeCache {
             br.add(toRealmNode(node));
         }
         if (br.size() > 0) {
-            mRealm.a();
+            mRealm.beginTransaction();
             try {
-                mRealm.a(br);
+                mRealm.copyToRealmOrUpdate(br);
             } catch (Exception e) {
                 Logger.error("Exception writing to the Realm database - %s", e.getLocalizedMessage());
-                mRealm.b();
+                mRealm.cancelTransaction();
             }
-            mRealm.e();
+            mRealm.commitTransaction();
 
         }
     }
@@ -290,7 +290,7 @@ public class NodeCache {
             myRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.f();
+                    realm.deleteAll();
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -344,8 +344,8 @@ public class NodeCache {
                     //Delete all matches by query.
                     for (ContentNode n : nodesToDelete) {
                         RealmQuery<Article> query = realm.where(Article.class);
-                        query.a("ID", n.getId());
-                        query.a().f();
+                        query.equalTo("ID", n.getId());
+                        query.findAll().deleteAllFromRealm();
                     }
                 }
             }, new Realm.Transaction.OnSuccess() {
@@ -375,7 +375,7 @@ public class NodeCache {
         Realm myRealm = Realm.getDefaultInstance();
         //Get all our nodes, append them to a list here.
         {
-            for (Article br : myRealm.where(Article.class).a()) {
+            for (Article br : myRealm.where(Article.class).findAll()) {
                 localNodes.add(toNode(br));
             }
         }
@@ -390,11 +390,26 @@ public class NodeCache {
         }
     }
 
+    // Forgets the nodes held in memory; they are read back from the database when next needed
+    public void clear() {
+        nodes.clear();
+    }
+
+    // The voucher whose tree has the given root id
+    public ContentNode findNodeByRootId(String rootId) {
+        for (ContentNode n : getNodes()) {
+            if (n.getId().equalsIgnoreCase(rootId)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
     public int getNodeCount() {
         return nodes.size();
     }
 
-    public ContentNode findNodeById(String nodeId) {
+    public ContentNode getNode(String nodeId) {
         if (nodes.isEmpty()) {
             loadFromDb();
         }
@@ -408,8 +423,8 @@ public class NodeCache {
         return foundNode;
     }
 
-    public Map<String, String> getUnexpiredVoucherIds() {
-        ArrayList<ContentNode> vouchers = getVouchers();
+    public Map<String, String> getHeaders() {
+        ArrayList<ContentNode> vouchers = getNodes();
             List<String> ids = new ArrayList<String>();
 
             for(ContentNode node : vouchers) {
@@ -440,7 +455,7 @@ public class NodeCache {
         return false;
     }
 
-    public ArrayList<ContentNode> getVouchers() {
+    public ArrayList<ContentNode> getNodes() {
         ArrayList<ContentNode> ls = new ArrayList<>();
         ArrayList<ContentNode> fromDb = this.loadOfflineNodes();
 
@@ -455,7 +470,7 @@ public class NodeCache {
     }
 
     public void removeNodeById(String nodeId) {
-        ContentNode nodeToRemove = findNodeById(nodeId);
+        ContentNode nodeToRemove = getNode(nodeId);
         if (nodeToRemove != null) {
             nodes.remove(nodeToRemove);
         }
@@ -466,13 +481,13 @@ public class NodeCache {
 
         if (!nodeId.isEmpty() && nodeId.equalsIgnoreCase("root")){
             nodeId = ApiClientHolder.getInstance().getString("BrandContent");
-            node = findNodeById(nodeId);
+            node = getNode(nodeId);
         } else if (!nodeId.isEmpty()) {
-            node = findNodeById(nodeId);
+            node = getNode(nodeId);
         }
         if (node != null){
             node.setUpdated(DateUtils.offsetDate(new Date(), -1L));
-            addNode(node, true);
+            saveNode(node, true);
         }
 
     }
@@ -486,7 +501,7 @@ public class NodeCache {
         return newNodeList.iterator().next();
     }
 
-    public void updateVoucherStates(ArrayList<ContentNode> vouchers, boolean commitSync) {
+    public void saveTickets(ArrayList<ContentNode> vouchers, boolean commitSync) {
 
         ContentNode root = findRootNode(vouchers);
         ArrayList<ContentNode> modifiedNodes = new ArrayList<>();
@@ -532,7 +547,7 @@ public class NodeCache {
         }
     }
 
-    public void addNode(ContentNode contentNode, boolean commitSync) {
+    public void saveNode(ContentNode contentNode, boolean commitSync) {
         if (contentNode != null) {
             updateNode(contentNode);
         }

@@ -1,27 +1,19 @@
 package net.synoto.android.model;
 
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.l;
 
-public class StringRecord extends RealmObject
-        implements l {
+public class StringRecord extends RealmObject {
     private
     String value;
 
     public StringRecord() {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy)this).e();
-        }
     }
 
-    @Override
-    public String a() {
+    public String getValue() {
         return this.value;
     }
 
-    @Override
-    public void a(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 }

@@ -1,6 +1,6 @@
 package net.synoto.android.network;
 
-import i.c.a.l;
+import org.joda.time.Instant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class NodeParser {
             if (data.has("TTL"))
                 node.setTtl(data.getInt("TTL"));
             if (data.has("TimeStamp")) {
-                long val = l.a(data.getString("TimeStamp")).b();
+                long val = Instant.parse(data.getString("TimeStamp")).getMillis();
                 node.setLastModified(DateUtils.toDate(val));
             }
             if (data.has("ParentID"))

@@ -7,10 +7,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import c.a.b.e_2;
-import c.a.b.o;
-import c.a.b.t;
-import c.a.b.v.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -70,16 +70,16 @@ public class RequestSender {
     }
 
     public void sendRequest(final String url, final ResponseCallback callback, final Map<String, String> customHeaders) {
-        o.b_2<String> listener = new o.b_2<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 callback.onSuccess(response);
             }
         };
 
-        o.a_2 errorListener = new o.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, MenuRegistryHolder.getInstance().getTranslation("CannotReachServer"), Toast.LENGTH_LONG).show();
                 callback.onError(error.getMessage());
             }
@@ -88,10 +88,10 @@ public class RequestSender {
 
         Timber.d("Creating HTTP request using %s", url);
         // 1 selects the POST method
-        l request = new l(1, url, listener, errorListener) {
+        StringRequest request = new StringRequest(1, url, listener, errorListener) {
 
             @Override
-            protected Map<String, String> g() {
+            protected Map<String, String> getParams() {
                 // Set data to POST to server:
                 final long timeStamp = System.currentTimeMillis() / 1000;
                 Map<String, String> params = new HashMap<String, String>();
@@ -158,7 +158,7 @@ public class RequestSender {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() {
                 Location userLocation = null;
                 // Calculate user latitude and longitude
                 if (ProfileHolder.getInstance().isLocationAvailable() && ConfigFactory.create().isLocationEnabled()) {
@@ -191,8 +191,8 @@ public class RequestSender {
             }
         };
 
-        StorageHolder.getDatabase().a(request);
-        request.a(new e_2(30000, 1, 1.0f));
+        StorageHolder.getDatabase().add(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
     }
 
 }

@@ -8,8 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import b.k.a.i_2;
-import b.k.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ import net.synoto.android.render.fragment.TabPageFragment;
 import uk.co.aircoach.mobile.R;
 import timber.log.Timber;
 
-public class FragmentTabAdapter extends m {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 
     private String fontName;
     private int fontSize, fontColor, activeFontColor;
@@ -30,32 +31,32 @@ public class FragmentTabAdapter extends m {
     private SparseArray<ContentNode> nodes = new SparseArray<>();
     private ArrayList<TextView> tabViews = new ArrayList<>();
 
-    FragmentTabAdapter(i_2 fm) {
+    FragmentTabAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return nodes.size();
     }
 
     @Override
-    public b.k.a.d_2 c(int i) {
+    public Fragment getItem(int i) {
         ContentNode node = nodes.get(i);
         Bundle args = new Bundle();
         args.putString("NodeID", node.getId());
         args.putInt("Position", i);
-        b.k.a.d_2 tabFragment = new TabPageFragment();
-        tabFragment.m(args);
+        Fragment tabFragment = new TabPageFragment();
+        tabFragment.setArguments(args);
         return tabFragment;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return nodes.get(position).getName();
     }
 
-    void addNode(int position, ContentNode node) {
+    void addTab(int position, ContentNode node) {
         nodes.put(position, node);
     }
 

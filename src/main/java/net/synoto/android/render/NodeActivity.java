@@ -23,10 +23,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.k.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.c_2;
-import c.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -69,7 +69,7 @@ public class NodeActivity extends BaseActivity {
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     private String nodeId;
     private String mapRootId;
@@ -78,8 +78,8 @@ public class NodeActivity extends BaseActivity {
     private String regionChangeUri = "";
     private NavigationEngine sessionHelper;
 
-    private Map<String, b.k.a.d_2> fragments = new HashMap<>();
-    private o fragmentTransaction;
+    private Map<String, androidx.fragment.app.Fragment> fragments = new HashMap<>();
+    private FragmentTransaction fragmentTransaction;
 
     FragmentTabAdapter pagerAdapter;
 
@@ -97,10 +97,10 @@ public class NodeActivity extends BaseActivity {
 
     MapFragment mapFragment;
 
-    private void addFragment(b.k.a.d_2 fragment, int containerId, ContentNode node) {
-        fragmentTransaction = f().a();
-        fragmentTransaction.a(containerId, fragment);
-        fragmentTransaction.a();
+    private void addFragment(androidx.fragment.app.Fragment fragment, int containerId, ContentNode node) {
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(containerId, fragment);
+        fragmentTransaction.commit();
         fragments.put(node.getId(), fragment);
     }
 
@@ -111,7 +111,7 @@ public class NodeActivity extends BaseActivity {
 
         ArrayList<ContentNode> children = NodeStoreHolder.getInstance().getChildren(nodeId);
 
-        pagerAdapter = new FragmentTabAdapter(f());
+        pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager());
         int position = 0;
         for (ContentNode node : children) {
             pagerAdapter.addTab(position, node);
@@ -124,7 +124,7 @@ public class NodeActivity extends BaseActivity {
 
     }
 
-    private void showFragment(ContentNode node, b.k.a.d_2 frag) {
+    private void showFragment(ContentNode node, androidx.fragment.app.Fragment frag) {
         addFragment(frag, R.id.flexbox_container, node);
     }
 
@@ -169,7 +169,7 @@ public class NodeActivity extends BaseActivity {
         args.putString("NodeID", fragNode.getId());
         args.putString("ParentID", fragNode.getCategory());
 
-        b.k.a.d_2 frag = null;
+        androidx.fragment.app.Fragment frag = null;
 
         if (fragNode.getType().equalsIgnoreCase("Node.Link") || fragNode.getType().equalsIgnoreCase("Node")) {
             if (fragNode.hasTags() && fragNode.hasTag("Style.Page.Drawer")) {
@@ -182,33 +182,33 @@ public class NodeActivity extends BaseActivity {
                     cargs.putString("NodeID", child.getId());
                     cargs.putString("ParentID", child.getCategory());
 
-                    b.k.a.d_2 cfrag = null;
+                    androidx.fragment.app.Fragment cfrag = null;
                     if (child.getType().equalsIgnoreCase("Node.Media.Image")) {
                         cfrag = new MediaImageFragment();
                     } else {
                         cfrag = new NodeCellFragment();
                     }
-                    cfrag.m(cargs);
+                    cfrag.setArguments(cargs);
                     addFragment(cfrag, R.id.left_drawer, child);
                 }
                 return;
             }
             frag = new NodeCellFragment();
-            frag.m(args);
+            frag.setArguments(args);
 
             showFragment(fragNode, frag);
 
         } else if (fragNode.getType().equalsIgnoreCase("Node.Media.Image")) {
             // send to an image fragment
             frag = new MediaImageFragment();
-            frag.m(args);
+            frag.setArguments(args);
             showFragment(fragNode, frag);
 
         } else if (fragNode.getType().equalsIgnoreCase("Node.Group") ||
                 fragNode.getType().equalsIgnoreCase("Node.Data.Dictionary")) {
             // send to a label fragment
             frag = new LabelCellFragment();
-            frag.m(args);
+            frag.setArguments(args);
             showFragment(fragNode, frag);
 
         } else if (fragNode.getType().equalsIgnoreCase("Node.Container.Tabs")) {
@@ -275,13 +275,13 @@ public class NodeActivity extends BaseActivity {
         AppState.setUserName(bodyForegroundColor);
         AppState.setBasketId(headerFontName);
         AppState.setDeviceId(headerBackgroundColor);
-        AppState.setCurrencyCode(headerForegroundColor);
-        AppState.ignoreErrorMessage(headerBackgroundImage);
+        AppState.setTicketListenerName(headerForegroundColor);
+        AppState.discardValue(headerBackgroundImage);
     }
 
     private void applyHeaderStyle(ContentNode node) {
 
-        androidx.appcompat.app.a_2 ab = k();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
         int tc;
 
@@ -304,30 +304,30 @@ public class NodeActivity extends BaseActivity {
                     height = Integer.MIN_VALUE;
                 }
 
-                j_2<Bitmap> requestBuilder = c_2.e(AppContextHolder.getContext())
-                        .b();
-                requestBuilder.a(headerImage);
-                requestBuilder.a(new c.c.a.q.j.c_2<Bitmap>(width, height) {
+                RequestBuilder<Bitmap> requestBuilder = Glide.with(AppContextHolder.getContext())
+                        .asBitmap();
+                requestBuilder.load(headerImage);
+                requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height) {
                     @Override
-                    public void a(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                         Drawable d = new BitmapDrawable(getResources(), resource);
                         toolbar.setLogo(d);
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
 
                 if (ab != null) {
                     Timber.d("Should be on home screen so disable actionbar Home");
-                    ab.d(false);
+                    ab.setDisplayHomeAsUpEnabled(false);
                 }
             }
 
             Timber.d("We have a header image so title is cleared");
             if (ab != null) {
-                ab.a("");
+                ab.setTitle("");
             }
 
         } else {
@@ -387,7 +387,7 @@ public class NodeActivity extends BaseActivity {
 
                     mTitle.setTextColor(tc);
 
-                    ab.e(false);
+                    ab.setDisplayShowTitleEnabled(false);
                 } else {
 
                     Timber.d("Can't find mToolbar title");
@@ -401,9 +401,9 @@ public class NodeActivity extends BaseActivity {
                             tmpTitleText = headerText;
                         }
 
-                        ab.a(tmpTitleText);
+                        ab.setTitle(tmpTitleText);
 
-                        ab.e(true);
+                        ab.setDisplayShowTitleEnabled(true);
                     }
                 }
             } else if (ab != null) {
@@ -417,9 +417,9 @@ public class NodeActivity extends BaseActivity {
                     tmpTitleText = headerText;
                 }
 
-                ab.a(tmpTitleText);
+                ab.setTitle(tmpTitleText);
 
-                ab.e(true);
+                ab.setDisplayShowTitleEnabled(true);
             }
         }
         if (ab != null) {
@@ -442,7 +442,7 @@ public class NodeActivity extends BaseActivity {
                 bg = new ColorDrawable(tc);
             }
 
-            ab.a(bg);
+            ab.setBackgroundDrawable(bg);
         }
 
         if (!headerBackgroundImage.isEmpty()) {
@@ -451,7 +451,7 @@ public class NodeActivity extends BaseActivity {
             try {
                 // See if we can actually set a background image
                 int width = ScreenUtils.getScreenWidth(getParent());
-                int height = ab.h();
+                int height = ab.getHeight();
 
                 if (width < 0) {
                     width = Integer.MIN_VALUE;
@@ -460,17 +460,17 @@ public class NodeActivity extends BaseActivity {
                     height = Integer.MIN_VALUE;
                 }
 
-                j_2<Bitmap> requestBuilder = c_2.e(AppContextHolder.getContext())
-                        .b();
-                requestBuilder.a(headerBackgroundImage);
-                requestBuilder.a(new c.c.a.q.j.c_2<Bitmap>(width, height) {
+                RequestBuilder<Bitmap> requestBuilder = Glide.with(AppContextHolder.getContext())
+                        .asBitmap();
+                requestBuilder.load(headerBackgroundImage);
+                requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height) {
                     @Override
-                    public void a(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
-                        ab.a(DrawableFactory.getInstance().createDrawable(resource));
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        ab.setBackgroundDrawable(DrawableFactory.getInstance().createDrawable(resource));
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
 
@@ -505,18 +505,18 @@ public class NodeActivity extends BaseActivity {
                 height = Integer.MIN_VALUE;
             }
 
-            j_2<Bitmap> requestBuilder = c_2.e(AppContextHolder.getContext()).b();
-            requestBuilder.a(bodyBackgroundImage);
-            requestBuilder.a(new c.c.a.q.j.c_2<Bitmap>(width, height) {
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(AppContextHolder.getContext()).asBitmap();
+            requestBuilder.load(bodyBackgroundImage);
+            requestBuilder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>(width, height) {
 
                 @Override
-                public void a(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 
                     drawerLayout.setBackground(DrawableFactory.getInstance().createDrawable(resource));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             });
         }
@@ -536,20 +536,20 @@ public class NodeActivity extends BaseActivity {
 
         // Find our drawer view
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar,
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View view) { invalidateOptionsMenu(); }
+            public void onDrawerClosed(View view) { invalidateOptionsMenu(); }
 
             @Override
-            public void b(View drawerView) { invalidateOptionsMenu(); }
+            public void onDrawerOpened(View drawerView) { invalidateOptionsMenu(); }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Setup toolbar to be displayed in place of our Action bar.
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void logout() {
@@ -618,8 +618,8 @@ public class NodeActivity extends BaseActivity {
         tmpLoc.setLongitude(node.getRatio());
 
         View map_location_placeholder = findViewById(R.id.bottomsheet_container);
-        BottomSheetBehavior behavior = BottomSheetBehavior.b(map_location_placeholder);
-        behavior.c(4);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(map_location_placeholder);
+        behavior.setState(4);
 
         float verticalOffset;
         try {
@@ -645,12 +645,12 @@ public class NodeActivity extends BaseActivity {
         if (fragments == null || fragments.size() <= 0) {
             return;
         }
-        o transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Map.Entry me : fragments.entrySet()) {
-            transaction.d((b.k.a.d_2) me.getValue());
+            transaction.remove((androidx.fragment.app.Fragment) me.getValue());
         }
         fragments.clear();
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -712,7 +712,7 @@ public class NodeActivity extends BaseActivity {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        ItemStoreHolder.getInstance().setCurrentNode(node);
+        ItemStoreHolder.getInstance().trackNode(node);
     }
 
     @Override
@@ -753,16 +753,16 @@ public class NodeActivity extends BaseActivity {
         if(titleFilter == null){
             if (item.getItemId() == android.R.id.home) {
                 if (drawerLayout != null) {
-                    drawerLayout.g(8388611);
+                    drawerLayout.openDrawer(8388611);
                 }
             } else {
                 if (drawerLayout != null) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
             }
         } else {
             if (drawerLayout != null) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             switch (titleFilter) {
                 case "Refresh listings":
@@ -785,7 +785,7 @@ public class NodeActivity extends BaseActivity {
 
         // hide any open drawer
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
 
         // Keep track of profile location
@@ -802,22 +802,22 @@ public class NodeActivity extends BaseActivity {
 
         if (drawerToggle != null) {
             // Sync the toggle state after onRestoreInstanceState has occurred.
-            drawerToggle.b();
+            drawerToggle.syncState();
         }
 
-        b.k.a.i_2 fm = f();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
         Bundle mapArgs = new Bundle();
         mapArgs.putString("MapRootId", mapRootId);
         mapArgs.putString("RegionChangeUri", regionChangeUri);
 
         mapFragment = new MapFragment();
-        mapFragment.m(mapArgs);
+        mapFragment.setArguments(mapArgs);
 
-        o ft = fm.a();
-        ft.b(R.id.map_content_frame, mapFragment, null);
-        ft.a(mapFragment);
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.map_content_frame, mapFragment, null);
+        ft.show(mapFragment);
+        ft.commit();
 
         clearAllFragments();
         refreshUi();

@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import b.k.a.i_2;
-import b.k.a.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,25 +23,25 @@ import net.synoto.android.voucher.TabConfigs;
 
 import uk.co.aircoach.mobile.R;
 
-class TextTabAdapter extends m {
+class TextTabAdapter extends FragmentPagerAdapter {
 
     private List<TabConfigs.TabConfig> tabStyles;
     private ArrayList<VoucherListFragment> fragments = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
     private ArrayList<TextView> tabViews = new ArrayList<>();
 
-    TextTabAdapter(i_2 fm, List<TabConfigs.TabConfig> tabStyles) {
+    TextTabAdapter(FragmentManager fm, List<TabConfigs.TabConfig> tabStyles) {
         super(fm);
         this.tabStyles = tabStyles;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public VoucherListFragment c(int position) {
+    public VoucherListFragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -62,7 +62,7 @@ class TextTabAdapter extends m {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         Drawable imageDrawable = AppContextHolder.getContext().getResources().getDrawable(R.drawable.ic_refresh_white_24dp);
         imageDrawable.setBounds(0, 0, imageDrawable.getIntrinsicWidth(), imageDrawable.getIntrinsicHeight());
 

@@ -105,16 +105,16 @@ public class TicketMainActivity extends BaseActivity {
 	}
 
 	private void cacheTickets() {
-		ArrayList<ContentNode> allTickets = TicketCollector.collectTickets(NodeStoreHolder.getInstance().getNodes());
+		ArrayList<ContentNode> allTickets = VoucherProcessor.processVouchers(NodeStoreHolder.getInstance().getNodes());
 
 		// Store each ticket's dates, keyed by ticket id
 		if (allTickets != null) {
 			for (ContentNode ticket : allTickets) {
 				HashMap<String, String> hm = new HashMap<String, String>();
-				hm.put("ticketid", ticket.getTicketId());
-				hm.put("todt", DateUtils.formatDate(ticket.getToDate()));
-				hm.put("activateddt", DateUtils.formatDate(ticket.getActivatedDate()));
-				AppState.getTicketDates().put(ticket.getTicketId(), hm);
+				hm.put("ticketid", ticket.getId());
+				hm.put("todt", DateUtils.formatDate(ticket.getExpiry()));
+				hm.put("activateddt", DateUtils.formatDate(ticket.getPublishDate()));
+				AppState.getCacheMap().put(ticket.getId(), hm);
 
 				VoucherUtils.sendTicketExpiry(this, hm);
 			}
@@ -151,7 +151,7 @@ public class TicketMainActivity extends BaseActivity {
 
 	private void confirmReset() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.setTitle("Confirm");
 		dialog.setMessage(MenuRegistryHolder.getInstance().getText("ResetTicketsConfirm"));
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getText("OK"), new OnClickListener() {
@@ -175,12 +175,12 @@ public class TicketMainActivity extends BaseActivity {
 	private void setupToolbar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.e(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
 		TextView title = (TextView) findViewById(R.id.toolbarTitle);
 		title.setText(ConfigFactory.create().getToolbarTitle());
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Background colour
 		final String bgc = AppState.getDeviceId();
@@ -188,10 +188,10 @@ public class TicketMainActivity extends BaseActivity {
 		if (bgc != null && !bgc.isEmpty()) {
 			background = Color.parseColor(bgc);
 		}
-		getSupportActionBar().a(new ColorDrawable(background));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(background));
 
 		// Title text colour
-		final String atc = AppState.getTicketListener();
+		final String atc = AppState.getTicketListenerName();
 		int titleColor = (atc == null || atc.isEmpty()) ? Color.BLACK : Color.parseColor(atc);
 		title.setTextColor(titleColor);
 
@@ -265,7 +265,7 @@ public class TicketMainActivity extends BaseActivity {
 				ticketsChanged = true;
 			} else {
 				for (final ContentNode node : AppState.getBasketTickets()) {
-					if (!pausedActiveIds.contains(node.getTicketId())) {
+					if (!pausedActiveIds.contains(node.getId())) {
 						ticketsChanged = true;
 					}
 				}
@@ -275,7 +275,7 @@ public class TicketMainActivity extends BaseActivity {
 				ticketsChanged = true;
 			} else {
 				for (final ContentNode node : AppState.getHistoryTickets()) {
-					if (!pausedAvailableIds.contains(node.getTicketId())) {
+					if (!pausedAvailableIds.contains(node.getId())) {
 						ticketsChanged = true;
 					}
 				}
@@ -348,11 +348,11 @@ public class TicketMainActivity extends BaseActivity {
 				fragments.put(tc.position, fl);
 				pagerAdapter.addFragment(fl, tc.title);
 
-				final TabLayout.Tab tab = tabLayout.b();
-				tab.a(tc.title);
+				final TabLayout.Tab tab = tabLayout.newTab();
+				tab.setText(tc.title);
 				tabLayout.setBackgroundColor(Color.parseColor(tc.backgroundColor));
-				tabLayout.a(Color.parseColor(tc.textColor), Color.parseColor(tc.selectedTextColor));
-				tabLayout.a(tab);
+				tabLayout.setTabTextColors(Color.parseColor(tc.textColor), Color.parseColor(tc.selectedTextColor));
+				tabLayout.addTab(tab);
 			}
 		}
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -360,14 +360,14 @@ public class TicketMainActivity extends BaseActivity {
 		// Set our TabViewPager
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-		tabLayout.a(new TabSelectionListener(viewPager, fragments, fragmentLoaded));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabSelectionListener(viewPager, fragments, fragmentLoaded));
 
 		// Add the custom view for tabs
 		for (int x = 0; x < tabLayout.getTabCount(); x++) {
-			final TabLayout.Tab tab = tabLayout.b(x);
+			final TabLayout.Tab tab = tabLayout.getTabAt(x);
 			if (tab != null) {
-				tab.a(pagerAdapter.createTabView(x, ConfigFactory.create().getTabStyle()));
+				tab.setCustomView(pagerAdapter.createTabView(x, ConfigFactory.create().getTabStyle()));
 			}
 		}
 
@@ -404,7 +404,7 @@ public class TicketMainActivity extends BaseActivity {
 		showProgress(false, "");
 	}
 
-	class TabSelectionListener implements TabLayout.d_2 {
+	class TabSelectionListener implements TabLayout.OnTabSelectedListener {
 		ViewPager pager;
 		Map<Integer, VoucherListFragment> fragments;
 		Map<Integer, Boolean> fragmentLoaded;
@@ -416,19 +416,19 @@ public class TicketMainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(TabLayout.Tab tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 
 		}
 
 		@Override
-		public void b(TabLayout.Tab tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 
 		}
 
 		@Override
-		public void c(final TabLayout.Tab tab) {
-			pager.a(tab.c(), true);
-			int position = tab.c();
+		public void onTabSelected(final TabLayout.Tab tab) {
+			pager.setCurrentItem(tab.getPosition(), true);
+			int position = tab.getPosition();
 			pagerAdapter.updateTabColors(position);
 
 			if (!fragmentLoaded.get(position)) {
@@ -486,7 +486,7 @@ public class TicketMainActivity extends BaseActivity {
 			case 2: // Logout
 				// Show the dialog to confirm logout
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				final AlertDialog dialog = builder.a();
+				final AlertDialog dialog = builder.create();
 				dialog.setTitle(MenuRegistryHolder.getInstance().getText("Logout"));
 				dialog.setMessage(MenuRegistryHolder.getInstance().getText("ConfirmLogout"));
 				dialog.setButton(AlertDialog.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getText("Yes"), new OnClickListener() {
@@ -548,11 +548,11 @@ public class TicketMainActivity extends BaseActivity {
 		pausedActiveIds.clear();
 		pausedAvailableIds.clear();
 		for (final ContentNode node : AppState.getHistoryTickets()) {
-			pausedAvailableIds.add(node.getTicketId());
+			pausedAvailableIds.add(node.getId());
 		}
 
 		for (final ContentNode node : AppState.getBasketTickets()) {
-			pausedActiveIds.add(node.getTicketId());
+			pausedActiveIds.add(node.getId());
 		}
 	}
 

@@ -71,7 +71,7 @@ public class VoucherProcessor {
                         node.setExpiry(timeout);
                         node.setPublishDate(DateUtils.getCurrentDate());
 
-                        NodeStoreHolder.getInstance().updateNode(node,true);
+                        NodeStoreHolder.getInstance().saveNode(node,true);
                     } else {
                         AppState.addHistoryTicket(node);
                         continue;

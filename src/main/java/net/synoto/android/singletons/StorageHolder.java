@@ -5,7 +5,7 @@ import net.synoto.android.network.RequestSender;
 public class StorageHolder {
 
     private static RequestSender dataStore = null;
-    private static c.a.b.n database = null;
+    private static com.android.volley.RequestQueue database = null;
 
 
     public static RequestSender getDataStore() {
@@ -19,11 +19,11 @@ public class StorageHolder {
         return dataStore;
     }
 
-    public static c.a.b.n getDatabase() {
+    public static com.android.volley.RequestQueue getDatabase() {
         if (database == null) {
-            synchronized (c.a.b.n.class) {
+            synchronized (com.android.volley.RequestQueue.class) {
                 if (database == null) {
-                    database = c.a.b.v.m.a(AppContextHolder.getContext());
+                    database = com.android.volley.toolbox.Volley.newRequestQueue(AppContextHolder.getContext());
                 }
             }
         }

@@ -60,6 +60,9 @@ public class AppState {
     private static ArrayList<String> warnings = new ArrayList<>();
     private static Callback ticketListener;
     private static String ticketListenerName;
+    private static String focusedControl;
+    private static String queryDate;
+    private static String startNode;
 
     public static void ignoreDebugMessage(String where) {
         // Intentionally does nothing.
@@ -97,7 +100,7 @@ public class AppState {
         return settings.get(key);
     }
 
-    public static void clearSettings() {
+    public static void resetOrder() {
         settings.clear();
     }
 
@@ -165,7 +168,7 @@ public class AppState {
         AppState.lastSync = lastSync;
     }
 
-    public static void setBasketSummary(String basketSummary) {
+    public static void setDisableBucketActions(String basketSummary) {
         AppState.basketSummary = basketSummary;
     }
 
@@ -185,7 +188,7 @@ public class AppState {
         AppState.ticketListener = ticketListener;
     }
 
-    public static ContentNode getSelectedTicket() {
+    public static ContentNode getCurrentNode() {
         return selectedTicket;
     }
 
@@ -233,15 +236,15 @@ public class AppState {
         translations.clear();
     }
 
-    public static void setBasketLocked(boolean basketLocked) {
+    public static void setAllowScreengrabs(boolean basketLocked) {
         AppState.basketLocked = basketLocked;
     }
 
-    public static void setSelectedTicket(ContentNode selectedTicket) {
+    public static void setCurrentNode(ContentNode selectedTicket) {
         AppState.selectedTicket = selectedTicket;
     }
 
-    public static HashMap<String, String> getFormFields() {
+    public static HashMap<String, String> getStateMap() {
         return formFields;
     }
 
@@ -251,6 +254,7 @@ public class AppState {
 
     public static void putTranslation(String key, String value) {
         translations.put(key, value);
+        focusedControl = key;
     }
 
     public static boolean isReady() {
@@ -261,7 +265,7 @@ public class AppState {
         expiredTickets.add(expiredTicket);
     }
 
-    public static void setRetryCount(int retryCount) {
+    public static void setItemQuantity(int retryCount) {
         AppState.retryCount = retryCount;
     }
 
@@ -301,7 +305,7 @@ public class AppState {
         return lastSeenTimes;
     }
 
-    public static int getRetryCount() {
+    public static int getItemQuantity() {
         return retryCount;
     }
 
@@ -345,8 +349,25 @@ public class AppState {
         expiredTickets.clear();
     }
 
-    public static String getTranslation(String key) {
+    public static String getValue(String key) {
         return translations.containsKey(key) ? translations.get(key) : "";
+    }
+
+    // The value of the form control the user changed last
+    public static String getFormControlValueWithFocus() {
+        return getValue(focusedControl);
+    }
+
+    public static void setQueryDate(String queryDate) {
+        AppState.queryDate = queryDate;
+    }
+
+    public static String getStartNode() {
+        return startNode;
+    }
+
+    public static void setStartNode(String startNode) {
+        AppState.startNode = startNode;
     }
 
     public enum ThemeMode {

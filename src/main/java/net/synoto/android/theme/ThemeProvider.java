@@ -1,7 +1,7 @@
 package net.synoto.android.theme;
 
-import e.b.b_2;
-import e.b.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import net.synoto.android.assets.NodeStyleJsonLoader;
 import net.synoto.android.models.NodeStyle;
@@ -25,7 +25,7 @@ public class ThemeProvider {
         return appColor == null ? "" : appColor;
     }
 
-    public NodeStyle findStyleById(final String styleClass) {
+    public NodeStyle getStyle(final String styleClass) {
         if (!styleClass.isEmpty() && nodeStyles != null) {
             for (NodeStyle style : nodeStyles.styleList) {
                 if (style.id.contentEquals(styleClass)) {
@@ -36,12 +36,12 @@ public class ThemeProvider {
         return null;
     }
 
-    public e.b.a_2 loadStyleListAsync() {
-        return e.b.a_2.a(new d_2() {
+    public io.reactivex.Completable loadStyleListAsync() {
+        return io.reactivex.Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(b_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 nodeStyles = styleSource.loadNodeStyles();
-                emitter.b();
+                emitter.onComplete();
             }
         });
     }

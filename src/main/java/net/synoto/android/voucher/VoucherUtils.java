@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import i.c.a.m;
+import org.joda.time.LocalDate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,6 +31,7 @@ import net.synoto.android.network.ResponseCallback;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.VoucherProcessor;
 import net.synoto.android.singletons.AppContextHolder;
+import net.synoto.android.ConfigSource;
 import net.synoto.android.singletons.ConfigFactory;
 import net.synoto.android.singletons.MenuRegistryHolder;
 import net.synoto.android.singletons.NodeStoreHolder;
@@ -55,7 +56,7 @@ public class VoucherUtils {
      * @param dt - the date used to generate the ticket code
      * @return a pair comprising the code and colour
      */
-    public static b.h.j.d_2<String, String> buildTicketCode(Context context, Date dt,  int expiryHours, String baseCode, net.synoto.android.voucher.VoucherUtils.CodeType codeType) {
+    public static androidx.core.util.Pair<String, String> buildTicketCode(Context context, Date dt,  int expiryHours, String baseCode, net.synoto.android.voucher.VoucherUtils.CodeType codeType) {
 
         Date dateZero = new Date(0);
         final long MILLISECONDS_PER_HOUR  = 1000L * 60L * 60L;
@@ -110,8 +111,8 @@ public class VoucherUtils {
             else if(codeType == CodeType.LOTHIANNUMERIC || codeType == CodeType.TWOTONE_NUMERIC) {
                 try {
                     int code = Integer.parseInt(baseCode);
-                    m dateTime = new m(dt);
-                    long daysSince1990 = i.c.a.g_2.a(new i.c.a.b_2().a(1990, 1, 1), new i.c.a.b_2().a(dateTime)).d() + 1;
+                    LocalDate dateTime = new LocalDate(dt);
+                    long daysSince1990 = org.joda.time.Days.daysBetween(new org.joda.time.DateTime().withDate(1990, 1, 1), new org.joda.time.DateTime().withDate(dateTime)).getDays() + 1;
 
                     int decimalPlaces = 4;
                     double result = Math.round((double) (daysSince1990 * daysSince1990) / code * Math.pow(10,decimalPlaces))/Math.pow(10, decimalPlaces);
@@ -127,7 +128,7 @@ public class VoucherUtils {
                         colorCode = twoToneNames[colorIndex];
                     } else {
                         // single color
-                        ConfigFactory factory = ConfigFactory.create();
+                        ConfigSource factory = ConfigFactory.create();
                         colorCode = factory.getColorCode();
                     }
                 } catch (Exception e) {
@@ -137,7 +138,7 @@ public class VoucherUtils {
             }
         }
 
-        return new b.h.j.d_2<String, String>(ticketCode, colorCode);
+        return new androidx.core.util.Pair<String, String>(ticketCode, colorCode);
     }
 
     private static  <T extends Enum<T>> T parseEnum(Class<T> enumType, String value) {
@@ -157,7 +158,7 @@ public class VoucherUtils {
 
     }
 
-    public static String autoActivateTickets() {
+    public static String getPromptMessage() {
 
         List<ContentNode> nodesToBeActivated = new ArrayList<>();
 
@@ -662,7 +663,7 @@ public class VoucherUtils {
         };
 
         String url = context.getResources().getString(R.string.target_host_root_url) + "Northwind/ClientSupport/SetTicketExpiry_v2";
-        StorageHolder.getDataStore().post(url, rc, ticketData);
+        StorageHolder.getDataStore().sendRequest(url, rc, ticketData);
     }
 
     private static void sendTicketTimeout(Context context, final HashMap<String, String> ticketData, final ContentNode parentNode) {
@@ -693,7 +694,7 @@ public class VoucherUtils {
 
 
         String url = context.getResources().getString(R.string.target_host_root_url) + "Northwind/ClientSupport/SetTicketTimeout";
-        StorageHolder.getDataStore().post(url, rc, ticketData);
+        StorageHolder.getDataStore().sendRequest(url, rc, ticketData);
 
     }
 
@@ -903,7 +904,7 @@ public class VoucherUtils {
         String hashed = null;
         try {
             byte[] stringBytes = input.getBytes("US-ASCII");
-            hashed = new String(i.a.a.a.f.c_2.a(i.a.a.a.g.a_2.a(stringBytes)));
+            hashed = new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.sha1(stringBytes)));
         } catch (Exception ex) {
             Timber.d("Exception generating SH1");
         }

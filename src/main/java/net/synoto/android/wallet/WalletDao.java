@@ -37,7 +37,7 @@ public class WalletDao {
     /*
      * Delete the wallet items whose JSON contains the given text (lower-cased).
      */
-    public long deleteByJson(String paymentData){
+    public long deleteWalletItem(String paymentData){
 
         return this.dbHelper.getWritableDatabase().delete(TABLE_NAME, JSON_COLUMN + " LIKE ?", new String[]{"%" + paymentData.toLowerCase() + "%"});
     }
@@ -45,7 +45,7 @@ public class WalletDao {
     /*
      * Insert into wallet table a new item. Return the row id of the inserted row.
      */
-    public long insert2(String Name, String Type, String jsonAuthData) {
+    public long addWalletItem(String Name, String Type, String jsonAuthData) {
         ContentValues values = new ContentValues();
         values.put(NAME_COLUMN, Name);
         values.put(TYPE_COLUMN, Type);
@@ -59,7 +59,7 @@ public class WalletDao {
     /*
      * Get all the items in the wallet of a particular type.
      */
-    public ArrayList<WalletItem> findByType(String selectionType){
+    public ArrayList<WalletItem> getWalletItems(String selectionType){
         ArrayList<WalletItem> items = new ArrayList<WalletItem>();
         try {
             Cursor cursor = this.dbHelper.getReadableDatabase().query(

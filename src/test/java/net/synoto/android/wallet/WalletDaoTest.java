@@ -16,16 +16,16 @@ public class WalletDaoTest {
     @Test
     public void storesFindsByTypeAndDeletesByJson() {
         WalletDao dao = new WalletDao(AppContextHolder.getApplication());
-        dao.insert2("Visa 4242", "card", "{\"desc\":\"Visa 4242\",\"type\":\"card\",\"id\":\"CARD-1\"}");
-        dao.insert2("Leap card", "pass", "{\"desc\":\"Leap card\",\"type\":\"pass\",\"id\":\"PASS-1\"}");
+        dao.addWalletItem("Visa 4242", "card", "{\"desc\":\"Visa 4242\",\"type\":\"card\",\"id\":\"CARD-1\"}");
+        dao.addWalletItem("Leap card", "pass", "{\"desc\":\"Leap card\",\"type\":\"pass\",\"id\":\"PASS-1\"}");
 
-        ArrayList<WalletItem> cards = dao.findByType("card");
+        ArrayList<WalletItem> cards = dao.getWalletItems("card");
         assertEquals(1, cards.size());
         assertEquals("Visa 4242", cards.get(0).getName());
         assertEquals("{\"desc\":\"Visa 4242\",\"type\":\"card\",\"id\":\"CARD-1\"}", cards.get(0).getJson());
 
-        assertEquals(1, dao.deleteByJson("CARD-1"));
-        assertEquals(0, dao.findByType("card").size());
-        assertEquals(1, dao.findByType("pass").size());
+        assertEquals(1, dao.deleteWalletItem("CARD-1"));
+        assertEquals(0, dao.getWalletItems("card").size());
+        assertEquals(1, dao.getWalletItems("pass").size());
     }
 }

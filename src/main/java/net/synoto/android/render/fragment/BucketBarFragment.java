@@ -49,13 +49,13 @@ public class BucketBarFragment extends CellStyleView {
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 		refreshBucketTotals();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		cellContainer = inflater.inflate(R.layout.bucket_bar_widget,
 				container, false);
@@ -64,11 +64,11 @@ public class BucketBarFragment extends CellStyleView {
 		populateBucketViews();
 
 		// Read the bucketID & name arguments
-		Bundle bundle = j();
+		Bundle bundle = getArguments();
 		bucketId = bundle.getString("BucketID");
 		bundle.getString("BucketName");
 
-        bucketService = new NavigationEngine(e());
+        bucketService = new NavigationEngine(getActivity());
 		return cellContainer;
 	}
 
@@ -95,7 +95,7 @@ public class BucketBarFragment extends CellStyleView {
         itemCount = 0;
         total = 0;
 
-        for (NodeTree bucket : AppState.getBuckets()) {
+        for (NodeTree bucket : AppState.getTicketItems()) {
             String currentBucketId = bucket.getId();
 
 
@@ -107,9 +107,9 @@ public class BucketBarFragment extends CellStyleView {
             }
         }
         if (total > 0) {
-            bucketCompleteButton.setBackground(w().getDrawable(R.drawable.bucket_complete_button_enabled));
+            bucketCompleteButton.setBackground(getResources().getDrawable(R.drawable.bucket_complete_button_enabled));
         } else {
-            bucketCompleteButton.setBackground(w().getDrawable(R.drawable.bucket_complete_button_disabled));
+            bucketCompleteButton.setBackground(getResources().getDrawable(R.drawable.bucket_complete_button_disabled));
         }
         bucketNameView.setText("Your basket");
         bucketCountView.setText(String.format("%d item(s)", itemCount));

@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 
 import net.synoto.android.model.ContentNode;
@@ -15,7 +18,7 @@ public class ContainerFragment extends CellStyleView {
     private int containerId;
 
     private void addChildFragments() {
-        b.k.a.o transaction = k().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (ContentNode node : nodeList) {
             boolean labelCentered = false;
             if (node.hasTags()) {
@@ -25,7 +28,7 @@ public class ContainerFragment extends CellStyleView {
                 }
             }
 
-            b.k.a.d_2 nodeFrag = null;
+            Fragment nodeFrag = null;
             Bundle args = new Bundle();
             args.putString("NodeID", node.getId());
             args.putString("ParentID", node.getCategory());
@@ -43,21 +46,21 @@ public class ContainerFragment extends CellStyleView {
             else
                 nodeFrag = new NodeCellFragment();
 
-            nodeFrag.m(args);
+            nodeFrag.setArguments(args);
 
-            transaction.a(containerId, nodeFrag);
+            transaction.add(containerId, nodeFrag);
         }
 
-        transaction.c();
+        transaction.commitNow();
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.iterated_vouchers_container, container, false);
 
 
-        Bundle b = j();
+        Bundle b = getArguments();
         String nodeId = b.getString("NodeID");
         if (nodeId != null) {
             if (nodeId.equalsIgnoreCase("active"))
@@ -77,8 +80,8 @@ public class ContainerFragment extends CellStyleView {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        nodeList = (ArrayList<ContentNode>) j().getSerializable("NodeArray");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        nodeList = (ArrayList<ContentNode>) getArguments().getSerializable("NodeArray");
 
         if (nodeList != null)
             if (!nodeList.isEmpty()) {

@@ -4,12 +4,14 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
+
+import androidx.fragment.app.DialogFragment;
 import java.util.Calendar;
 import java.util.Date;
 
 import net.synoto.android.voucher.DateUtils;
 
-public class DatePickerFragment extends b.k.a.c_2 {
+public class DatePickerFragment extends DialogFragment {
     private Date initialDate;
     private DatePickerDialog.OnDateSetListener dateSetListener;
     private String dateType = null;
@@ -21,14 +23,14 @@ public class DatePickerFragment extends b.k.a.c_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar c = Calendar.getInstance();
         c.setTime(initialDate);
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dialog = new DatePickerDialog(e(), dateSetListener, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
 
         if (dateType != null) {
             if (dateType.equals("Event")) {

@@ -70,19 +70,19 @@ public class DatePickerFragment2 extends CellStyleView {
             initData.put("InitType", "Query");
             initData.put("Query", postbackQuery);
             NavigationEngine eng = new NavigationEngine(getActivity());
-            eng.sendQuery(cell, initData); // Send query
+            eng.loadNode(cell, initData); // Send query
         }
     }
 
     private void saveDate(Date date)
     {
         SimpleDateFormat saveFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.getDefault());
-        AppState.saveValue(cell.getKey(), saveFormat.format(date));
+        AppState.putTranslation(cell.getId(), saveFormat.format(date));
     }
 
     private void updateDisplay(){
 
-        selectedDate = DateUtils.parseDate(cell.getDateValue());
+        selectedDate = DateUtils.parseDate(cell.getValue());
 
         if(pickerType.equals("Event"))
         {
@@ -140,7 +140,7 @@ public class DatePickerFragment2 extends CellStyleView {
 
             dateTextView.setVisibility(View.VISIBLE);
             dateTextView.setPadding(VoucherUtils.dpToPx(5), VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(15));
-            dateTextView.setText(cell.getTitle());
+            dateTextView.setText(cell.getName());
 
             final TextView picker = (TextView) this.cellContainer.findViewById(R.id.date_picker_text);
             picker.setPadding(VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(5), VoucherUtils.dpToPx(15));

@@ -59,7 +59,7 @@ public class DropdownCellFragment extends CellStyleView {
     }
 
     private void applyCellItems(final ContentNode node){
-        nodes = NodeStoreHolder.getInstance().getChildNodes(nodeId);
+        nodes = NodeStoreHolder.getInstance().getChildren(nodeId);
         for(ContentNode subNode : nodes){
             titles.add(subNode.getName());
         }
@@ -95,7 +95,7 @@ public class DropdownCellFragment extends CellStyleView {
                                        int position, long id) {
                 final Spinner dropdown = (Spinner)cellContainer.findViewById(R.id.spinner_dropdown_list);
                 String nodeValue = parseTextStyle(dropdown.getSelectedItem().toString());
-                AppState.setValue(node.getId(), nodeValue);
+                AppState.putTranslation(node.getId(), nodeValue);
 
             }
 

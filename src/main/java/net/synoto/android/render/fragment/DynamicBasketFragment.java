@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 
 import net.synoto.android.browser.NavigationEngine;
@@ -116,23 +118,23 @@ public class DynamicBasketFragment extends CellStyleView {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
 
-        b.o.a.a_2.a(getActivity()).a(basketReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(basketReceiver);
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
-        DynamicBasketEntryList el = AppState.loadBasketEntries(); // Load entries from AppState
+        DynamicBasketEntryList el = AppState.getBasketEntries(); // Load entries from AppState
 
         if(!el.getAll().isEmpty())
             entries = el.getAll();
 
         // Register receiver
-        b.o.a.a_2.a(getActivity()).a(basketReceiver, new IntentFilter("basket_update_filter"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(basketReceiver, new IntentFilter("basket_update_filter"));
 
         updateTotals();
 
@@ -175,7 +177,7 @@ public class DynamicBasketFragment extends CellStyleView {
                 View text = cellContainer.findViewById(R.id.total_summary);
                 text.setVisibility(View.GONE);
 
-                final String price = cell.getTitle();
+                final String price = cell.getName();
 
                 if(price == null || price.isEmpty())
                     checkoutButton.setText(MenuRegistryHolder.getInstance().getLabel("Complete"));
@@ -201,7 +203,7 @@ public class DynamicBasketFragment extends CellStyleView {
 
         super.onClick(v);
 
-        AppState.saveBasketEntries(new DynamicBasketEntryList(entries)); // Store entries in AppState
+        AppState.setBasketEntries(new DynamicBasketEntryList(entries)); // Store entries in AppState
 
         // Send nodeId for postback.
         postbackSender.postback(nodeId);

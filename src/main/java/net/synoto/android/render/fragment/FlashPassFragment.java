@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,7 +56,7 @@ public class FlashPassFragment extends CellStyleView {
 
     private DecimalFormat frameFormat;
 
-    private b.h.j.d_2<String, String> flashPassDetails;
+    private Pair<String, String> flashPassDetails;
 
     private String parentId;
     private ContentNode ticket;
@@ -67,7 +69,7 @@ public class FlashPassFragment extends CellStyleView {
 
                 frameIndex++;
 
-                String frameId = flashPassDetails.b_4 + frameFormat.format(frameIndex);
+                String frameId = flashPassDetails.second + frameFormat.format(frameIndex);
                 int frameRef = getResources().getIdentifier(frameId, "drawable", AppContextHolder.getContext().getPackageName());
                 Drawable srcFrame = getResources().getDrawable(frameRef);
 
@@ -96,7 +98,7 @@ public class FlashPassFragment extends CellStyleView {
                 timeString = timeFormat.format(currentTime);
             } else {
                 frameIndex++;
-                timeString = flashPassDetails.a;
+                timeString = flashPassDetails.first;
             }
 
             ticketWordCode.setText(timeString);
@@ -188,7 +190,7 @@ public class FlashPassFragment extends CellStyleView {
 
         Date expiryDate = DateUtils.parseExpiryDate(ticket.getExpiry());
 
-        if (ConfigFactory.create().isExpiryDetailEnabled() && ticket.hasExpiryDetails()) {
+        if (ConfigFactory.create().isExpiryDetailEnabled() && ticket.hasTags()) {
 
             String p = ticket.getTagValue("Ticket.RoundExpiryDownToTime");
             String val = ticket.getTagValue("DisplayRoundDownExpiryTime");
@@ -236,8 +238,8 @@ public class FlashPassFragment extends CellStyleView {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
 
         // Stop handlers
         if (animHandler != null)
@@ -248,8 +250,8 @@ public class FlashPassFragment extends CellStyleView {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         animHandler.postDelayed(frameAnimator, frameDelay);
 
@@ -288,17 +290,17 @@ public class FlashPassFragment extends CellStyleView {
         cell = NodeStoreHolder.getInstance().getChildNode(nodeId, parentId);
         ticket = NodeStoreHolder.getInstance().getNode(parentId);
 
-        flashPassDetails = VoucherUtils.getFlashPassDetails(getActivity(), DateUtils.formatDay(new Date()),
-                cell.getFlashPassCode(), cell.getFlashPassType(), VoucherUtils.resolveFlashPassTheme(cell.getFlashPassTheme()));
+        flashPassDetails = VoucherUtils.buildTicketCode(getActivity(), DateUtils.formatDay(new Date()),
+                cell.getUpdateResolution(), cell.getSeed(), VoucherUtils.parseCodeType(cell.getCodeType()));
 
-        ticketWordCode.setText(flashPassDetails.a);
+        ticketWordCode.setText(flashPassDetails.first);
 
         showingTime = false;
 
         frameFormat = new DecimalFormat("00");
 
         // First Image
-        String frameId = flashPassDetails.b_4 + frameFormat.format(frameIndex);
+        String frameId = flashPassDetails.second + frameFormat.format(frameIndex);
         int frameRef = getResources().getIdentifier(frameId, "drawable", getActivity().getPackageName());
         Drawable srcFrame = getResources().getDrawable(frameRef);
 
@@ -310,7 +312,7 @@ public class FlashPassFragment extends CellStyleView {
         // Apply override styles for "Expired" when Voucher is expired
         String pForeground = cell.getTagValue("Style.Cell.ForegroundColor");
         if (!pForeground.isEmpty()) {
-            pForeground = AppState.getForegroundColour();
+            pForeground = AppState.getUserName();
         }
 
         if (!pForeground.isEmpty()) {

@@ -9,6 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import timber.log.Timber;
 import net.synoto.android.graphics.DrawableFactory;
 import net.synoto.android.model.ContentNode;
@@ -47,34 +52,34 @@ public class ImageToggleFragment extends CellStyleView {
                 combinedHeight = Integer.MIN_VALUE;
             }
 
-            c.c.a.j_2<Bitmap> requestOnBuilder = c.c.a.c_2
-                    .e(AppContextHolder.getContext())
-                    .b();
-            requestOnBuilder.a(onImageUri);
-            requestOnBuilder.a(new c.c.a.q.j.c_2<Bitmap>(combinedWidth, combinedHeight) {
+            RequestBuilder<Bitmap> requestOnBuilder = Glide
+                    .with(AppContextHolder.getContext())
+                    .asBitmap();
+            requestOnBuilder.load(onImageUri);
+            requestOnBuilder.into(new CustomTarget<Bitmap>(combinedWidth, combinedHeight) {
                         @Override
-                        public void a(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 
                             onImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {}
+                        public void onLoadCleared(Drawable placeholder) {}
                     });
 
-            c.c.a.j_2<Bitmap> requestOffBuilder = c.c.a.c_2
-                    .e(AppContextHolder.getContext())
-                    .b();
-            requestOffBuilder.a(offImageUri);
-            requestOffBuilder.a(new c.c.a.q.j.c_2<Bitmap>(combinedWidth, combinedHeight) {
+            RequestBuilder<Bitmap> requestOffBuilder = Glide
+                    .with(AppContextHolder.getContext())
+                    .asBitmap();
+            requestOffBuilder.load(offImageUri);
+            requestOffBuilder.into(new CustomTarget<Bitmap>(combinedWidth, combinedHeight) {
                         @Override
-                        public void a(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
 
                             offImage.setImageDrawable(DrawableFactory.getInstance().createDrawable(bitmap));
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {}
+                        public void onLoadCleared(Drawable placeholder) {}
                     });
         }
         applyAccessibilityLabels();
@@ -156,7 +161,7 @@ public class ImageToggleFragment extends CellStyleView {
                 toggleValue = 0;
             }
 
-            AppState.setValue(nodeId, Integer.toString(toggleValue));
+            AppState.putTranslation(nodeId, Integer.toString(toggleValue));
 
             Timber.d("Current Toggle value : %s", Integer.toString(toggleValue));
             showToggleState(toggleValue != 0);

@@ -23,6 +23,8 @@ import net.synoto.android.singletons.SettingsHolder;
 import net.synoto.android.models.NodeStyle;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
+import net.synoto.android.model.NodeCache;
+import net.synoto.android.theme.ThemeProvider;
 import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.voucher.TextFormatter;
 import uk.co.aircoach.mobile.R;
@@ -44,7 +46,7 @@ public class KeyValueFragment extends CellStyleView
 		}
 
 		if(style.titleFontName != null) {
-			Typeface tf = Typeface.createFromAsset(e().getAssets(), style.titleFontName + ".ttf");
+			Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			if(tf != null) {
 				this.keyView.setTypeface(tf, 0);
 				this.valueView.setTypeface(tf, 0);
@@ -85,8 +87,8 @@ public class KeyValueFragment extends CellStyleView
 		if(ConfigFactory.create().isNodeStyleEnabled())
 		{
 			String s = cn.getTagValue("Style.Id");
-			SettingsHolder holder = SettingsHolder.getInstance();
-			NodeStyle style = holder.getNodeStyle(s);
+			ThemeProvider holder = SettingsHolder.getInstance();
+			NodeStyle style = holder.getStyle(s);
 
 			if(style != null) {
 				applyStyle(style);
@@ -100,7 +102,7 @@ public class KeyValueFragment extends CellStyleView
 		}
 
 		if(!hideLabel) {
-			int screenWidth = ScreenUtils.getScreenWidth(e());
+			int screenWidth = ScreenUtils.getScreenWidth(getActivity());
 
 			// Cell width as a percentage of the screen width
 			String newWidth = "55";
@@ -130,7 +132,7 @@ public class KeyValueFragment extends CellStyleView
 			}
 
 			if(t.getSecond().equalsIgnoreCase("Style.Cell.FontName")) {
-				Typeface tf = Typeface.createFromAsset(e().getAssets(), this.cell.getTagValue("Style.Cell.FontName") + ".ttf");
+				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), this.cell.getTagValue("Style.Cell.FontName") + ".ttf");
 				if(tf != null) {
 					this.keyView.setTypeface(tf, 0);
 					this.valueView.setTypeface(tf, 0);
@@ -163,7 +165,7 @@ public class KeyValueFragment extends CellStyleView
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		this.cellContainer = inflater.inflate(R.layout.datadictionary_keyvalue, container, false);
 		this.keyView = (TextView)this.cellContainer.findViewById(R.id.textKey);
@@ -171,11 +173,11 @@ public class KeyValueFragment extends CellStyleView
 		this.cellLayout = (RelativeLayout)this.cellContainer.findViewById(R.id.cell_background);
 		this.cellImage = (ImageView)this.cellContainer.findViewById(R.id.layout_image_background);
 
-		Bundle args = this.j();
+		Bundle args = this.getArguments();
 		String nodeId = args.getString("NodeID");
 		this.hideLabel = args.getBoolean("HideLabel", true);
 
-		NodeStoreHolder repo = NodeStoreHolder.getInstance();
+		NodeCache repo = NodeStoreHolder.getInstance();
 		this.cell = repo.getNode(nodeId);
 
 		if(this.cell != null) {

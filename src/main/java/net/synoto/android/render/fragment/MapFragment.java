@@ -22,6 +22,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -51,7 +58,7 @@ import net.synoto.android.voucher.ScreenUtils;
 import uk.co.aircoach.mobile.R;
 
 public class MapFragment extends CellStyleView
-        implements GoogleMap.f_2, GoogleMap.b_2, GoogleMap.g_2, GoogleMap.c_3, GoogleMap.d_2, GoogleMap.e_2, MapCallback, OnMapReadyCallback {
+        implements GoogleMap.OnMapClickListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnInfoWindowClickListener, MapCallback, OnMapReadyCallback {
 
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
@@ -84,20 +91,20 @@ public class MapFragment extends CellStyleView
 
     private void loadMarkerIcon(Marker marker) {
         if (marker != null) {
-            String markerId = (String) marker.b();
+            String markerId = (String) marker.getTag();
             if (markerId != null) {
                 final String iconUri = regionChangeTracker.getMarkerIcon(markerId, false);
                 if (iconUri != null && !iconUri.isEmpty()) {
-                    c.c.a.j_2<Bitmap> imagePreload = c.c.a.c_2.e(AppContextHolder.getContext()).b();
-                    imagePreload.a(iconUri);
-                    imagePreload.a(new c.c.a.q.j.c_2<Bitmap>() {
+                    RequestBuilder<Bitmap> imagePreload = Glide.with(AppContextHolder.getContext()).asBitmap();
+                    imagePreload.load(iconUri);
+                    imagePreload.into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void a(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                             marker.setIcon(BitmapDescriptorFactory.fromBitmap(resource));
                         }
                     });
@@ -115,9 +122,9 @@ public class MapFragment extends CellStyleView
 
     private void applyMapSettings() {
         if (googleMap != null && mapReady) {
-            googleMap.c().a(true);
-            googleMap.c().c(false);
-            googleMap.c().b(false);
+            googleMap.getUiSettings().setCompassEnabled(true);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
     }
 
@@ -148,23 +155,23 @@ public class MapFragment extends CellStyleView
     }
 
     private LatLngBounds getVisibleBounds() {
-        return googleMap != null ? googleMap.b().a().f : null;
+        return googleMap != null ? googleMap.getProjection().getVisibleRegion().latLngBounds : null;
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         refreshLocationLayer();
     }
 
     // After a camera move, reload the markers for the visible region.
     @Override
-    public void Z() {
+    public void onCameraIdle() {
         if (!autoFollow) {
             if (userInteracting)
                 regionTimer.schedule(new RegionRefreshTask(), 500);
@@ -176,25 +183,29 @@ public class MapFragment extends CellStyleView
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup contentFrame, Bundle savedInstanceState) {
+    public void onCameraMove() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup contentFrame, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.google_map_layout, contentFrame, false);
         navigateButton = (Button) cellContainer.findViewById(R.id.btnNavigate);
         expandMapButton = (Button) cellContainer.findViewById(R.id.btnExpandMap);
         maskImage = (ImageView) cellContainer.findViewById(R.id.google_map_mask);
         LinearLayout infoWindow = (LinearLayout) cellContainer.findViewById(R.id.infoWindowCustomView);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         cell = NodeStoreHolder.getInstance().getNode(args.getString("MapRootId"));
         regionChangeTracker = new MapMarkerLoader(this, args.getString("MapRootId"), args.getString("RegionChangeUri"));
 
         if (mapFragment == null) {
             GoogleMapOptions options = new GoogleMapOptions();
-            options.j(false);
+            options.zoomControlsEnabled(false);
             mapFragment = SupportMapFragment.newInstance(options);
-            b.k.a.o fragmentTransaction = k().a();
-            fragmentTransaction.a(R.id.google_map_fragment_container, mapFragment);
-            fragmentTransaction.a();
-            mapFragment.i(true);
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.google_map_fragment_container, mapFragment);
+            fragmentTransaction.commit();
+            mapFragment.setRetainInstance(true);
             mapFragment.getMapAsync(this);
         }
         ViewGroup layout = (ViewGroup) cellContainer.findViewById(R.id.google_map_fragment_container);
@@ -205,7 +216,7 @@ public class MapFragment extends CellStyleView
 
 
         if (cell.hasTag("Style.Cell.Height")) {
-            int height = (int)(ScreenUtils.getScreenHeight(this.e()) * Float.parseFloat(cell.getTagValue("Style.Cell.Height")));
+            int height = (int)(ScreenUtils.getScreenHeight(this.getActivity()) * Float.parseFloat(cell.getTagValue("Style.Cell.Height")));
             cellContainer.findViewById(R.id.mapLayout).getLayoutParams().height = height;
         }
 
@@ -223,8 +234,8 @@ public class MapFragment extends CellStyleView
             navigateButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    if (androidx.core.content.a_2.a(e(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        LocationManager lm = (LocationManager) l().getSystemService(Context.LOCATION_SERVICE);
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
                         Location myLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         String url = "";
@@ -232,15 +243,15 @@ public class MapFragment extends CellStyleView
 
                             url = "http://maps.google.com/maps?saddr="
                                 + myLocation.getLatitude() + "," + myLocation.getLongitude()
-                                + "&daddr=" + selectedMarker.a().b + ","
-                                + selectedMarker.a().c;
+                                + "&daddr=" + selectedMarker.getPosition().latitude + ","
+                                + selectedMarker.getPosition().longitude;
                         } else {
 
                             url = "http://maps.google.com/maps?saddr=" + myLocation.getLatitude() + "," + myLocation.getLongitude()
                                     + "&daddr=" + cell.getWeight() +","+ cell.getRatio();
                         }
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                        e().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 }
             });
@@ -256,7 +267,7 @@ public class MapFragment extends CellStyleView
     public void moveCamera(final float bearing, final LatLng position, final float zoom) {
         CameraPosition newPosition = new CameraPosition(position, zoom, 0, bearing);
         if (googleMap != null)
-            googleMap.a(CameraUpdateFactory.newCameraPosition(newPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(newPosition));
 
         startLatLng = position;
         startBearing = bearing;
@@ -265,7 +276,7 @@ public class MapFragment extends CellStyleView
 
     // Any camera move suspends auto-follow; reason 3 is not counted as user interaction.
     @Override
-    public void a(int reason) {
+    public void onCameraMoveStarted(int reason) {
         autoFollow = false;
         userInteracting = (reason != 3);
         resetRegionTimer();
@@ -277,20 +288,20 @@ public class MapFragment extends CellStyleView
     }
 
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         if (this.googleMap != null) {
             mapReady = true;
             applyMapSettings();
-            this.googleMap.a(false);
+            this.googleMap.setIndoorEnabled(false);
             refreshLocationLayer();
 
-            this.googleMap.a((GoogleMap.f_2) this);
-            this.googleMap.a((GoogleMap.b_2) this);
-            this.googleMap.a((GoogleMap.g_2) this);
-            this.googleMap.a((GoogleMap.d_2) this);
-            this.googleMap.a((GoogleMap.e_2) this);
+            this.googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+            this.googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
+            this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            this.googleMap.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+            this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 
             moveCamera(startBearing, startLatLng, startZoom);
             fadeOutMask();
@@ -298,13 +309,13 @@ public class MapFragment extends CellStyleView
     }
 
     @Override
-    public void a(final LatLng point) {
+    public void onMapClick(final LatLng point) {
         loadMarkerIcon(selectedMarker);
     }
 
     @Override
     public void onMarkersLoaded(final ArrayList<CoreMapMarker> markers) {
-        googleMap.a();
+        googleMap.clear();
         mapMarkers.clear();
         for (CoreMapMarker marker : markers) {
             String imageUri;
@@ -317,24 +328,24 @@ public class MapFragment extends CellStyleView
             }
             final CoreMapMarker coreMarker = marker;
 
-            c.c.a.j_2<Bitmap> imagePreload = c.c.a.c_2.e(AppContextHolder.getContext()).b();
-            imagePreload.a(imageUri);
-            imagePreload.a(new c.c.a.q.j.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> imagePreload = Glide.with(AppContextHolder.getContext()).asBitmap();
+            imagePreload.load(imageUri);
+            imagePreload.into(new CustomTarget<Bitmap>() {
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void a(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                     ContentNode node = NodeStoreHolder.getInstance().getNode(coreMarker.getId());
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(coreMarker.getLatLng());
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resource));
-                    markerOptions.b(node.getTitle());
-                    markerOptions.a(node.getSubtitle());
+                    markerOptions.title(node.getName());
+                    markerOptions.snippet(node.getSubtitle());
                     final Marker newMarker = googleMap.addMarker(markerOptions);
                     mapMarkers.add(coreMarker);
-                    newMarker.a(coreMarker.getId());
+                    newMarker.setTag(coreMarker.getId());
                     if (selectedIconActive) {
                         selectedMarker = newMarker;
                     }
@@ -346,56 +357,56 @@ public class MapFragment extends CellStyleView
     public void selectMarker(CoreMapMarker coreMarker) {
         selectedMarkerId = coreMarker.getId();
         Location location = new Location("location");
-        location.setLatitude(coreMarker.getLatLng().b);
-        location.setLongitude(coreMarker.getLatLng().c);
+        location.setLatitude(coreMarker.getLatLng().latitude);
+        location.setLongitude(coreMarker.getLatLng().longitude);
         centerCameraOn(location);
     }
 
     @Override
-    public boolean a(Marker marker) {
-        marker.c();
+    public boolean onMarkerClick(Marker marker) {
+        marker.showInfoWindow();
         return true;
     }
 
     public void centerCameraOn(Location location) {
         final LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-        if (googleMap != null && E()) {
-            e().runOnUiThread(new Runnable() {
+        if (googleMap != null && isAdded()) {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15),
-                            w().getInteger(R.integer.map_animation_duration_ms), null);
+                            getResources().getInteger(R.integer.map_animation_duration_ms), null);
                 }
             });
         }
     }
 
     @Override
-    public void b(Marker selectedMarker) {
-        String id = (String) selectedMarker.b();
-        ArrayList<ContentNode> child = NodeStoreHolder.getInstance().getChildNodes(id);
+    public void onInfoWindowClick(Marker selectedMarker) {
+        String id = (String) selectedMarker.getTag();
+        ArrayList<ContentNode> child = NodeStoreHolder.getInstance().getChildren(id);
         nodeClickHandler.navigateToNode(child.get(0).getId());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TypedValue startZoomResult = new TypedValue();
-        w().getValue(R.dimen.start_zoom, startZoomResult, true);
+        getResources().getValue(R.dimen.start_zoom, startZoomResult, true);
         startZoom = startZoomResult.getFloat();
         TypedValue startLatResult = new TypedValue();
-        w().getValue(R.dimen.start_latitude, startLatResult, true);
+        getResources().getValue(R.dimen.start_latitude, startLatResult, true);
         float startLat = startLatResult.getFloat();
         TypedValue startLngResult = new TypedValue();
-        w().getValue(R.dimen.start_longitude, startLngResult, true);
+        getResources().getValue(R.dimen.start_longitude, startLngResult, true);
         float startLng = startLngResult.getFloat();
         startLatLng = new LatLng(startLat, startLng);
-        nodeClickHandler = new NavigationEngine(e());
+        nodeClickHandler = new NavigationEngine(getActivity());
     }
 
     public void refreshLocationLayer() {
         try {
             if (googleMap != null && mapReady && permissionChecker.hasLocationPermission()) {
-                googleMap.b(true);
+                googleMap.setMyLocationEnabled(true);
                 regionChangeTracker.requestUserLocation();
             }
         } catch (SecurityException e) {
@@ -405,8 +416,8 @@ public class MapFragment extends CellStyleView
     private class RegionRefreshTask extends TimerTask {
         @Override
         public void run() {
-            if (E()) {
-                e().runOnUiThread(new Runnable() {
+            if (isAdded()) {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (autoFollow)
                             regionChangeTracker.fetchMarkersNear(getVisibleBounds());

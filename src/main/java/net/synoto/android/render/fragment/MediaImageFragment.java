@@ -11,6 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import net.synoto.android.browser.NavigationEngine;
 import net.synoto.android.model.Triple;
 import net.synoto.android.models.NodeStyle;
@@ -81,7 +86,7 @@ public class MediaImageFragment extends CellStyleView {
         if(ConfigFactory.create().isNodeStyleEnabled()) {
             NodeStyle style;
             String styleId = cell.getTagValue("Style.Id");
-            style = SettingsHolder.getInstance().getNodeStyle(styleId);
+            style = SettingsHolder.getInstance().getStyle(styleId);
             if (style != null)
                 applyNodeStyle(style);
             else {
@@ -95,7 +100,7 @@ public class MediaImageFragment extends CellStyleView {
 
             float aspectRatio = (float) imageWidth / (float) imageHeight;
 
-            int newWidth = ScreenUtils.getScreenWidth(this.e());
+            int newWidth = ScreenUtils.getScreenWidth(this.getActivity());
 
             if (cellWidthPercent != null) {
                 newWidth = newWidth * cellWidthPercent / 100;
@@ -106,17 +111,17 @@ public class MediaImageFragment extends CellStyleView {
         }
 
         if(!cell.getUri().isEmpty()) {
-            c.c.a.j_2<Bitmap> imagePreload = c.c.a.c_2.e(AppContextHolder.getContext()).b();
-            imagePreload.a(cell.getUri());
-            imagePreload.a(new c.c.a.q.j.c_2<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+            RequestBuilder<Bitmap> imagePreload = Glide.with(AppContextHolder.getContext()).asBitmap();
+            imagePreload.load(cell.getUri());
+            imagePreload.into(new CustomTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void a(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                     try {
-                        Drawable drawable = new BitmapDrawable(MediaImageFragment.this.w(), resource);
+                        Drawable drawable = new BitmapDrawable(MediaImageFragment.this.getResources(), resource);
                         imageView.setImageDrawable(drawable);
                         imageView.setAdjustViewBounds(true);
                         imageView.setScaleType(imageScaleType);
@@ -132,12 +137,12 @@ public class MediaImageFragment extends CellStyleView {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.media_image_fragment_layout, container, false);
-        clickHandler = new NavigationEngine(e());
+        clickHandler = new NavigationEngine(getActivity());
         cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
-        Bundle b = j();
+        Bundle b = getArguments();
         nodeId = b.getString("NodeID");
         parentId = b.getString("ParentID");
         cell = NodeStoreHolder.getInstance().getNode(nodeId);
@@ -166,7 +171,7 @@ public class MediaImageFragment extends CellStyleView {
                 case "internal://bucketaction/count/increment":
                     if(AppState.getBasketSummary().isEmpty()) {
                         Timber.d("Increment bucket items");
-                        retryCount = AppState.getRetryCount();
+                        retryCount = AppState.getItemQuantity();
                         retryCount++;
                         maxRetries = ConfigFactory.create().getMaxRetryCount();
                         if(maxRetries == null){
@@ -175,21 +180,21 @@ public class MediaImageFragment extends CellStyleView {
                         if (retryCount > maxRetries){
                             return;
                         }
-                        AppState.setRetryCount(retryCount);
-                        ((BrowserActivity) e()).clearFragments();
-                        ((BrowserActivity)e()).navigateTo(parentId);
+                        AppState.setItemQuantity(retryCount);
+                        ((BrowserActivity) getActivity()).clearFragments();
+                        ((BrowserActivity)getActivity()).navigateTo(parentId);
                     } else
                         showInformationDialog();
                     break;
                 case "internal://bucketaction/count/decrement":
                     if(AppState.getBasketSummary().isEmpty()) {
                         Timber.d("Decrement bucket items");
-                        retryCount = AppState.getRetryCount();
+                        retryCount = AppState.getItemQuantity();
                         if (retryCount > 1) {
                             retryCount--;
-                            AppState.setRetryCount(retryCount);
-                            ((BrowserActivity) e()).clearFragments();
-                            ((BrowserActivity)e()).navigateTo(parentId);
+                            AppState.setItemQuantity(retryCount);
+                            ((BrowserActivity) getActivity()).clearFragments();
+                            ((BrowserActivity)getActivity()).navigateTo(parentId);
                         }
                     } else
                         showInformationDialog();
@@ -199,7 +204,7 @@ public class MediaImageFragment extends CellStyleView {
         } else if (cell.getLinkUri().startsWith("part://")) {
             clickHandler.navigateToNode(nodeId);
         } else if(cell.hasTag("Style.Cell.Collapse.SetID")) {
-            ((BrowserActivity) e()).toggleCollapseSet(cell.getTagValue("Style.Cell.Collapse.SetID"));
+            ((BrowserActivity) getActivity()).toggleCollapseSet(cell.getTagValue("Style.Cell.Collapse.SetID"));
         }
     }
 }

@@ -16,6 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -24,6 +28,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import net.synoto.android.browser.NavigationEngine;
 import net.synoto.android.network.NodeParser;
@@ -68,7 +75,7 @@ public class NodeCellFragment extends CellStyleView {
 
         if (ns != null) {
             if (ns.leftIcon != null && ns.leftIcon) {
-                cellContainer.findViewById(R.id.left_icon).setBackground(b.r.a.a.i_2.a(w(), R.drawable.ic_dynamic_ticket_icon, null));
+                cellContainer.findViewById(R.id.left_icon).setBackground(VectorDrawableCompat.create(getResources(), R.drawable.ic_dynamic_ticket_icon, null));
                 cellContainer.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
             }
         }
@@ -85,7 +92,7 @@ public class NodeCellFragment extends CellStyleView {
             } else {
                 //OK we have some options here
                 ArrayList<ContentNode> passengers = NodeStoreHolder.getInstance().getChildren(child.getId());
-                String status = AppState.getPassengerType(cell.getOriginalId());
+                String status = AppState.getSetting(cell.getOriginalId());
                 for (ContentNode passenger : passengers){
                     ArrayList<ContentNode> subList = new ArrayList<ContentNode>();
                     subList.add(passenger);
@@ -154,9 +161,9 @@ public class NodeCellFragment extends CellStyleView {
             bucketItem.getType().equalsIgnoreCase("Node.Orderable.Purchaseable")) {
 
             NodeTree bucket = null;
-            ArrayList<NodeTree> buckets = AppState.getBuckets();
+            ArrayList<NodeTree> buckets = AppState.getTicketItems();
             for (NodeTree tempBucket : buckets) {
-                if (tempBucket.getId().equalsIgnoreCase(((BrowserActivity) e()).bucketId)) {
+                if (tempBucket.getId().equalsIgnoreCase(((BrowserActivity) getActivity()).bucketId)) {
                     bucket = tempBucket;
                     break;
                 }
@@ -166,14 +173,14 @@ public class NodeCellFragment extends CellStyleView {
                 if (ConfigFactory.create().getMaxBucketItems() != null) {
                     if (bucket.getChildCount() + AppState.getItemQuantity() > ConfigFactory.create().getMaxBucketItems()) { // Maximum items threshold by config
 
-                        Snackbar snackbar = Snackbar.a(cellContainer, String.format(MenuRegistryHolder.getInstance().getText("MaxBucketItems"), ConfigFactory.create().getMaxBucketItems()), Snackbar.LENGTH_INDEFINITE);
-                        snackbar.a(MenuRegistryHolder.getInstance().getText("OK"), new View.OnClickListener() {
+                        Snackbar snackbar = Snackbar.make(cellContainer, String.format(MenuRegistryHolder.getInstance().getText("MaxBucketItems"), ConfigFactory.create().getMaxBucketItems()), Snackbar.LENGTH_INDEFINITE);
+                        snackbar.setAction(MenuRegistryHolder.getInstance().getText("OK"), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                             }
                         });
-                        snackbar.j();
+                        snackbar.show();
                         return;
 
                     }
@@ -200,30 +207,30 @@ public class NodeCellFragment extends CellStyleView {
                 }
                 showItemsAddedToast(AppState.getItemQuantity());
 
-                ((net.synoto.android.render.BrowserActivity) e()).clearFragments();
-                ((net.synoto.android.render.BrowserActivity) e()).navigateTo(parentNodeId);
+                ((net.synoto.android.render.BrowserActivity) getActivity()).clearFragments();
+                ((net.synoto.android.render.BrowserActivity) getActivity()).navigateTo(parentNodeId);
             }
         }
     }
 
-    private e.b.i_2<String> createReloadObserver() {
-        return new e.b.i_2<String>() {
+    private Observer<String> createReloadObserver() {
+        return new Observer<String>() {
             @Override
-            public void a(e.b.q.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 runNodeJavascript(cell, parentNodeId);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
 
             }
         };
@@ -252,7 +259,7 @@ public class NodeCellFragment extends CellStyleView {
                         // Apply the new dimensions to the image view
                         deletionIcon.setLayoutParams(layoutParams);
 
-                        deletionIcon.setImageDrawable(w().getDrawable(R.drawable.bucket_delete_icon));
+                        deletionIcon.setImageDrawable(getResources().getDrawable(R.drawable.bucket_delete_icon));
                         deletionIcon.setPadding(20, 20, 20, 20);
                         deletionIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         deletionIcon.setVisibility(View.VISIBLE);
@@ -275,19 +282,19 @@ public class NodeCellFragment extends CellStyleView {
                         }
                     }
 
-                    c.c.a.j_2<Bitmap> imageRequest = c.c.a.c_2.a(this).b();
-                    imageRequest.a(iconUrl);
+                    RequestBuilder<Bitmap> imageRequest = Glide.with(this).asBitmap();
+                    imageRequest.load(iconUrl);
 
                     if (rightAligned) {
-                        imageRequest.a(new NinePatchImageTarget(cellContainer.findViewById(R.id.right_icon), iconUrl));
+                        imageRequest.into(new NinePatchImageTarget(cellContainer.findViewById(R.id.right_icon), iconUrl));
 
                         cellContainer.findViewById(R.id.right_icon).setVisibility(View.VISIBLE);
-                        new BarcodeRenderer(cell, ScreenUtils.getScreenWidth(e())).applyIconDimensions(cellContainer.findViewById(R.id.right_icon));
+                        new BarcodeRenderer(cell, ScreenUtils.getScreenWidth(getActivity())).applyIconDimensions(cellContainer.findViewById(R.id.right_icon));
                     } else {
-                        imageRequest.a(new NinePatchImageTarget(cellContainer.findViewById(R.id.left_icon), iconUrl));
+                        imageRequest.into(new NinePatchImageTarget(cellContainer.findViewById(R.id.left_icon), iconUrl));
 
                         cellContainer.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
-                        new BarcodeRenderer(cell, ScreenUtils.getScreenWidth(e())).applyIconDimensions(cellContainer.findViewById(R.id.left_icon));
+                        new BarcodeRenderer(cell, ScreenUtils.getScreenWidth(getActivity())).applyIconDimensions(cellContainer.findViewById(R.id.left_icon));
                     }
                 }
             } else if (style.getSecond().equalsIgnoreCase("Style.Accessibility.Label")) {
@@ -303,14 +310,14 @@ public class NodeCellFragment extends CellStyleView {
     }
 
     private void navigateToWallet() {
-        Timber.d("navigateToWallet: ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
+        Timber.d("navigateToWallet: ButtonIsDisabled - %s", ((BrowserActivity) getActivity()).hasPendingFlag());
 
-        if (!((BrowserActivity) e()).hasPendingFlag()) {
-            ((net.synoto.android.render.BrowserActivity) e()).setPendingFlag(true);
-            if (!ApiClientHolder.getInstance().getValue("AuthHeader").isEmpty()) {
+        if (!((BrowserActivity) getActivity()).hasPendingFlag()) {
+            ((net.synoto.android.render.BrowserActivity) getActivity()).setPendingFlag(true);
+            if (!ApiClientHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
-                Intent intent = new Intent(e(), TicketMainActivity.class);
-                e().startActivity(intent);
+                Intent intent = new Intent(getActivity(), TicketMainActivity.class);
+                getActivity().startActivity(intent);
             } else {
                 Toast.makeText(AppContextHolder.getContext(), MenuRegistryHolder.getInstance().getText("YouNeedToBeLoggedInToDownloadTickets"), Toast.LENGTH_SHORT).show();
                 nodeActionHandler.login(true, null);
@@ -319,29 +326,29 @@ public class NodeCellFragment extends CellStyleView {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         if (cell != null) {
             bindCell(cell, parentNodeId);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.fragment_main_layout, container, false);
         cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
         cellImage = (ImageView) cellContainer.findViewById(R.id.layout_image_background);
 
-        final Bundle bundle = j();
+        final Bundle bundle = getArguments();
         String nodeId = bundle.getString("NodeID");
         parentNodeId = bundle.getString("ParentID");
 
-        cell = NodeStoreHolder.getInstance().getNodeWithParent(nodeId, parentNodeId);
+        cell = NodeStoreHolder.getInstance().getChildNode(nodeId, parentNodeId);
         if(cell!=null && cell.getTagValue("Node.Type").equalsIgnoreCase("QuantityPicker") && cell.getTagValue("Style.id").contains("small")){
             useDefaultWidth = false;
         }
 
-        nodeActionHandler = new NavigationEngine(e());
+        nodeActionHandler = new NavigationEngine(getActivity());
         bucketId = "";
 
         // Make sure everything is nicely clickable
@@ -391,16 +398,16 @@ public class NodeCellFragment extends CellStyleView {
             subtitleView.setVisibility(View.VISIBLE);
         }
         if(!useDefaultWidth){
-            int devWidth = ScreenUtils.getScreenWidth(e());
+            int devWidth = ScreenUtils.getScreenWidth(getActivity());
             int layoutWidth = ns != null && ns.cellWidth > 0 ? 100 - (int)ns.cellWidth : 55;
-            FlexboxLayout.a_2 layoutParams = new FlexboxLayout.a_2((int)(devWidth * layoutWidth / 100f), FlexboxLayout.a_2.WRAP_CONTENT);
+            FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams((int)(devWidth * layoutWidth / 100f), FlexboxLayout.LayoutParams.WRAP_CONTENT);
             cellContainer.findViewById(R.id.layoutWidth).setLayoutParams(layoutParams);
             cellContainer.setClickable(false);
 
         }
 
         if (this.cell.getType().equalsIgnoreCase("Node.FormControls.Button")) {
-            SearchTracker.getInstance().getEventStream().a(createReloadObserver());
+            SearchTracker.getInstance().getEventStream().subscribe(createReloadObserver());
         }
     }
 
@@ -414,9 +421,9 @@ public class NodeCellFragment extends CellStyleView {
 
         super.onClick(view);
 
-        String nodeId = j().getString("NodeID");
+        String nodeId = getArguments().getString("NodeID");
 
-        AppState.setPostbackUri(cell.getTagValue("Style.Cell.PostbackUri"));
+        AppState.setCheckoutUrl(cell.getTagValue("Style.Cell.PostbackUri"));
 
         if (cell != null && cell.getType().equalsIgnoreCase("Node.Link")) {
             // Setup the data for the fragment
@@ -428,26 +435,26 @@ public class NodeCellFragment extends CellStyleView {
                 } else {
                     Timber.d("Handling internal://");
                     if (url.contains("internal://bucketaction/add")) { // This is an action and NOT a navigate
-                        if (AppState.getInformationMessage().isEmpty()) {
+                        if (AppState.getBasketSummary().isEmpty()) {
                             addToBucket();
                             AppState.resetOrder();
                             AppState.setItemQuantity(1);
-                            e().finish();
+                            getActivity().finish();
                         } else {
                             showInformationDialog();
                         }
                         return;
                     } else if (url.contains("internal://back")) {
-                        e().finish();
+                        getActivity().finish();
                         return;
 
                     } else if (url.contains("internal://home")) {
-                        if (e() instanceof BrowserActivity) {
-                            if (!((BrowserActivity) e()).isRootScreen()) {
-                                AppState.setReturnHome(true);
-                                e().finish();
+                        if (getActivity() instanceof BrowserActivity) {
+                            if (!((BrowserActivity) getActivity()).isRootScreen()) {
+                                AppState.setOffline(true);
+                                getActivity().finish();
                             } else {
-                                ((BrowserActivity) e()).closeDrawer();
+                                ((BrowserActivity) getActivity()).closeDrawer();
                             }
                         }
                         return;
@@ -463,13 +470,13 @@ public class NodeCellFragment extends CellStyleView {
                         String nodeIdMap = parts[parts.length - 1];
 
                         ContentNode mapNode = NodeStoreHolder.getInstance().getNode(nodeIdMap);
-                        if (e() instanceof NodeActivity) {
-                            ((NodeActivity) e()).addMarker(mapNode);
+                        if (getActivity() instanceof NodeActivity) {
+                            ((NodeActivity) getActivity()).addMarker(mapNode);
                         }
                         return;
 
                     } else if (url.startsWith("internal://bucketaction/count/increment")) {
-                        if (AppState.getInformationMessage().isEmpty()) {
+                        if (AppState.getBasketSummary().isEmpty()) {
                             Timber.d("Increment bucket items");
                             int bucketItemsCount = AppState.getItemQuantity() + 1;
 
@@ -478,21 +485,21 @@ public class NodeCellFragment extends CellStyleView {
 
                             if (maxItems != null && bucketItemsCount <= maxItems) {
                                 AppState.setItemQuantity(bucketItemsCount);
-                                ((BrowserActivity) e()).clearFragments();
-                                ((BrowserActivity) e()).navigateTo(parentNodeId);
+                                ((BrowserActivity) getActivity()).clearFragments();
+                                ((BrowserActivity) getActivity()).navigateTo(parentNodeId);
                             }
                         } else {
                             showInformationDialog();
                         }
                         return;
                     } else if (url.startsWith("internal://bucketaction/count/decrement")) {
-                        if (AppState.getInformationMessage().isEmpty()) {
+                        if (AppState.getBasketSummary().isEmpty()) {
                             Timber.d("Decrement bucket items");
                             int bucketItemsCount = AppState.getItemQuantity();
                             if (bucketItemsCount > 1) {
                                 AppState.setItemQuantity(bucketItemsCount - 1);
-                                ((BrowserActivity) e()).clearFragments();
-                                ((BrowserActivity) e()).navigateTo(parentNodeId);
+                                ((BrowserActivity) getActivity()).clearFragments();
+                                ((BrowserActivity) getActivity()).navigateTo(parentNodeId);
                             }
                         } else {
                             showInformationDialog();
@@ -512,30 +519,30 @@ public class NodeCellFragment extends CellStyleView {
             // Run javascript
             runNodeJavascript(cell, parentNodeId);
 
-            Timber.d("OnClick(Node.FormControls.Button): ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
-            if (!((BrowserActivity) e()).hasPendingFlag()) {
-                ((net.synoto.android.render.BrowserActivity) e()).setPendingFlag(true);
+            Timber.d("OnClick(Node.FormControls.Button): ButtonIsDisabled - %s", ((BrowserActivity) getActivity()).hasPendingFlag());
+            if (!((BrowserActivity) getActivity()).hasPendingFlag()) {
+                ((net.synoto.android.render.BrowserActivity) getActivity()).setPendingFlag(true);
 
                 if (confirmationMessage.isEmpty()) {
-                    e().getWindow().setSoftInputMode(
+                    getActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                     nodeActionHandler.loadNode(null, params);
                 } else {
-                    final androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(e()).a();
+                    final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
                     dialog.setTitle(MenuRegistryHolder.getInstance().getText("Confirm"));
-                    dialog.a(confirmationMessage);
-                    dialog.a(DialogInterface.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getText("OK"), new DialogInterface.OnClickListener() {
+                    dialog.setMessage(confirmationMessage);
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getText("OK"), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface ddialog, int which) {
-                            e().getWindow().setSoftInputMode(
+                            getActivity().getWindow().setSoftInputMode(
                                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
                             nodeActionHandler.loadNode(null, params);
                         }
                     });
 
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE, MenuRegistryHolder.getInstance().getText("Cancel"), new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, MenuRegistryHolder.getInstance().getText("Cancel"), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface ddialog, int which) {
@@ -551,16 +558,16 @@ public class NodeCellFragment extends CellStyleView {
 
         // See if we have a removable button
         if (hasRemovableItem) {
-            final androidx.appcompat.app.d_2 dialog = new androidx.appcompat.app.d_2.a_2(e()).a();
+            final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
             dialog.setTitle(MenuRegistryHolder.getInstance().getText("Confirm"));
-            dialog.a(MenuRegistryHolder.getInstance().getText("ConfirmBucketItemDelete"));
-            dialog.a(DialogInterface.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getText("OK"), new DialogInterface.OnClickListener() {
+            dialog.setMessage(MenuRegistryHolder.getInstance().getText("ConfirmBucketItemDelete"));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getText("OK"), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface ddialog, int which) {
 
                     // Find the corresponding bucket
-                    ArrayList<NodeTree> buckets = AppState.getBuckets();
+                    ArrayList<NodeTree> buckets = AppState.getTicketItems();
                     ContentNode parentCell = NodeStoreHolder.getInstance().getNode(parentNodeId);
 
                     for (NodeTree bucket : buckets) {
@@ -568,7 +575,7 @@ public class NodeCellFragment extends CellStyleView {
 
                             // Now do the deletion
                             removedItemCount = bucket.removeById(nodeId);
-                            NodeStoreHolder.getInstance().removeNode(nodeId);
+                            NodeStoreHolder.getInstance().removeNodeById(nodeId);
                             if (removedItemCount >= 1) {
 
                                 if(parentCell != null && parentCell.getType().equalsIgnoreCase("Node.Group")) {
@@ -580,8 +587,8 @@ public class NodeCellFragment extends CellStyleView {
                                         nodeActionHandler.loadNode(null, params);
                                     } else {
                                         String siblingNodeId = parentCell.getCategory();
-                                        ((net.synoto.android.render.BrowserActivity) e()).clearFragments();
-                                        ((net.synoto.android.render.BrowserActivity) e()).navigateTo(siblingNodeId);
+                                        ((net.synoto.android.render.BrowserActivity) getActivity()).clearFragments();
+                                        ((net.synoto.android.render.BrowserActivity) getActivity()).navigateTo(siblingNodeId);
                                         continue;
                                     }
                                 } else {
@@ -590,13 +597,13 @@ public class NodeCellFragment extends CellStyleView {
                             }
 
                             // Finish the hierarchy
-                            e().finish();
+                            getActivity().finish();
                         }
                     }
                 }
             });
 
-            dialog.a(DialogInterface.BUTTON_NEGATIVE, MenuRegistryHolder.getInstance().getText("Cancel"), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, MenuRegistryHolder.getInstance().getText("Cancel"), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface ddialog, int which) {
@@ -612,19 +619,19 @@ public class NodeCellFragment extends CellStyleView {
             if (cell.getType().equals("Node") && cell.getTreeMode().equalsIgnoreCase("leaf")) {
 
                 if (cell.getTreeMode().equalsIgnoreCase("leaf") && cell.hasTag("Style.Cell.Collapse.SetID")) {
-                    ((net.synoto.android.render.BrowserActivity) e()).toggleCollapseSet(cell.getTagValue("Style.Cell.Collapse.SetID"));
+                    ((net.synoto.android.render.BrowserActivity) getActivity()).toggleCollapseSet(cell.getTagValue("Style.Cell.Collapse.SetID"));
                 }
 
             } else {
-                Timber.d("OnClick(Node): ButtonIsDisabled - %s", ((BrowserActivity) e()).hasPendingFlag());
-                if (!((BrowserActivity) e()).hasPendingFlag()) {
+                Timber.d("OnClick(Node): ButtonIsDisabled - %s", ((BrowserActivity) getActivity()).hasPendingFlag());
+                if (!((BrowserActivity) getActivity()).hasPendingFlag()) {
                     if (confirmationMessage.isEmpty()) {
                         nodeActionHandler.navigateToNode(nodeId);
                     } else {
 
-                        final androidx.appcompat.app.d_2.a_2 dialogBuilder = new androidx.appcompat.app.d_2.a_2(e());
-                        dialogBuilder.b(MenuRegistryHolder.getInstance().getText("AreYouSure"));
-                        dialogBuilder.a(confirmationMessage);
+                        final androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                        dialogBuilder.setTitle(MenuRegistryHolder.getInstance().getText("AreYouSure"));
+                        dialogBuilder.setMessage(confirmationMessage);
                         String yesButtonString = MenuRegistryHolder.getInstance().getText("TicketsDownloadedYes");
                         String cancelButtonString = MenuRegistryHolder.getInstance().getText("Cancel");
 
@@ -633,7 +640,7 @@ public class NodeCellFragment extends CellStyleView {
                             cancelButtonString = MenuRegistryHolder.getInstance().getText("No");
                         }
 
-                        dialogBuilder.c(yesButtonString, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setPositiveButton(yesButtonString, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -641,7 +648,7 @@ public class NodeCellFragment extends CellStyleView {
                                 nodeActionHandler.navigateToNode(nodeId);
                             }
                         });
-                        dialogBuilder.a(cancelButtonString, new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton(cancelButtonString, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -649,7 +656,7 @@ public class NodeCellFragment extends CellStyleView {
                             }
                         });
 
-                        dialogBuilder.a().show();
+                        dialogBuilder.create().show();
                     }
                 }
             }

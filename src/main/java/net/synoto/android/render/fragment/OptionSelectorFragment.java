@@ -47,8 +47,8 @@ public class OptionSelectorFragment extends CellStyleView
     private String nodeId;
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         if (cell != null) {
             NodeTree.setVerbose(true);
@@ -65,7 +65,7 @@ public class OptionSelectorFragment extends CellStyleView
 
         parentChildLayout = cellContainer.findViewById(R.id.parent_child_layout);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         nodeId = bundle.getString("NodeID");
         parentId = bundle.getString("ParentID");
         cell = NodeStoreHolder.getInstance().getChildNode(nodeId, parentId);
@@ -73,7 +73,7 @@ public class OptionSelectorFragment extends CellStyleView
         cellContainer.setClickable(true);
         cellContainer.setOnClickListener(this);
 
-        activity = e();
+        activity = getActivity();
         checkedCount = 0;
         uncheckedCount = 0;
 

@@ -61,8 +61,8 @@ public class PaymentWebFragment extends CellStyleView {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.setWebViewClient(webViewClient);
@@ -76,7 +76,7 @@ public class PaymentWebFragment extends CellStyleView {
                         container, false);
         webView = (WebView) cellContainer.findViewById(R.id.payment_window);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         url = bundle.getString("URL");
         paymentRef = bundle.getString("PaymentRef");
         return cellContainer;

@@ -68,7 +68,7 @@ public class PurchasableFragment extends CellStyleView {
         addToBucketButton.setBackgroundColor(Color.parseColor(deviceId));
         addToBucketButton.setOnClickListener(this);
 
-        minusButton.setBackgroundColor(w().getColor(R.color.colorBlack));
+        minusButton.setBackgroundColor(getResources().getColor(R.color.colorBlack));
         minusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class PurchasableFragment extends CellStyleView {
             }
         });
 
-        plusButton.setBackgroundColor(w().getColor(R.color.colorBlack));
+        plusButton.setBackgroundColor(getResources().getColor(R.color.colorBlack));
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class PurchasableFragment extends CellStyleView {
                 inflater.inflate(R.layout.orderable_purchasable_def,
                         container, false);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         String purchaseId = bundle.getString("NodeID");
 
         node = NodeStoreHolder.getInstance()
@@ -144,9 +144,9 @@ public class PurchasableFragment extends CellStyleView {
             }
 
             if (ConfigFactory.create().isFinishOnAddToBasket()) {
-                e().finish();
+                getActivity().finish();
             } else {
-                ((BrowserActivity) e()).footerFragment.refreshBasket();
+                ((BrowserActivity) getActivity()).footerFragment.refreshBucketTotals();
             }
 
             Context context = AppContextHolder.getContext();

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
@@ -116,7 +118,7 @@ public class QuantityPickerFragment extends CellStyleView {
 
             if (style.cellWidth != null) {
                 // Split the available width between minus button, count and plus button by the configured ratio
-                float containerWidth = ScreenUtils.getScreenWidth(e());
+                float containerWidth = ScreenUtils.getScreenWidth(getActivity());
                 float offsetPercent = style.cellWidth / 100f;
                 Integer padding = cellLayout.getPaddingLeft() + cellLayout.getPaddingRight();
                 float containerOffsetWidth = containerWidth * offsetPercent - padding;
@@ -205,7 +207,7 @@ public class QuantityPickerFragment extends CellStyleView {
             if (style.titleFontName != null) {
                 Typeface face = null;
                 try {
-                    face = Typeface.createFromAsset(e().getAssets(), style.titleFontName + ".ttf");
+                    face = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
                 } catch (Exception e) {
                     Timber.e("%s is not present in Assets", style.titleFontName);
                 }
@@ -245,7 +247,7 @@ public class QuantityPickerFragment extends CellStyleView {
         Intent intent = new Intent("basket_update_filter");
         intent.putExtra("dynamic_basket_update", basketEntry);
 
-        b.o.a.a_2.a(e()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void adjustQuantity(boolean increase) {
@@ -264,8 +266,8 @@ public class QuantityPickerFragment extends CellStyleView {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         if (cell != null) {
             publishBasketUpdate();
         }
@@ -274,7 +276,7 @@ public class QuantityPickerFragment extends CellStyleView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.quantity_picker_control, container, false);
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String pickerId= bundle.getString("NodeID");
             cell = NodeStoreHolder.getInstance().getNode(

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -24,9 +26,9 @@ import uk.co.aircoach.mobile.R;
 public class RootNodeFragment extends CellStyleView
 {
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Bundle b = this.j();
+		Bundle b = this.getArguments();
 		List<Triple> tags = new ArrayList();
 		String id = b.getString("NodeID");
 		Log.d("Root Node ID", id);
@@ -41,9 +43,9 @@ public class RootNodeFragment extends CellStyleView
 			tags = rootNode.getTags();
 		}
 
-		View v = this.B();
+		View v = this.getView();
 
-		Toolbar toolbar = e().findViewById(R.id.toolbar);
+		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.VISIBLE);
 
 		if (tags != null && tags.size() != 0) {
@@ -57,18 +59,18 @@ public class RootNodeFragment extends CellStyleView
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon")) {
 
-					ImageView imageView = new ImageView(l());
-					c.c.a.c_2.a(e()).a(t.getThird()).a(imageView);
+					ImageView imageView = new ImageView(getContext());
+					Glide.with(getActivity()).load(t.getThird()).into(imageView);
 				}
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon.W")) {
 					int w = Integer.valueOf(t.getThird()).intValue();
-					VoucherUtils.applyIconSize(w);
+					VoucherUtils.dpToPx(w);
 				}
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon.H")) {
 					int h = Integer.valueOf(t.getThird()).intValue();
-					VoucherUtils.applyIconSize(h);
+					VoucherUtils.dpToPx(h);
 				}
 			}
 		}
@@ -85,15 +87,15 @@ public class RootNodeFragment extends CellStyleView
 	}
 
 	@Override
-	public boolean b(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		return false;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		f(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 }

@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.ArrayList;
@@ -16,27 +19,27 @@ import uk.co.aircoach.mobile.R;
 public class TabPageFragment extends CellStyleView {
     ArrayList<ContentNode> nodes;
     int containerId;
-    b.k.a.o transaction;
+    FragmentTransaction transaction;
 
     public TabPageFragment() {
         nodes = new ArrayList<>();
     }
 
     private void parseTextStyle(String parentNodeId) {
-        nodes = NodeStoreHolder.getInstance().getChildNodes(parentNodeId);
-        transaction = e().f().a();
+        nodes = NodeStoreHolder.getInstance().getChildren(parentNodeId);
+        transaction = getActivity().getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < nodes.size(); i++) {
             ContentNode node = nodes.get(i);
             applyCellItems(node);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     private void applyCellItems(ContentNode i_node) {
         Bundle bundle = new Bundle();
         bundle.putString("NodeID", i_node.getId());
         bundle.putString("ParentID", i_node.getCategory());
-        b.k.a.d_2 childFragment = null;
+        Fragment childFragment = null;
         if (i_node.getType().equalsIgnoreCase("Node") || i_node.getType().equalsIgnoreCase("Node.Link")) {
             String nodeType = i_node.getTagValue("Node.Type");
             if (nodeType.equalsIgnoreCase("QuantityPicker")) {
@@ -59,14 +62,14 @@ public class TabPageFragment extends CellStyleView {
         if (childFragment == null) {
             return;
         }
-        childFragment.m(bundle);
-        transaction.a(containerId, childFragment);
+        childFragment.setArguments(bundle);
+        transaction.add(containerId, childFragment);
     }
 
     @Override
-    public View a(LayoutInflater i_inflater, ViewGroup i_container, Bundle i_savedInstanceState) {
+    public View onCreateView(LayoutInflater i_inflater, ViewGroup i_container, Bundle i_savedInstanceState) {
         cellContainer = i_inflater.inflate(R.layout.tab_page_layout, i_container, false);
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         String nodeID = bundle.getString("NodeID");
         int positionInTabPage = bundle.getInt("Position");
         ViewGroup layout = (FlexboxLayout) cellContainer.findViewById(R.id.tabPage_container);

@@ -19,8 +19,8 @@ import net.synoto.android.singletons.SettingsHolder;
 import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.voucher.VoucherUtils;
-import c.c.a.c_2;
-import c.c.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import timber.log.Timber;
 import uk.co.aircoach.mobile.R;
 
@@ -55,9 +55,9 @@ public class VoucherActivatorFragment extends NodeCellFragment {
             if (tag_attr.getSecond().equalsIgnoreCase("Style.Icon")) {
                 String value = tag_attr.getThird();
                 if (!value.isEmpty()) {
-                    j_2<Bitmap> requestBuilder = c_2.a(this).b();
-                    requestBuilder.a(value);
-                    requestBuilder.a(new NinePatchImageTarget(cellContainer.findViewById(R.id.left_icon), value));
+                    RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+                    requestBuilder.load(value);
+                    requestBuilder.into(new NinePatchImageTarget(cellContainer.findViewById(R.id.left_icon), value));
                     cellContainer.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
                     new BarcodeRenderer(cell, ScreenUtils.computeSize(getContext())).applyIconDimensions(cellContainer);
 
@@ -85,7 +85,7 @@ public class VoucherActivatorFragment extends NodeCellFragment {
             activateButton.setOnClickListener(this);
         }
 
-        cell = NodeStoreHolder.getInstance().getNode(nodeId, parentId);
+        cell = NodeStoreHolder.getInstance().getChildNode(nodeId, parentId);
         if (cell != null) {
             if (hideNativeWidgets) {
                 bindCell(cell, parentId);
@@ -109,7 +109,7 @@ public class VoucherActivatorFragment extends NodeCellFragment {
             return;
         }
         ContentNode rootNode = NodeStoreHolder.getInstance().getNode(parentId);
-        VoucherUtils.activateVoucher(getContext(), rootNode);
+        VoucherUtils.activateVoucher(getActivity(), rootNode);
     }
 
 }

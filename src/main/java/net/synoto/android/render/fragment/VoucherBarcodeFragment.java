@@ -67,7 +67,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
         // if nfc is enabled on the device, and the configuration is
         // set to use it, offer to open the nfc settings.
         if (ConfigFactory.create().isNfcPreferred() && ScreenUtils.isNfcEnabled()) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(e());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setTitle(MenuRegistryHolder.getInstance().translate("Information"));
             dialog.setMessage(MenuRegistryHolder.getInstance().translate("AlertNfcEnabled"));
             dialog.setPositiveButton(MenuRegistryHolder.getInstance().translate("OK"),
@@ -77,7 +77,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
                                 int pos) {
                             Intent intent = new Intent(
                                     Settings.ACTION_NFC_SETTINGS);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }).setNegativeButton(MenuRegistryHolder.getInstance().translate("Cancel"),
                     new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
         text.setText(MenuRegistryHolder.getInstance().translate("Expired"));
         text.setAllCaps(true);
 
-        Date expiredDate = DateUtils.parseDate(ticket.getExpiryDate());
+        Date expiredDate = DateUtils.parseDate(ticket.getExpiry());
 
         if (ConfigFactory.create().isExpiryTextEnabled() &&
                 ConfigFactory.create().isExpiryDateShown()
@@ -160,7 +160,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
 
         this.applyCell(cell);
 
-        int deviceWidth = ScreenUtils.getScreenWidth(e());
+        int deviceWidth = ScreenUtils.getScreenWidth(getActivity());
         if (cell.hasTag("Style.Barcode.MaximumPhysicalDimension")) {
             String physicalMaximumDimensions = cell.getTagValue("Style.Barcode.MaximumPhysicalDimension");
             String[] sizes = physicalMaximumDimensions.split("\\s+");
@@ -168,7 +168,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
             String type = sizes[1];
 
             DisplayMetrics metrics = new DisplayMetrics();
-            e().getWindowManager()
+            getActivity().getWindowManager()
                     .getDefaultDisplay()
                     .getMetrics(metrics);
 
@@ -201,7 +201,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
         // if a forecolor has been specified, the app's default color is used instead.
         String foregroundColor = cell.getTagValue("Style.Cell.ForegroundColor");
         if (!foregroundColor.isEmpty()) {
-            foregroundColor = AppState.getDefaultForegroundColor();
+            foregroundColor = AppState.getUserName();
         }
 
         if (!foregroundColor.isEmpty()) {
@@ -234,13 +234,13 @@ public class VoucherBarcodeFragment extends CellStyleView {
             String ticketLogic = ticket.getLogic();
 
             if (!ticketLogic.isEmpty()) {
-                AppState.setActiveNode(ticket);
-                barcodeGenerator.execute(ticketLogic);
+                AppState.setCurrentNode(ticket);
+                barcodeGenerator.executeScript(ticketLogic);
             }
 
             String barcodeLogic = cell.getLogic();
 
-            String barcodeText = barcodeGenerator.evaluate(barcodeLogic);
+            String barcodeText = barcodeGenerator.evaluateToString(barcodeLogic);
 
             // strip new lines added to the evaluation result.
             barcodeText = barcodeText.replaceAll("\n", "");
@@ -255,7 +255,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
                 barcodeImage.invalidate();
             }
         } else {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(e());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setTitle(MenuRegistryHolder.getInstance().translate("Sorry"));
             dialog.setMessage(MenuRegistryHolder.getInstance().translate("ErrorCreatingVoucherCode"));
             dialog.setPositiveButton(MenuRegistryHolder.getInstance().translate("OK"), new DialogInterface.OnClickListener() {
@@ -274,21 +274,21 @@ public class VoucherBarcodeFragment extends CellStyleView {
     }
 
     @Override
-    public void R() {
-        super.R();
-        ScreenUtils.setBrightness(e(), brightness);
+    public void onPause() {
+        super.onPause();
+        ScreenUtils.setBrightness(getActivity(), brightness);
         if (handler != null) {
             handler.removeCallbacks(refreshTask);
         }
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         // use full brightness while an active barcode is shown.
         if (ticket.getRenderMode().equals(VoucherProcessor.VoucherStatus.ACTIVE)) {
-            ScreenUtils.setBrightness(e(), 1f);
+            ScreenUtils.setBrightness(getActivity(), 1f);
         }
 
         if (refreshDelay > 0 && handler != null) {
@@ -297,7 +297,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         this.cellContainer = inflater.inflate(R.layout.voucher_barcode_layout, container, false);
 
@@ -307,13 +307,13 @@ public class VoucherBarcodeFragment extends CellStyleView {
         cellLayout = (RelativeLayout) this.cellContainer.findViewById(R.id.cell_background);
         this.barcodeGenerator = new JsEngineHelper();
 
-        Bundle binder = this.j();
+        Bundle binder = this.getArguments();
 
         String firstPointID = binder.getString("NodeID");
         String secondPointID = binder.getString("ParentID");
 
-        this.cell = NodeStoreHolder.getInstance().findNode(firstPointID);
-        this.ticket = NodeStoreHolder.getInstance().findNode(secondPointID);
+        this.cell = NodeStoreHolder.getInstance().getNode(firstPointID);
+        this.ticket = NodeStoreHolder.getInstance().getNode(secondPointID);
         refreshDelay = ticket.getInterval() * 1000;
 
         if (cell != null) {
@@ -332,9 +332,9 @@ public class VoucherBarcodeFragment extends CellStyleView {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        brightness = ScreenUtils.getBrightness(e());
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        brightness = ScreenUtils.getBrightness(getActivity());
         showNfcDialog();
     }
 }

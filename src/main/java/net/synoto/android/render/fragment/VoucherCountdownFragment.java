@@ -27,6 +27,8 @@ import net.synoto.android.singletons.SettingsHolder;
 import net.synoto.android.models.NodeStyle;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
+import net.synoto.android.model.NodeCache;
+import net.synoto.android.theme.ThemeProvider;
 import net.synoto.android.render.AutoResizeTextView;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.VoucherProcessor;
@@ -65,11 +67,11 @@ public class VoucherCountdownFragment  extends CellStyleView
 			setTextColour(Color.parseColor(colour));
 		}
 		if(style.titleFontName != null) {
-			Typeface tf = Typeface.createFromAsset(e().getAssets(), style.titleFontName + ".ttf");
+			Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			setValueTypeface(tf);
 		}
 		if(style.subtitleFontName != null) {
-			Typeface tf = Typeface.createFromAsset(e().getAssets(), style.subtitleFontName + ".ttf");
+			Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), style.subtitleFontName + ".ttf");
 			setLabelTypeface(tf);
 		}
 
@@ -93,8 +95,8 @@ public class VoucherCountdownFragment  extends CellStyleView
 		if(ConfigFactory.create().isNodeStyleEnabled())
 		{
 			String s = cn.getTagValue("Style.Id");
-			SettingsHolder holder = SettingsHolder.getInstance();
-			NodeStyle style = holder.getNodeStyle(s);
+			ThemeProvider holder = SettingsHolder.getInstance();
+			NodeStyle style = holder.getStyle(s);
 
 			if(style != null) {
 				applyStyle(style);
@@ -175,12 +177,12 @@ public class VoucherCountdownFragment  extends CellStyleView
 			}
 
 			if(t.getSecond().equalsIgnoreCase("Style.Cell.FontName") && !styleApplied) {
-				Typeface tf = Typeface.createFromAsset(e().getAssets(), t.getThird() + ".ttf");
+				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), t.getThird() + ".ttf");
 				setValueTypeface(tf);
 			}
 
 			if(t.getSecond().equalsIgnoreCase("Style.Cell.Subtitle.FontName") && !styleApplied) {
-				Typeface tf = Typeface.createFromAsset(e().getAssets(), t.getThird() + ".ttf");
+				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), t.getThird() + ".ttf");
 				setLabelTypeface(tf);
 			}
 
@@ -191,7 +193,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		this.cellContainer = inflater.inflate(R.layout.voucher_countdown_layout, container, false);
 		this.cellLayout = (RelativeLayout)this.cellContainer.findViewById(R.id.cell_background);
@@ -216,11 +218,11 @@ public class VoucherCountdownFragment  extends CellStyleView
             cellContainer.findViewById(R.id.day_display_holder).setVisibility(View.GONE);
         }
 
-        Bundle args = this.j();
+        Bundle args = this.getArguments();
         String nodeId = args.getString("NodeID");
         this.parentId = args.getString("ParentID");
 
-        NodeStoreHolder repo = NodeStoreHolder.getInstance();
+        NodeCache repo = NodeStoreHolder.getInstance();
         this.cell = repo.getChildNode(nodeId, this.parentId);
         this.voucher = repo.getNode(this.parentId);
 
@@ -323,14 +325,14 @@ public class VoucherCountdownFragment  extends CellStyleView
 					if (doTick > 0) {
 						updateCountdown();
 					} else {
-						voucher.setStatus(VoucherProcessor.VoucherStatus.EXPIRED);
+						voucher.setRenderMode(VoucherProcessor.VoucherStatus.EXPIRED);
 						this.cancel();
 						VoucherCountdownFragment.this.cellContainer.findViewById(R.id.frameLayoutVoucher).setVisibility(View.GONE);
 						VoucherCountdownFragment.this.expiredText.setVisibility(View.GONE);
 
 						BrowserActivity b;
 						try {
-							b = ((BrowserActivity) VoucherCountdownFragment.this.e());
+							b = ((BrowserActivity) VoucherCountdownFragment.this.getActivity());
 							b.navigateTo(parentId);
 
 						} catch (Exception ex) {

@@ -9,6 +9,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +29,7 @@ import net.synoto.android.voucher.TextFormatter;
 import uk.co.aircoach.mobile.R;
 import timber.log.Timber;
 
-public class VoucherListFragment extends b.k.a.d_2 {
+public class VoucherListFragment extends Fragment {
 
     private String tabTag;
     private int sectionNumber;
@@ -51,7 +54,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         args.putString("section_name", sectionName);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -107,7 +110,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         cachedFragmentTags = new ArrayList<String>();
         View theView = inflater.inflate(R.layout.fragment_ticket_main, container, false);
 
@@ -116,9 +119,9 @@ public class VoucherListFragment extends b.k.a.d_2 {
         emptyStateText = (TextView) theView.findViewById(R.id.textViewNoTickets);
         unlockLayout = (LinearLayout) theView.findViewById(R.id.layoutTicketUnlockParent);
 
-        actionHandler = new NavigationEngine(e());
+        actionHandler = new NavigationEngine(getActivity());
 
-        Bundle args = j();
+        Bundle args = getArguments();
         tabTag = args.getString("section_name");
         Timber.d("Lee tabTag set in onCreateView: %s", tabTag);
         sectionNumber = args.getInt("section_number");
@@ -126,7 +129,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
         if (ConfigFactory.create().getThemeMode() == AppState.ThemeMode.LIGHT) {
             theView.setBackgroundColor(Color.parseColor("#fff3f3f3"));
         } else {
-            theView.setBackgroundColor(w().getColor(R.color.white));
+            theView.setBackgroundColor(getResources().getColor(R.color.white));
         }
         if (ConfigFactory.create().useCustomTicketColors()) {
 
@@ -149,8 +152,8 @@ public class VoucherListFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         if (tabTag == null) {
             tabTag = bundle.getString("section_name");
@@ -165,8 +168,8 @@ public class VoucherListFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (tabTag != null) {
             Timber.d("Lee TabTag being saved: %s", tabTag);
             outState.putString("tabTag", tabTag);
@@ -201,7 +204,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
             ArrayList<ContentNode> sectionVouchers = loadSectionVouchers(sectionNumber);
 
             if (sectionVouchers.size() > 0) {
-                ArrayList<b.k.a.d_2> voucherFragments = new ArrayList<b.k.a.d_2>();
+                ArrayList<Fragment> voucherFragments = new ArrayList<Fragment>();
 
 
                 cachedFragmentTags.clear();
@@ -212,8 +215,8 @@ public class VoucherListFragment extends b.k.a.d_2 {
                         Bundle voucherBundle = new Bundle();
                         voucherBundle.putString("NodeID", voucher.getId());
                         voucherBundle.putString("ParentID", voucher.getCategory());
-                        b.k.a.d_2 voucherFragment = VoucherFragment.create(voucher, voucherTag);
-                        voucherFragment.m(voucherBundle);
+                        Fragment voucherFragment = VoucherFragment.create(voucher, voucherTag);
+                        voucherFragment.setArguments(voucherBundle);
                         voucherFragments.add(voucherFragment);
 
                         cachedFragmentTags.add(voucherTag);
@@ -224,14 +227,14 @@ public class VoucherListFragment extends b.k.a.d_2 {
                 }
 
                 if (scrollLayout != null) {
-                    b.k.a.o t = k().a();
-                    for (b.k.a.d_2 item : voucherFragments) {
+                    FragmentTransaction t = getChildFragmentManager().beginTransaction();
+                    for (Fragment item : voucherFragments) {
                         VoucherFragment fragment = (VoucherFragment) item;
-                        t.a(R.id.scrollViewLayout, fragment, fragment.cellText);
+                        t.add(R.id.scrollViewLayout, fragment, fragment.cellText);
                     }
-                    t.b();
+                    t.commitAllowingStateLoss();
 
-                    k().b();
+                    getChildFragmentManager().executePendingTransactions();
                 }
 
                 noTicketsLayout.setVisibility(View.GONE);
@@ -251,18 +254,18 @@ public class VoucherListFragment extends b.k.a.d_2 {
 
     public void clearTicketFragments() {
         try {
-            b.k.a.o transaction = k().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (cachedFragmentTags == null || cachedFragmentTags.size() == 0)
                 return;
 
             for (String fragment_tag : cachedFragmentTags) {
-                b.k.a.d_2 fragment = k().a(fragment_tag);
+                Fragment fragment = getChildFragmentManager().findFragmentByTag(fragment_tag);
                 if (fragment != null)
-                    transaction.d(fragment);
+                    transaction.remove(fragment);
             }
 
-            transaction.b();
-            k().b();
+            transaction.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
 
         } catch (Exception ex) {
             if (scrollLayout != null) {
@@ -290,7 +293,7 @@ public class VoucherListFragment extends b.k.a.d_2 {
             public void onClick(View v) {
                 Map<String, String> values = new HashMap<String, String>();
                 values.put("InitType", "SemiAutomatedTicketUnlock");
-                actionHandler.navigate(null, values);
+                actionHandler.loadNode(null, values);
             }
         });
     }

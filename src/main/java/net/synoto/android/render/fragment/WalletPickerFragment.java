@@ -88,7 +88,7 @@ public class WalletPickerFragment extends CellStyleView {
     private void applyCellItems(final ContentNode node) {
         populateWalletList();
         final Spinner spinner = cellContainer.findViewById(R.id.spinner_dropdown_list);
-        ArrayAdapter adapter = new ArrayAdapter(e(), R.layout.spinner_dropdown_item, R.id.spinner_list_item, walletLabels);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.spinner_dropdown_item, R.id.spinner_list_item, walletLabels);
         spinner.setAdapter(adapter);
         spinner.setVisibility(View.VISIBLE);
         applyCell(node);
@@ -97,7 +97,7 @@ public class WalletPickerFragment extends CellStyleView {
         if (ConfigFactory.create().isNodeStylingEnabled()) {
 
             final String stylishNode_Id = node.getTagValue("Style.Id");
-            NodeStyle nodeStyle = SettingsHolder.getInstance().getNodeStyle(stylishNode_Id);
+            NodeStyle nodeStyle = SettingsHolder.getInstance().getStyle(stylishNode_Id);
             if (nodeStyle != null) {
                 applyStyleTextAlign(nodeStyle, spinner);
 
@@ -118,7 +118,7 @@ public class WalletPickerFragment extends CellStyleView {
                     tags.put("InitType", "GetWalletAdditionForm");
                     tags.put("SecureWalletPickerItemType", node.getItemType());
 
-                    actionHandler.navigate(null, tags);
+                    actionHandler.loadNode(null, tags);
                     pickerList.setSelection(0);
                 } else {
                     String spinnercontent = parseTextStyle(pickerList.getSelectedItem().toString());
@@ -135,7 +135,7 @@ public class WalletPickerFragment extends CellStyleView {
 
 
         if (!hideLabel) {
-            int width = ScreenUtils.getScreenWidth(e());
+            int width = ScreenUtils.getScreenWidth(getActivity());
             LinearLayout.LayoutParams params1;
             FlexboxLayout.LayoutParams params;
             try {
@@ -170,23 +170,23 @@ public class WalletPickerFragment extends CellStyleView {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         populateWalletList();
     }
 
     @Override
-    public View a(LayoutInflater i_inflater, ViewGroup i_container, Bundle i_savedInstanceState) {
+    public View onCreateView(LayoutInflater i_inflater, ViewGroup i_container, Bundle i_savedInstanceState) {
         cellContainer = i_inflater.inflate(R.layout.fragment_main_layout, i_container, false);
         cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
         cellImage = cellContainer.findViewById(R.id.layout_image_background);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         String nodeID = bundle.getString("NodeID");
         String parentNodeID = bundle.getString("ParentID");
         hideLabel = bundle.getBoolean("HideLabel", true);
-        actionHandler = new NavigationEngine(e());
-        cell = NodeStoreHolder.getInstance().findNode(nodeID, parentNodeID);
+        actionHandler = new NavigationEngine(getActivity());
+        cell = NodeStoreHolder.getInstance().getChildNode(nodeID, parentNodeID);
         if (cell != null) {
             applyCellItems(cell);
         }
@@ -203,9 +203,9 @@ public class WalletPickerFragment extends CellStyleView {
             Timber.d("Double tap detected on : %s", v);
         } else {
             super.onClick(v);
-            Bundle bundle = j();
+            Bundle bundle = getArguments();
             String nodeID = bundle.getString("NodeID");
-            ContentNode mycell = NodeStoreHolder.getInstance().getNodeById(nodeID);
+            ContentNode mycell = NodeStoreHolder.getInstance().getNode(nodeID);
             boolean isLrootnode = (mycell.getTreeMode().equalsIgnoreCase("Leaf") && !mycell.getUri().contains("GenerateContextViewNodes"));
 
             if (isLrootnode && mycell.getType().contains("Node.Link")) {
