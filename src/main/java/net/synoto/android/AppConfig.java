@@ -1,8 +1,5 @@
 package net.synoto.android;
 
-import java.util.ArrayList;
-
-import net.synoto.android.render.TextValue;
 import net.synoto.android.state.AppState;
 
 /**
@@ -15,19 +12,7 @@ public abstract class AppConfig implements ConfigSource {
     /** The brand's flash-pass colour theme (frame prefix), e.g. "redgray". */
     public abstract String getThemeName();
 
-    public abstract ArrayList<TextValue> getMenuItems();
-
-    public abstract Integer getRefreshInterval();
-
     public abstract boolean isRatingEnabled();
-
-    public abstract boolean isPollingEnabled();
-
-    public abstract boolean isLogoutVisible();
-
-    public abstract boolean isTicketsVisible();
-
-    public abstract boolean isScanEnabled();
 
     @Override
     public String getCurrencySymbol() {

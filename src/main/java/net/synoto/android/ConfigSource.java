@@ -1,5 +1,8 @@
 package net.synoto.android;
 
+import java.util.ArrayList;
+
+import net.synoto.android.render.TextValue;
 import net.synoto.android.state.AppState;
 
 /**
@@ -8,6 +11,18 @@ import net.synoto.android.state.AppState;
 public interface ConfigSource {
 
     String getHeaderColour();
+
+    ArrayList<TextValue> getMenuItems();
+
+    Integer getRefreshInterval();
+
+    boolean isPollingEnabled();
+
+    boolean isLogoutVisible();
+
+    boolean isTicketsVisible();
+
+    boolean isScanEnabled();
 
     String getCurrencySymbol();
 

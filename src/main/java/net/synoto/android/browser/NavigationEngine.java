@@ -229,7 +229,7 @@ public class NavigationEngine {
                     if (currentActivity instanceof NodeActivity) {
                         counter++;
                     } else {
-                        if((currentActivity instanceof TicketMainActivity || currentActivity instanceof VZeroPickerActivity) || !((BrowserActivity)currentActivity).isRootScreen()){
+                        if((currentActivity instanceof TicketMainActivity || currentActivity instanceof VZeroPickerActivity || currentActivity instanceof GooglePayPickerActivity) || !((BrowserActivity)currentActivity).isRootScreen()){
                             currentActivity.finish();
                             counter++;
                         } else {
