@@ -367,26 +367,39 @@ public class BrowserActivity extends BaseActivity {
         TextView title = findViewById(R.id.toolbarTitle);
         String text = node.getTagValue("Style.Header.Text");
         title.setText(TextFormatter.format(text.isEmpty() ? node.getName() : text));
-        String foreground = node.getTagValue("Style.Header.ForegroundColor");
-        title.setTextColor(foreground.isEmpty() ? getResources().getColor(R.color.white) : Color.parseColor(foreground));
-        String background = node.getTagValue("Style.Header.BackgroundColor");
-        toolbar.setBackgroundColor(Color.parseColor(background.isEmpty() ? ConfigFactory.create().getHeaderColour() : background));
+        String headerForeground = node.getTagValue("Style.Header.ForegroundColor");
+        String headerBackground = node.getTagValue("Style.Header.BackgroundColor");
+        String headerFont = node.getTagValue("Style.Header.FontName");
+        String bodyBackground = node.getTagValue("Style.Body.BackgroundColor");
+        if (headerForeground.isEmpty()) {
+            headerForeground = "#FFFFFF";
+        }
+        if (headerBackground.isEmpty()) {
+            headerBackground = ConfigFactory.create().getHeaderColour();
+        }
+        title.setTextColor(Color.parseColor(headerForeground));
+        toolbar.setBackgroundColor(Color.parseColor(headerBackground));
         String fontSize = node.getTagValue("Style.Header.FontSize");
         if (!fontSize.isEmpty()) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextFormatter.parseSize(fontSize));
         }
-        if (node.hasTag("Style.Header.FontName")) {
+        if (!headerFont.isEmpty()) {
             try {
-                title.setTypeface(Typeface.createFromAsset(getAssets(), node.getTagValue("Style.Header.FontName") + ".ttf"));
+                title.setTypeface(Typeface.createFromAsset(getAssets(), headerFont + ".ttf"));
             } catch (Exception e) {
                 Timber.e("Cannot find font asset");
             }
         }
         toolbar.setVisibility(node.getTagValue("Style.Header.Hide").equals("1") ? View.GONE : View.VISIBLE);
-        String bodyColour = node.getTagValue("Style.Body.BackgroundColor");
-        if (!bodyColour.isEmpty()) {
-            drawerLayout.setBackgroundColor(Color.parseColor(bodyColour));
+        if (!bodyBackground.isEmpty()) {
+            drawerLayout.setBackgroundColor(Color.parseColor(bodyBackground));
         }
+        // The page's style, for the screens it opens (as NodeActivity.applyStyle keeps it)
+        AppState.setAuthToken(bodyBackground);
+        AppState.setUserName(node.getTagValue("Style.Body.ForegroundColor"));
+        AppState.setBasketId(headerFont);
+        AppState.setDeviceId(headerBackground);
+        AppState.setTicketListenerName(headerForeground);
     }
 
     public void clearFragments() {

@@ -47,7 +47,7 @@ public class PurchasableFragment extends CellStyleView {
         Button minusButton = cellContainer.findViewById(R.id.minus);
         Button plusButton = cellContainer.findViewById(R.id.plus);
 
-        price.setText("£" + String.format("%.2f", cell.getPrice()));
+        price.setText("£" + String.format("%.2f", Double.valueOf(cell.getPrice())));
         description.setText(TextFormatter.format(cell.getDescription()));
 
         addToBucketButton.setText("ADD 1 TO YOUR BASKET");
