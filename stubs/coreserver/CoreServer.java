@@ -59,6 +59,7 @@ public class CoreServer {
     private final Map<String, JsonObject> nodes = new LinkedHashMap<>();
     private final Map<String, Set<String>> tokens = new HashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
+    private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
     private JsonObject templates;
     private JsonArray users;
     private int counter;
@@ -120,8 +121,14 @@ public class CoreServer {
         }
         tokens.clear();
         orders.clear();
+        lastRequests.clear();
         counter = 0;
         paymentsPaid = false;
+    }
+
+    /** The form fields of the last request to the path (and its c3-userauth header as "header:c3-userauth"). */
+    public synchronized Map<String, String> lastRequest(String path) {
+        return lastRequests.get(path);
     }
 
     public static void setPaymentsPaid(boolean paid) {
@@ -147,6 +154,9 @@ public class CoreServer {
             params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             Object answer;
             synchronized (this) {
+                Map<String, String> seen = new HashMap<>(params);
+                seen.put("header:c3-userauth", String.valueOf(exchange.getRequestHeaders().getFirst("c3-userauth")));
+                lastRequests.put(path, seen);
                 JsonObject user = user(exchange.getRequestHeaders().getFirst("c3-userauth"));
                 if (params.containsKey("webpay-result")) {
                     paid(JsonParser.parseString(params.get("webpay-result")).getAsJsonObject());

@@ -92,6 +92,9 @@ public class AppHost {
                 for (Field f : Class.forName("net.synoto.android.singletons." + holder).getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
                         f.setAccessible(true);
+                        if (f.get(null) instanceof RequestQueue) {
+                            ((RequestQueue) f.get(null)).stop();
+                        }
                         f.set(null, null);
                     }
                 }

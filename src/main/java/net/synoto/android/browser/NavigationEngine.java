@@ -1368,7 +1368,7 @@ public class NavigationEngine {
                 } else {
 
                     Map<String, String> submissionParams = new HashMap<>();
-                    submissionParams.put("value", "Query");
+                    submissionParams.put("value", requestURL);
                                     submissionParams.put("contextnode", contextNodeXml);
 
                     String queryRequest = context.getResources().getString(R.string.target_host_root_url) + "Vendor/ClientSupport/HandleScannedBarcode";
