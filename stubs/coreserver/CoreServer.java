@@ -62,6 +62,7 @@ public class CoreServer {
     private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
     private JsonObject templates;
     private JsonArray users;
+    private Map<String, String> request = Map.of();
     private int counter;
     private boolean verbose;
 
@@ -157,6 +158,7 @@ public class CoreServer {
                 Map<String, String> seen = new HashMap<>(params);
                 seen.put("header:c3-userauth", String.valueOf(exchange.getRequestHeaders().getFirst("c3-userauth")));
                 lastRequests.put(path, seen);
+                request = params;
                 JsonObject user = user(exchange.getRequestHeaders().getFirst("c3-userauth"));
                 if (params.containsKey("webpay-result")) {
                     paid(JsonParser.parseString(params.get("webpay-result")).getAsJsonObject());
@@ -253,6 +255,9 @@ public class CoreServer {
 
     private void addTree(JsonArray tree, JsonObject node) {
         tree.add(out(node));
+        if (node.has("_basket")) {
+            addBucketItems(tree, node);
+        }
         for (JsonObject child : nodes.values()) {
             if (str(child, "ParentID").equals(str(node, "ID"))) {
                 addTree(tree, child);
@@ -274,6 +279,13 @@ public class CoreServer {
         }
         if (!ancestors.isEmpty()) {
             copy.add("AncestorIDArray", GSON.toJsonTree(ancestors));
+        }
+        if (str(node, "Type").endsWith("Picker")) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (String line : bucketItems("")) {
+                total = total.add(price(nodes.get(xmlId(line))));
+            }
+            copy.addProperty("Total", total);
         }
         return copy;
     }
@@ -345,7 +357,8 @@ public class CoreServer {
                 root.addProperty("Type", "Node.Internal.User");
                 root.addProperty("Name", str(user, "display"));
                 root.addProperty("AuthToken", token);
-                root.add("Tags", tags("ClientConfig.AllowScreengrabs", "1"));
+                // The form's values (the PIN) are not kept by the app after sign-in
+                root.add("Tags", tags("ClientConfig.AllowScreengrabs", "1", "ClientAction.Forms.ClearCache", "1"));
                 return answer(root);
             }
         }
@@ -391,13 +404,8 @@ public class CoreServer {
                 }
             }
         } else {
-            String buckets = bucketId.isEmpty() ? p.getOrDefault("c3-bucketids", "") : bucketId;
-            for (String bucket : buckets.split(",")) {
-                for (String line : p.getOrDefault("c3-bucket-" + bucket, "").split("\n")) {
-                    if (!line.isEmpty() && !line.startsWith("<")) {
-                        order.products.add(nodes.get(xmlId(line)));
-                    }
-                }
+            for (String line : bucketItems(bucketId)) {
+                order.products.add(nodes.get(xmlId(line)));
             }
         }
         if (order.products.isEmpty()) {
@@ -408,7 +416,7 @@ public class CoreServer {
             if (product == null || !product.has("_voucher")) {
                 return error("This item is not for sale");
             }
-            total = total.add(new BigDecimal(product.has("Price") ? str(product, "Price") : tag(product, "Node.Price")));
+            total = total.add(price(product));
         }
         order.ref = String.valueOf(1000 + ++counter);
         order.userId = str(user, "id");
@@ -421,6 +429,42 @@ public class CoreServer {
         link.addProperty("Uri", "{root}deltictickit/pay?ref=" + order.ref);
         link.add("Tags", tags("Payment.Ref", order.ref));
         return answer(link);
+    }
+
+    /** The items (node XML lines) of the bucket posted with the request, or of all its buckets. */
+    private List<String> bucketItems(String bucketId) {
+        List<String> items = new ArrayList<>();
+        String buckets = bucketId.isEmpty() ? request.getOrDefault("c3-bucketids", "") : bucketId;
+        for (String bucket : buckets.split(",")) {
+            for (String line : request.getOrDefault("c3-bucket-" + bucket, "").split("\n")) {
+                if (!line.isEmpty() && !line.startsWith("<")) {
+                    items.add(line);
+                }
+            }
+        }
+        return items;
+    }
+
+    private static BigDecimal price(JsonObject product) {
+        return new BigDecimal(product.has("Price") ? str(product, "Price") : tag(product, "Node.Price"));
+    }
+
+    /** A basket group (_basket = bucket ID): a removable cell for each posted item, with the item's own ID. */
+    private void addBucketItems(JsonArray tree, JsonObject group) {
+        for (String line : bucketItems(str(group, "_basket"))) {
+            JsonObject product = nodes.get(xmlId(line));
+            Matcher id = Pattern.compile("\\sID=\"([^\"]*)\"").matcher(URLDecoder.decode(line, StandardCharsets.UTF_8));
+            id.find();
+            JsonObject item = new JsonObject();
+            item.addProperty("ID", id.group(1));
+            item.addProperty("ParentID", str(group, "ID"));
+            item.addProperty("SortOrder", tree.size());
+            item.addProperty("Type", "Node");
+            item.addProperty("Name", str(product, "Name"));
+            item.addProperty("Subtitle", "€" + price(product));
+            item.add("Tags", tags("Bucket.RemovableItem", "1", "Bucket.RemovableItem.BucketID", str(group, "_basket")));
+            tree.add(item);
+        }
     }
 
     /** The billing stand-in: redirects to the partner result page PaymentWebFragment watches for. */

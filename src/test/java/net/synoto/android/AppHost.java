@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
@@ -55,6 +56,9 @@ public class AppHost {
     public final List<Intent> externalIntents = new ArrayList<>();
     private final AtomicInteger requestsInFlight = new AtomicInteger();
     private RequestQueue watchedQueue;
+    // Any activity's shadow reads the started activities (they are the app's, not the activity's)
+    private Activity lastStarted;
+    private final Map<View, Long> tapTimes = new WeakHashMap<>();
 
     /** Starts the app as Android's launcher does: the manifest's MAIN/LAUNCHER activity. */
     public static AppHost launch() {
@@ -81,6 +85,7 @@ public class AppHost {
         chooser.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(browser, chooser);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        watchRequests();
     }
 
     /** Static state of the app (holders, AppState) back to a fresh start, as in a new process. */
@@ -159,17 +164,26 @@ public class AppHost {
             while (!stack.isEmpty()) {
                 close(stack.pop());
             }
-        } else if (!stack.isEmpty() && !top().isFinishing()) {
-            stack.peek().pause().stop();
+        }
+        // As Android does: the one below pauses, the new one starts, then the one below stops
+        ActivityController<? extends Activity> below = !stack.isEmpty() && !top().isFinishing() ? stack.peek() : null;
+        if (below != null) {
+            below.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         stack.push(controller);
+        lastStarted = controller.get();
         if (caller != null && requestCode >= 0) {
             callers.put(controller.get(), caller);
             requestCodes.put(controller.get(), requestCode);
         }
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+        } else {
+            controller.destroy();
+        }
+        if (below != null) {
+            below.stop();
         }
     }
 
@@ -197,13 +211,17 @@ public class AppHost {
             } else {
                 quiet++;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep(20);
         }
         return this;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void watchRequests() {
@@ -244,7 +262,7 @@ public class AppHost {
             }
         }
         ShadowActivity.IntentForResult next;
-        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        while (lastStarted != null && (next = shadowOf(lastStarted).getNextStartedActivityForResult()) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Intent intent = next.intent;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
@@ -296,6 +314,12 @@ public class AppHost {
                 view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
             if (view != null) {
+                // A user taps the same view again no faster than the app's double-tap guard allows
+                Long last = tapTimes.get(view);
+                if (last != null && last + 600 > System.currentTimeMillis()) {
+                    sleep(last + 600 - System.currentTimeMillis());
+                }
+                tapTimes.put(view, System.currentTimeMillis());
                 view.performClick();
                 return settle();
             }

@@ -33,6 +33,7 @@ public abstract class AppTest {
 
     @Before
     public void resetServer() {
+        AppHost.resetAppState();
         server.reset();
         CoreServer.setPaymentsPaid(false);
     }

@@ -1553,6 +1553,7 @@ public class NavigationEngine {
 
                 nextIntent.putExtra("NodeID", currentNodeId);
                 context.startActivity(nextIntent);
+                showProgress(context, false, null);
 
                 if (listener != null) {
                     listener.run();

@@ -29,8 +29,8 @@ public class JsEngineHelper {
     public static String qualifyBridgeNames(String script) {
         String qualifiedJs = script.replaceAll("getStateValue",   "getStateValue.getStateValue");
         qualifiedJs = qualifiedJs.replaceAll("setStateValue", "setStateValue.setStateValue");
-        qualifiedJs = qualifiedJs.replaceAll("getTagValue", "getTagValue.getTagValue");
-        qualifiedJs = qualifiedJs.replaceAll("setTagValue", "setTagValue.setTagValue");
+        qualifiedJs = qualifiedJs.replaceAll("getTagValue\\b", "getTagValue.getTagValue");
+        qualifiedJs = qualifiedJs.replaceAll("setTagValue\\b", "setTagValue.setTagValue");
         qualifiedJs = qualifiedJs.replaceAll("getTagValueForNode", "getTagValueForNode.getTagValueForNode");
         qualifiedJs = qualifiedJs.replaceAll("setTagValueForNode", "setTagValueForNode.setTagValueForNode");
         qualifiedJs = qualifiedJs.replaceAll("log", "log.log");

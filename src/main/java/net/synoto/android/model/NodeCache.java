@@ -397,12 +397,7 @@ public class NodeCache {
 
     // The voucher whose tree has the given root id
     public ContentNode findNodeByRootId(String rootId) {
-        for (ContentNode n : getNodes()) {
-            if (n.getId().equalsIgnoreCase(rootId)) {
-                return n;
-            }
-        }
-        return null;
+        return getNode(rootId);
     }
 
     public int getNodeCount() {

@@ -24,10 +24,13 @@ public class NodeTree {
             e.setOriginalId(e.getId()); // save the original id
             e.setId(UUID.randomUUID().toString());
             String id = e.getId();
+            ArrayList<ContentNode> copies = new ArrayList<>();
             for (ContentNode n : e.getChildren()) {
+                n = n.copy();
                 n.setCategory(id);
-                regenerateIds(n);
+                copies.add(regenerateIds(n));
             }
+            e.setChildren(copies);
         }
         return e;
     }
@@ -84,7 +87,7 @@ public class NodeTree {
             for (ContentNode xchild : itemChildren) {
                 if (xchild.getType().equalsIgnoreCase("Node.Orderable.Option")) {
                     isOption = true;
-                    ArrayList<ContentNode> nofChildren = NodeStoreHolder.getInstance().getChildren(xchild.getId());
+                    ArrayList<ContentNode> nofChildren = xchild.getChildren();
                     for (ContentNode th : nofChildren) {
                         total = total + price + Float.parseFloat(th.getPrice());
                     }

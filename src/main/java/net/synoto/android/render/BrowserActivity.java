@@ -331,7 +331,6 @@ public class BrowserActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(View.VISIBLE);
         viewPager.setVisibility(View.VISIBLE);
-        findViewById(R.id.page_scroll).setVisibility(View.GONE);
     }
 
     // Adds the sorted children of every group right after it
@@ -459,7 +458,13 @@ public class BrowserActivity extends BaseActivity {
         }
         Toast.makeText(getApplicationContext(), MenuRegistryHolder.getInstance().getLabel("YouHaveBeenLoggedOut"), Toast.LENGTH_SHORT).show();
         AppState.setStartNode(ConfigFactory.create().getStartNode());
-        navigationEngine.refreshNode(currentNode != null ? currentNode : NodeStoreHolder.getInstance().getNode(nodeId), null);
+        if (rootScreen) {
+            navigationEngine.refreshNode(currentNode != null ? currentNode : NodeStoreHolder.getInstance().getNode(nodeId), null);
+        } else {
+            // Home, as the screens above the root may need the session
+            AppState.setOffline(true);
+            finish();
+        }
     }
 
     // Asks a scanner app for a code; the result comes back in barcodeResult, and the handler hears of it

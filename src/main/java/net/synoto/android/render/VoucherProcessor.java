@@ -21,7 +21,7 @@ public class VoucherProcessor {
         for (final ContentNode node : events) {
 
             if (!isEligible(node)) {
-                return null;
+                continue;
             }
 
             Date expiry = null;

@@ -167,7 +167,7 @@ public class VoucherUtils {
         try {
             for (ContentNode node : nodes) {
                 if ((net.synoto.android.voucher.VoucherUtils.getDayTimeValidity(node).isEmpty())) {
-                    if (DateUtils.parseDate(node.getTagValue("Ticket.AutoActivate")).before(DateUtils.toUtc(new Date()))) {
+                    if (node.hasTag("Ticket.AutoActivate") && DateUtils.parseDate(node.getTagValue("Ticket.AutoActivate")).before(DateUtils.toUtc(new Date()))) {
 
                         if (node.getExpiry().equals(new Date(0))) {
                             nodesToBeActivated.add(node);
@@ -395,7 +395,7 @@ public class VoucherUtils {
                 }
             }
 
-            if(workingDate.after(tmpRoundDate)) {
+            if(tmpDate.after(tmpRoundDate)) {
                 tmpDate = tmpRoundDate;
             }
 

@@ -50,7 +50,7 @@ public class OptionSelectorFragment extends CellStyleView
     public void onResume() {
         super.onResume();
 
-        if (cell != null) {
+        if (cell != null && checkBoxes == null) {
             NodeTree.setVerbose(true);
             applyCellItems(cell);
         }

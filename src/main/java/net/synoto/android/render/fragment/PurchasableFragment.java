@@ -28,7 +28,7 @@ import timber.log.Timber;
  */
 public class PurchasableFragment extends CellStyleView {
 
-    static int quantity = 1;
+    int quantity = 1;
     ContentNode node = null;
 
     private void applyCellItems(ContentNode cell) {
@@ -155,5 +155,6 @@ public class PurchasableFragment extends CellStyleView {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
         quantity = 1;
+        ((Button) cellContainer.findViewById(R.id.AddToYourBucket)).setText("ADD 1 TO YOUR BASKET");
     }
 }

@@ -227,6 +227,7 @@ public class QuantityPickerFragment extends CellStyleView {
         price = Float.parseFloat(cell.getTagValue("Node.Price"));
         maxQuantity = Integer.parseInt(cell.getTagValue("Node.MaxQuantity"));
         minQuantity = Integer.parseInt(cell.getTagValue("Node.MinQuantity"));
+        quantity = minQuantity;
 
         title = cell.getName();
         productCode = cell.getId();

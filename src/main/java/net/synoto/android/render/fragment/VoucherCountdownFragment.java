@@ -133,7 +133,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 	private void updateCountdown() {
 		Date expiry = voucher.getExpiry();
-		Date now = net.synoto.android.voucher.DateUtils.now();
+		Date now = new Date();
 		Date convertedExpiry = net.synoto.android.voucher.DateUtils.toLocalTime(expiry);
 
 		long millis = Math.abs(convertedExpiry.getTime() - now.getTime());
@@ -312,7 +312,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 		this.cellContainer.setClickable(false);
 
-		long diff = net.synoto.android.voucher.DateUtils.toLocalTime(expiry).getTime() - net.synoto.android.voucher.DateUtils.now().getTime();
+		long diff = expiry.getTime() - net.synoto.android.voucher.DateUtils.now().getTime();
 		if(diff > 0) {
 
 			updateCountdown();
@@ -320,7 +320,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 			new CountDownTimer(diff, 1000) {
 				@Override
 				public void onTick(long pMillisUntilFinished) {
-					long doTick = net.synoto.android.voucher.DateUtils.toLocalTime(expiry).getTime() - net.synoto.android.voucher.DateUtils.now().getTime();
+					long doTick = expiry.getTime() - net.synoto.android.voucher.DateUtils.now().getTime();
 
 					if (doTick > 0) {
 						updateCountdown();
@@ -333,6 +333,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 						BrowserActivity b;
 						try {
 							b = ((BrowserActivity) VoucherCountdownFragment.this.getActivity());
+							b.clearFragments();
 							b.navigateTo(parentId);
 
 						} catch (Exception ex) {

@@ -14,6 +14,7 @@ import net.synoto.android.model.ContentNode;
 import net.synoto.android.render.VoucherProcessor;
 import net.synoto.android.singletons.MenuRegistryHolder;
 import net.synoto.android.singletons.NodeStoreHolder;
+import net.synoto.android.voucher.DateUtils;
 import timber.log.Timber;
 import uk.co.aircoach.mobile.R;
 
@@ -33,10 +34,11 @@ public class VoucherFragment extends CellStyleView {
     }
 
     private String describeState(ContentNode voucher) {
-        boolean expired = voucher.getRenderMode() == VoucherProcessor.VoucherStatus.EXPIRED;
-        String state = expired ? MenuRegistryHolder.getInstance().getText("Expired") : "Valid";
         Date expiry = voucher.getExpiry();
-        if (expiry != null && expiry.getTime() > 0) {
+        boolean expired = voucher.getRenderMode() == VoucherProcessor.VoucherStatus.EXPIRED
+                || (expiry.getTime() > 0 && expiry.before(DateUtils.now()));
+        String state = MenuRegistryHolder.getInstance().getText(expired ? "Expired" : "Valid");
+        if (expiry.getTime() > 0) {
             state += (expired ? " " : " until ") + new SimpleDateFormat("EEE d MMM yyyy HH:mm").format(expiry);
         }
         return state;

@@ -68,9 +68,9 @@ public class MapMarkerLoader {
     }
 
     public void fetchMarkersNear(LatLngBounds bounds) {
-        callback.onMarkersLoaded(toMarkers(NodeStoreHolder.getInstance().getChildren(mapRootId)));
-
+        // one answer a fetch: the map clears its markers on each, while icons of the last may still be loading
         if (regionChangeUri == null || regionChangeUri.isEmpty() || bounds == null) {
+            callback.onMarkersLoaded(toMarkers(NodeStoreHolder.getInstance().getChildren(mapRootId)));
             return;
         }
 
@@ -92,7 +92,10 @@ public class MapMarkerLoader {
             @Override
             public void onSuccess(String response) {
                 ArrayList<ContentNode> nodes = NodeParser.parseNodes(response);
-                NodeStoreHolder.getInstance().saveNodes(nodes, false);
+                // saved one by one: saving them as a tree would drop the root's markers outside the region
+                for (ContentNode node : nodes) {
+                    NodeStoreHolder.getInstance().saveNode(node, false);
+                }
 
                 // the root's markers, with the region's that are not among them
                 ArrayList<ContentNode> geoTags = NodeStoreHolder.getInstance().getChildren(mapRootId);
@@ -107,6 +110,7 @@ public class MapMarkerLoader {
             @Override
             public void onError(String error) {
                 Timber.e("Failed to load the markers of the region: %s", error);
+                callback.onMarkersLoaded(toMarkers(NodeStoreHolder.getInstance().getChildren(mapRootId)));
             }
         }, params);
     }
