@@ -69,6 +69,7 @@ public class CoreServer {
     private static class Order {
         String ref;
         String userId;
+        String bucketId;
         List<JsonObject> products = new ArrayList<>();
         boolean paid;
         boolean fulfilled;
@@ -160,10 +161,17 @@ public class CoreServer {
                 lastRequests.put(path, seen);
                 request = params;
                 JsonObject user = user(exchange.getRequestHeaders().getFirst("c3-userauth"));
-                if (params.containsKey("webpay-result")) {
-                    paid(JsonParser.parseString(params.get("webpay-result")).getAsJsonObject());
-                }
+                String paidBucket = params.containsKey("webpay-result")
+                        ? paid(JsonParser.parseString(params.get("webpay-result")).getAsJsonObject()) : null;
                 answer = route(path, params, user);
+                if (paidBucket != null && answer instanceof JsonArray) {
+                    // The app empties the bucket it paid for
+                    JsonObject root = ((JsonArray) answer).get(0).getAsJsonObject();
+                    if (!root.has("Tags")) {
+                        root.add("Tags", new JsonObject());
+                    }
+                    root.getAsJsonObject("Tags").addProperty("ClientAction.Bucket.Clear", paidBucket);
+                }
                 if (answer instanceof JsonArray) {
                     answer = substitute(GSON.toJson(answer), user);
                 } else if (answer instanceof String) {
@@ -396,6 +404,7 @@ public class CoreServer {
             return authRequired();
         }
         Order order = new Order();
+        order.bucketId = bucketId;
         if (p.containsKey("dynamic-basket")) {
             for (JsonElement e : JsonParser.parseString(p.get("dynamic-basket")).getAsJsonObject().getAsJsonArray("basketItems")) {
                 JsonObject entry = e.getAsJsonObject();
@@ -481,10 +490,11 @@ public class CoreServer {
     }
 
     /** webpay-result (WebPaymentResult as Gson writes it) saying success: the order's vouchers. */
-    private void paid(JsonObject result) {
+    /** Creates the paid order's vouchers; gives the bucket it emptied, or null. */
+    private String paid(JsonObject result) {
         Order order = result.has("paymentRef") ? orders.get(result.get("paymentRef").getAsString()) : null;
         if (!result.get("success").getAsBoolean() || order == null || order.fulfilled || !(order.paid || paymentsPaid)) {
-            return;
+            return null;
         }
         JsonObject owner = userById(order.userId);
         for (JsonObject product : order.products) {
@@ -493,6 +503,7 @@ public class CoreServer {
             owner.getAsJsonArray("vouchers").add(voucher(owner, spec, "v-" + order.ref + "-" + (++counter)));
         }
         order.fulfilled = true;
+        return order.bucketId;
     }
 
     // ---- vouchers

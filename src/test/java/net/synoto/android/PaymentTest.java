@@ -59,6 +59,8 @@ public class PaymentTest extends AppTest {
         finishWebPayment();
         assertEquals("shop.tickets", host.top(BrowserActivity.class).currentNode.getId());
         assertTrue(webPaymentPosted().contains("\"success\":true"));
+        // The answer empties the bucket that was paid for
+        assertTrue(host.texts().contains("0 item(s)"));
         host.back().tap("My tickets");
         assertTrue(host.texts().contains("Available (2)"));
     }
