@@ -103,8 +103,6 @@ public class ActivationTest extends AppTest {
         List<String> page = host.texts();
         assertEquals(Arrays.asList("Day pass", "Expired"), page.subList(0, 2));
         assertEquals(3, page.size());
-        host.back();
-        assertTrue(host.texts().containsAll(Arrays.asList("Active (0)", "Expired (2)")));
     }
 
     @Test

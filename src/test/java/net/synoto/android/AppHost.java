@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import net.synoto.android.models.DynamicBasketEntryList;
 import net.synoto.android.singletons.StorageHolder;
 import net.synoto.android.state.AppState;
+import timber.log.Timber;
 
 /**
  * Robolectric as the app's host: starts, stops and finishes the activities as Android's activity manager
@@ -130,6 +131,12 @@ public class AppHost {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        // Each test's application plants a log tree: keep this one's only
+        List<Timber.Tree> forest = Timber.forest();
+        Timber.uprootAll();
+        if (!forest.isEmpty()) {
+            Timber.plant(forest.get(forest.size() - 1));
         }
     }
 

@@ -26,7 +26,6 @@ import org.junit.Test;
 
 import net.synoto.android.network.NodeParser;
 import net.synoto.android.render.BrowserActivity;
-import net.synoto.android.render.fragment.DatePickerFragment2;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.state.AppState;
 import uk.co.aircoach.mobile.R;
