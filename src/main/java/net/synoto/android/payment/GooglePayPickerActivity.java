@@ -1,10 +1,5 @@
 package net.synoto.android.payment;
 
-import android.os.Bundle;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wallet.PaymentData;
@@ -18,30 +13,17 @@ import org.json.JSONObject;
 
 import java.util.Locale;
 
-import net.synoto.android.browser.NavigationEngine;
 import net.synoto.android.model.ContentNode;
-import net.synoto.android.singletons.MenuRegistryHolder;
-import net.synoto.android.singletons.NodeStoreHolder;
-import net.synoto.android.state.AppState;
 import timber.log.Timber;
 
 /**
  * Pays the payment node (extra NodeID) with Google Pay and posts its token with the node's click.
  * The node's ParametersJSON is the gateway's tokenization parameters.
  */
-public class GooglePayPickerActivity extends AppCompatActivity implements OnCompleteListener<PaymentData> {
-
-    private String nodeId;
+public class GooglePayPickerActivity extends PaymentPickerActivity implements OnCompleteListener<PaymentData> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        AppState.getActivityStack().push(this);
-
-        nodeId = getIntent().getStringExtra("NodeID");
-        ContentNode node = NodeStoreHolder.getInstance().getNode(nodeId);
-        Timber.d("Paying %.2f through %s", node.getTotal(), node.getProvider());
-
+    void pay(ContentNode node) {
         String request = "{\"apiVersion\":2,\"apiVersionMinor\":0,\"allowedPaymentMethods\":[{\"type\":\"CARD\","
                 + "\"parameters\":{\"allowedAuthMethods\":[\"PAN_ONLY\",\"CRYPTOGRAM_3DS\"],\"allowedCardNetworks\":[\"MASTERCARD\",\"VISA\"]},"
                 + "\"tokenizationSpecification\":{\"type\":\"PAYMENT_GATEWAY\",\"parameters\":" + node.getParametersJson() + "}}],"
@@ -69,19 +51,9 @@ public class GooglePayPickerActivity extends AppCompatActivity implements OnComp
         }
 
         if (token == null) {
-            Toast.makeText(this, MenuRegistryHolder.getInstance().getText("PaymentCancelled"), Toast.LENGTH_LONG).show();
-            finish();
+            notPaid();
         } else {
-            // The server's answer closes this screen (ClientAction.Navigate.Back)
-            AppState.setPaymentToken(token);
-            AppState.putTranslation(nodeId, token);
-            new NavigationEngine(this).postback(nodeId);
+            paid(token);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        AppState.getActivityStack().pop();
     }
 }
