@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' GoogleMap: the real SDK needs Google Play services and its renderer, so the map
-// keeps its markers, camera, listeners and settings in memory. Camera moves end at once and call the
-// camera listeners as the real map does (move started, reason REASON_DEVELOPER_ANIMATION, then idle).
+// keeps its markers, camera and listeners in memory; it draws nothing, so its display settings are ignored.
+// Camera moves end at once and call the camera listeners as the real map does (move started, reason
+// REASON_DEVELOPER_ANIMATION, then idle).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -15,18 +16,13 @@ public class GoogleMap {
     public static final int REASON_DEVELOPER_ANIMATION = 3;
 
     private final List<Marker> markers = new ArrayList<>();
-    private final UiSettings uiSettings;
+    private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private boolean myLocationEnabled, indoorEnabled = true;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-
-    GoogleMap(GoogleMapOptions options) {
-        uiSettings = new UiSettings(options.zoomControlsEnabled);
-    }
 
     public void clear() {
         markers.clear();
@@ -67,20 +63,10 @@ public class GoogleMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 

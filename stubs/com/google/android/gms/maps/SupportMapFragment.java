@@ -11,12 +11,10 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
-    private GoogleMap map = new GoogleMap(new GoogleMapOptions());
+    private final GoogleMap map = new GoogleMap();
 
     public static SupportMapFragment newInstance(GoogleMapOptions options) {
-        SupportMapFragment fragment = new SupportMapFragment();
-        fragment.map = new GoogleMap(options);
-        return fragment;
+        return new SupportMapFragment();
     }
 
     @Override

@@ -49,6 +49,6 @@ abstract class PaymentPickerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppState.getActivityStack().pop();
+        AppState.getActivityStack().remove(this);
     }
 }

@@ -383,11 +383,7 @@ public class BrowserActivity extends BaseActivity {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextFormatter.parseSize(fontSize));
         }
         if (!headerFont.isEmpty()) {
-            try {
-                title.setTypeface(Typeface.createFromAsset(getAssets(), headerFont + ".ttf"));
-            } catch (Exception e) {
-                Timber.e("Cannot find font asset");
-            }
+            title.setTypeface(Typeface.createFromAsset(getAssets(), headerFont + ".ttf"));
         }
         toolbar.setVisibility(node.getTagValue("Style.Header.Hide").equals("1") ? View.GONE : View.VISIBLE);
         if (!bodyBackground.isEmpty()) {

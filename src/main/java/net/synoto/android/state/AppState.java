@@ -362,10 +362,6 @@ public class AppState {
         AppState.queryDate = queryDate;
     }
 
-    public static String getStartNode() {
-        return startNode;
-    }
-
     public static void setStartNode(String startNode) {
         AppState.startNode = startNode;
     }

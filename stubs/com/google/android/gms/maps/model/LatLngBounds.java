@@ -10,11 +10,4 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    // A box whose west edge lies east of its east edge crosses the 180th meridian.
-    public boolean contains(LatLng point) {
-        boolean inLongitude = southwest.longitude <= northeast.longitude
-                ? southwest.longitude <= point.longitude && point.longitude <= northeast.longitude
-                : southwest.longitude <= point.longitude || point.longitude <= northeast.longitude;
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude && inLongitude;
-    }
 }

@@ -5,7 +5,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private BitmapDescriptor icon;
     private Object tag;
     private boolean infoWindowShown;
@@ -13,7 +12,6 @@ public final class Marker {
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
     }
 
@@ -23,10 +21,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void setIcon(BitmapDescriptor icon) {

@@ -1,10 +1,10 @@
-// Stand-in for Google Maps' MarkerOptions: the real SDK needs Google Play services and its renderer.
+// Stand-in for Google Maps' MarkerOptions: the real SDK needs Google Play services and its renderer; the stand-in
+// map draws no info window, so a snippet is not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
-    String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) {
@@ -18,7 +18,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 

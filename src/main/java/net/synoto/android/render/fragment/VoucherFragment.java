@@ -39,7 +39,7 @@ public class VoucherFragment extends CellStyleView {
                 || (expiry.getTime() > 0 && expiry.before(DateUtils.now()));
         String state = MenuRegistryHolder.getInstance().getText(expired ? "Expired" : "Valid");
         if (expiry.getTime() > 0) {
-            state += (expired ? " " : " until ") + new SimpleDateFormat("EEE d MMM yyyy HH:mm").format(expiry);
+            state += (expired ? " " : " until ") + new SimpleDateFormat("EEE d MMM yyyy HH:mm").format(DateUtils.toLocalTime(expiry));
         }
         return state;
     }
