@@ -1,6 +1,8 @@
 package net.synoto.android;
 
+import net.synoto.android.singletons.AppContextHolder;
 import net.synoto.android.state.AppState;
+import uk.co.aircoach.mobile.R;
 
 /**
  * The defaults of every configuration; what only a brand can say is abstract.
@@ -15,11 +17,6 @@ public abstract class AppConfig implements ConfigSource {
     public abstract boolean isRatingEnabled();
 
     @Override
-    public String getCurrencySymbol() {
-        return "€";
-    }
-
-    @Override
     public String getToolbarTitle() {
         return getMyTicketsLabel();
     }
@@ -30,10 +27,10 @@ public abstract class AppConfig implements ConfigSource {
         return "root";
     }
 
-    /** No analytics unless a brand gives its tracking id. */
+    /** The Google Analytics property id, a setting (analytics_tracking_id); empty, no analytics. */
     @Override
     public String getTrackingId() {
-        return "";
+        return AppContextHolder.getContext().getString(R.string.analytics_tracking_id);
     }
 
     /** The single colour of numeric flash passes: the brand's theme. */

@@ -3,9 +3,9 @@ package net.synoto.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -16,20 +16,16 @@ import net.synoto.android.analytics.AnalyticsTracker;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
 import net.synoto.android.singletons.ApiClientHolder;
-import net.synoto.android.singletons.ItemStoreHolder;
 
 public class AnalyticsTest extends AppTest {
 
     @Test
-    public void tappedCellSendsItsEventAndItsPageAScreenView() throws Exception {
+    public void tappedCellSendsItsEventAndItsPageAScreenView() {
         launch();
-        // The brand's tracking id is empty (no tracker): the app's tracker here is one with an id
-        Tracker tracker = new Tracker();
-        Field holder = ItemStoreHolder.class.getDeclaredField("instance");
-        holder.setAccessible(true);
-        holder.set(null, new AnalyticsTracker("UA-1-1", ApiClientHolder.getInstance(), tracker));
         host.tap("Payment cards");
-        List<Map<String, String>> hits = tracker.getSentHits();
+        // The app's own tracker, made with the brand's tracking id (analytics_tracking_id)
+        List<Tracker> trackers = GoogleAnalytics.getInstance(host.top()).getTrackers();
+        List<Map<String, String>> hits = trackers.get(trackers.size() - 1).getSentHits();
         assertEquals(2, hits.size());
         assertEquals("event Account Open Cards 0.0", hit(hits.get(0), "&t", "&ec", "&ea", "&el", "&cm1"));
         assertEquals("screenview Payment cards 3.0 0.0", hit(hits.get(1), "&t", "&cd", "&cm2", "&cm1"));
