@@ -1,6 +1,7 @@
 // Stand-in for the app's Core server (content, ticketing and payment server at R.string.target_host_root_url):
 // answers the app's form POSTs with "flatjson" node arrays built from stubs/coreserver/data, keeps sign-ins,
-// orders and vouchers in memory, and plays the billing page (unpaid unless setPaymentsPaid(true)).
+// orders and vouchers in memory, and plays the billing page (unpaid unless setPaymentsPaid(true)); a payment
+// picker's token (Google Pay, Braintree) pays as it is posted.
 package coreserver;
 
 import com.google.gson.Gson;
@@ -322,6 +323,9 @@ public class CoreServer {
         if (node == null) {
             return error("Unknown control");
         }
+        if (str(node, "Type").endsWith("PayWithGooglePicker") || str(node, "Type").endsWith("VZeroPicker")) {
+            return pickerPayment(node, p, user);
+        }
         JsonElement action = node.get("_click");
         if (action == null) {
             return simple("OK");
@@ -440,6 +444,25 @@ public class CoreServer {
         return answer(link);
     }
 
+    /** A payment picker's click: its token (c3-controlvals) pays for the bucket of the picker's page. */
+    private JsonArray pickerPayment(JsonObject picker, Map<String, String> p, JsonObject user) {
+        if (user == null) {
+            return authRequired();
+        }
+        if (form(p.getOrDefault("c3-controlvals", "")).getOrDefault(str(picker, "ID"), "").isEmpty()) {
+            return error("Not paid");
+        }
+        JsonArray link = checkout(str(nodes.get(str(picker, "ParentID")), "C:Bucket.ID"), p, user);
+        Order order = orders.get(tag(link.get(0).getAsJsonObject(), "Payment.Ref"));
+        if (order == null) {
+            return link;
+        }
+        order.paid = true;
+        JsonObject root = simple("Paid with " + str(picker, "Name")).get(0).getAsJsonObject();
+        root.add("Tags", tags("DisplayAsToast", "1", "ClientAction.Navigate.Back", "1", "ClientAction.Bucket.Clear", fulfil(order)));
+        return answer(root);
+    }
+
     /** The items (node XML lines) of the bucket posted with the request, or of all its buckets. */
     private List<String> bucketItems(String bucketId) {
         List<String> items = new ArrayList<>();
@@ -496,6 +519,11 @@ public class CoreServer {
         if (!result.get("success").getAsBoolean() || order == null || order.fulfilled || !(order.paid || paymentsPaid)) {
             return null;
         }
+        return fulfil(order);
+    }
+
+    /** Makes the paid order's vouchers for its user; gives the order's bucket. */
+    private String fulfil(Order order) {
         JsonObject owner = userById(order.userId);
         for (JsonObject product : order.products) {
             JsonObject spec = new JsonObject();

@@ -81,23 +81,28 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void googlePayAndVZeroPickersPayTheBasketOnlyWhenPaid() {
-        launch().tap("Buy tickets").tap("+").tap("ADD 2 TO YOUR BASKET").tap("View basket");
+        signIn().back().tap("Buy tickets").tap("+").tap("ADD 2 TO YOUR BASKET").tap("View basket");
         host.tap("Google Pay");
         assertTrue(PaymentsClient.getLastRequest().toJson().contains("\"totalPrice\":\"16.00\",\"currencyCode\":\"EUR\""));
         host.tap("PayPal or card");
         assertEquals("16.00", DropInClient.getLastRequest().getThreeDSecureRequest().getAmount());
         assertEquals("The payment was cancelled.", toast());
-        assertNull(server.lastRequest("Workflows/HandleEventWithNode"));
+        // Nothing posted since the sign-in
+        assertTrue(server.lastRequest("Workflows/HandleEventWithNode").get("Node").contains("login-submit"));
         assertEquals("shop.basket", host.top(BrowserActivity.class).currentNode.getId());
 
         PaymentsClient.setPaid(true);
         DropInClient.setPaid(true);
-        host.back().tap("View basket").tap("Google Pay");
+        host.tap("Google Pay");
         assertEquals("Paid with Google Pay", toast());
         assertTrue(server.lastRequest("Workflows/HandleEventWithNode").get("c3-controlvals").contains("basket-googlepay=" + PaymentsClient.PAID_TOKEN));
-        host.tap("PayPal or card");
+        assertTrue(host.texts().contains("0 item(s)"));
+        host.back().tap("ADD 1 TO YOUR BASKET").tap("View basket").tap("PayPal or card");
         assertEquals("Paid with PayPal or card", toast());
         assertTrue(server.lastRequest("Workflows/HandleEventWithNode").get("c3-controlvals").contains("basket-vzero=" + DropInClient.PAID_NONCE));
-        assertEquals("shop.basket", host.top(BrowserActivity.class).currentNode.getId());
+        assertTrue(host.texts().contains("0 item(s)"));
+        // One ticket before, two paid with Google Pay, one with PayPal or card
+        host.back().back().tap("My tickets");
+        assertTrue(host.texts().contains("Available (4)"));
     }
 }
