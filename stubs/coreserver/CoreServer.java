@@ -483,6 +483,8 @@ public class CoreServer {
 
     /** A basket group (_basket = bucket ID): a removable cell for each posted item, with the item's own ID. */
     private void addBucketItems(JsonArray tree, JsonObject group) {
+        JsonArray ancestors = out(group).getAsJsonArray("AncestorIDArray");
+        ancestors.add(str(group, "ID"));
         for (String line : bucketItems(str(group, "_basket"))) {
             JsonObject product = nodes.get(xmlId(line));
             Matcher id = Pattern.compile("\\sID=\"([^\"]*)\"").matcher(URLDecoder.decode(line, StandardCharsets.UTF_8));
@@ -490,6 +492,7 @@ public class CoreServer {
             JsonObject item = new JsonObject();
             item.addProperty("ID", id.group(1));
             item.addProperty("ParentID", str(group, "ID"));
+            item.add("AncestorIDArray", ancestors);
             item.addProperty("SortOrder", tree.size());
             item.addProperty("Type", "Node");
             item.addProperty("Name", str(product, "Name"));

@@ -13,6 +13,7 @@ import com.google.android.gms.wallet.PaymentsClient;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,7 +98,10 @@ public class PaymentTest extends AppTest {
         assertEquals("Paid with Google Pay", toast());
         assertTrue(server.lastRequest("Workflows/HandleEventWithNode").get("c3-controlvals").contains("basket-googlepay=" + PaymentsClient.PAID_TOKEN));
         assertTrue(host.texts().contains("0 item(s)"));
-        host.back().tap("ADD 1 TO YOUR BASKET").tap("View basket").tap("PayPal or card");
+        host.back().tap("ADD 1 TO YOUR BASKET").tap("View basket");
+        // The basket lists the new item only, not those paid for
+        assertEquals(1, Collections.frequency(host.texts(), "Single"));
+        host.tap("PayPal or card");
         assertEquals("Paid with PayPal or card", toast());
         assertTrue(server.lastRequest("Workflows/HandleEventWithNode").get("c3-controlvals").contains("basket-vzero=" + DropInClient.PAID_NONCE));
         assertTrue(host.texts().contains("0 item(s)"));
