@@ -282,10 +282,7 @@ public class CoreServer {
                 copy.add(e.getKey(), e.getValue().deepCopy());
             }
         }
-        List<String> ancestors = new ArrayList<>();
-        for (String p = str(node, "ParentID"); !p.isEmpty(); p = nodes.containsKey(p) ? str(nodes.get(p), "ParentID") : "") {
-            ancestors.add(0, p);
-        }
+        List<String> ancestors = ancestors(node);
         if (!ancestors.isEmpty()) {
             copy.add("AncestorIDArray", GSON.toJsonTree(ancestors));
         }
@@ -297,6 +294,15 @@ public class CoreServer {
             copy.addProperty("Total", total);
         }
         return copy;
+    }
+
+    /** The IDs above the node, the page's root first. */
+    private List<String> ancestors(JsonObject node) {
+        List<String> ancestors = new ArrayList<>();
+        for (String p = str(node, "ParentID"); !p.isEmpty(); p = nodes.containsKey(p) ? str(nodes.get(p), "ParentID") : "") {
+            ancestors.add(0, p);
+        }
+        return ancestors;
     }
 
     private JsonArray region(JsonObject map, Map<String, String> p) {
@@ -483,7 +489,7 @@ public class CoreServer {
 
     /** A basket group (_basket = bucket ID): a removable cell for each posted item, with the item's own ID. */
     private void addBucketItems(JsonArray tree, JsonObject group) {
-        JsonArray ancestors = out(group).getAsJsonArray("AncestorIDArray");
+        List<String> ancestors = ancestors(group);
         ancestors.add(str(group, "ID"));
         for (String line : bucketItems(str(group, "_basket"))) {
             JsonObject product = nodes.get(xmlId(line));
@@ -492,7 +498,7 @@ public class CoreServer {
             JsonObject item = new JsonObject();
             item.addProperty("ID", id.group(1));
             item.addProperty("ParentID", str(group, "ID"));
-            item.add("AncestorIDArray", ancestors);
+            item.add("AncestorIDArray", GSON.toJsonTree(ancestors));
             item.addProperty("SortOrder", tree.size());
             item.addProperty("Type", "Node");
             item.addProperty("Name", str(product, "Name"));
