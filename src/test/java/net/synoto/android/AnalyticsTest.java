@@ -52,6 +52,13 @@ public class AnalyticsTest extends AppTest {
         analytics.trackNode(new ContentNode());
         analytics.trackNode(node("{\"Analytics.Type\": \"Timing\"}"));
         assertEquals(2, tracker.getSentHits().size());
+        // A tag that is no JSON sends nothing; an event's value or metric that is no number, or a metric with no index, is left out
+        analytics.trackNode(node(""));
+        analytics.trackNode(node("{\"Analytics.Type\": "));
+        analytics.trackNode(node("{\"Analytics.Type\": \"Event\", \"Analytics.Value\": \"five\", "
+                + "\"Analytics.CustomMetric_3\": \"many\", \"Analytics.CustomMetric\": \"2\"}"));
+        assertEquals(3, tracker.getSentHits().size());
+        assertEquals("event null null 0.0", hit(tracker.getSentHits().get(2), "&t", "&ev", "&cm3", "&cm1"));
     }
 
     private static ContentNode node(String analyticsJson) {

@@ -41,7 +41,15 @@ public class AnalyticsTracker {
             return;
         }
         String gAJson = node.getTagValue("GoogleAnalyticsJson");
-        HashMap<String, String> analyticsParams = (HashMap<String, String>) new Gson().fromJson(gAJson, HashMap.class);
+        HashMap<String, String> analyticsParams = null;
+        try {
+            analyticsParams = (HashMap<String, String>) new Gson().fromJson(gAJson, HashMap.class);
+        } catch (Exception e) {
+            Timber.e("Error trying to parse analytics tag.");
+        }
+        if (analyticsParams == null) {
+            return;
+        }
         if (analyticsParams.containsKey("Analytics.Type") && analyticsParams.get("Analytics.Type").contentEquals("Screen")){
             HitBuilder<ScreenViewBuilder> builder = new ScreenViewBuilder();
             if (analyticsParams.containsKey("Analytics.Label")) {
@@ -77,14 +85,22 @@ public class AnalyticsTracker {
                 builder.setCategory(analyticsParams.get("Analytics.Category"));
             }
             if(analyticsParams.containsKey("Analytics.Value")) {
-                builder.setValue(Long.parseLong(analyticsParams.get("Analytics.Value")));
+                try {
+                    builder.setValue(Long.parseLong(analyticsParams.get("Analytics.Value")));
+                } catch (Exception e) {
+                    Timber.e("Error trying to parse value tag.");
+                }
             }
             if(analyticsParams.containsKey("Analytics.SetNonInteraction")) {
                 builder.setNonInteraction(Boolean.parseBoolean(analyticsParams.get("Analytics.SetNonInteraction")));
             }
             for(Map.Entry<String, String> param: analyticsParams.entrySet()) {
                 if (param.getKey().startsWith("Analytics.CustomMetric")){
-                    builder.setCustomMetric(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
+                    try {
+                        builder.setCustomMetric(Integer.parseInt(param.getKey().split("_")[1]), Integer.parseInt(param.getValue()));
+                    } catch (Exception e) {
+                        Timber.e("Error trying to parse custom metric tag.");
+                    }
                 }
             }
             //Add login status metric
