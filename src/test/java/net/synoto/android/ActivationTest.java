@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import net.synoto.android.javascript.JsEngineHelper;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.network.NodeParser;
 import net.synoto.android.render.TicketMainActivity;
@@ -74,6 +75,17 @@ public class ActivationTest extends AppTest {
         assertTrue(page.get(page.size() - 1).endsWith(" at " + new SimpleDateFormat("HH:mm").format(DateUtils.toLocalTime(expiry))));
         host.back();
         assertTrue(host.texts().containsAll(Arrays.asList("Active (2)", "Available (0)", "You have no tickets waiting to be activated.")));
+    }
+
+    @Test
+    public void aScriptActivatesTheTicketShownWithItsCodeFields() {
+        signIn().tap("All my tickets").tap("Airport single");
+        new JsEngineHelper().executeScript("activateVoucher('{\"Ticket_Zone\": 2, \"Ticket_Gate\": {\"Stand\": 4}}')");
+        host.settle();
+        Map<String, String> told = server.lastRequest(EXPIRY_SENT);
+        assertEquals("v-alice-single", told.get("ticketid"));
+        assertEquals("2", told.get("Ticket_Zone"));
+        assertEquals("{\"Stand\":4}", told.get("Ticket_Gate"));
     }
 
     @Test

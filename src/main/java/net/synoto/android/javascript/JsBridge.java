@@ -10,14 +10,14 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.synoto.android.javascript.interfaces.JsActivateVoucherInterface;
 import net.synoto.android.javascript.interfaces.JsAlertInterface;
@@ -80,11 +80,11 @@ public class JsBridge implements
     @Override
     public boolean activateVoucher(String vouchercode) {
 
-            LinkedTreeMap code = (LinkedTreeMap) new GsonBuilder().create().fromJson(vouchercode, Object.class);
+            JsonObject code = new GsonBuilder().create().fromJson(vouchercode, JsonObject.class);
             HashMap<String, String> map = new HashMap<String, String>();
-            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) code.entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : code.entrySet()) {
                 System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
-                map.put(entry.getKey(), entry.getValue());
+                map.put(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString());
             }
             final BrowserActivity activity = (BrowserActivity)AppState.getActivityStack().getFirst();
             final ContentNode node = activity.currentNode;
