@@ -49,6 +49,8 @@ public class ScriptTest extends AppTest {
         // confirmVoucherActivation is not taken for a confirm
         assertEquals("confirmVoucherActivation.confirmVoucherActivation()", JsEngineHelper.qualifyBridgeNames("confirmVoucherActivation()"));
         assertEquals("confirm.confirm('Sure?')", JsEngineHelper.qualifyBridgeNames("confirm('Sure?')"));
+        // A name that only holds a bridge's name is left alone
+        assertEquals("log.log(catalog, 'refreshed'); toast.toast(toaster)", JsEngineHelper.qualifyBridgeNames("log(catalog, 'refreshed'); toast(toaster)"));
     }
 
     @Test

@@ -33,10 +33,10 @@ public class JsEngineHelper {
         qualifiedJs = qualifiedJs.replaceAll("setTagValue\\b", "setTagValue.setTagValue");
         qualifiedJs = qualifiedJs.replaceAll("getTagValueForNode", "getTagValueForNode.getTagValueForNode");
         qualifiedJs = qualifiedJs.replaceAll("setTagValueForNode", "setTagValueForNode.setTagValueForNode");
-        qualifiedJs = qualifiedJs.replaceAll("log", "log.log");
+        qualifiedJs = qualifiedJs.replaceAll("\\blog\\b", "log.log");
         qualifiedJs = qualifiedJs.replaceAll("sendAlert", "sendAlert.sendAlert");
-        qualifiedJs = qualifiedJs.replaceAll("refresh", "refresh.refresh");
-        qualifiedJs = qualifiedJs.replaceAll("toast", "toast.toast");
+        qualifiedJs = qualifiedJs.replaceAll("\\brefresh\\b", "refresh.refresh");
+        qualifiedJs = qualifiedJs.replaceAll("\\btoast\\b", "toast.toast");
         qualifiedJs = qualifiedJs.replaceAll("getFormControlValue", "getFormControlValue.getFormControlValue");
         qualifiedJs = qualifiedJs.replaceAll("getFormControlWithFocus", "getFormControlWithFocus.getFormControlWithFocus");
         if (qualifiedJs.contains("confirmVoucherActivation")) qualifiedJs = qualifiedJs.replaceAll("confirmVoucherActivation", "confirmVoucherActivation.confirmVoucherActivation");
