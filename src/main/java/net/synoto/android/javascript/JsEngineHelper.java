@@ -40,7 +40,7 @@ public class JsEngineHelper {
         qualifiedJs = qualifiedJs.replaceAll("getFormControlValue", "getFormControlValue.getFormControlValue");
         qualifiedJs = qualifiedJs.replaceAll("getFormControlWithFocus", "getFormControlWithFocus.getFormControlWithFocus");
         if (qualifiedJs.contains("confirmVoucherActivation")) qualifiedJs = qualifiedJs.replaceAll("confirmVoucherActivation", "confirmVoucherActivation.confirmVoucherActivation");
-        else if (qualifiedJs.contains("confirm")) qualifiedJs = qualifiedJs.replaceAll("confirm", "confirm.confirm");
+        if (qualifiedJs.contains("confirm")) qualifiedJs = qualifiedJs.replaceAll("\\bconfirm\\b", "confirm.confirm");
         qualifiedJs = qualifiedJs.replaceAll("scanBarcode", "scanBarcode.scanBarcode");
         qualifiedJs = qualifiedJs.replaceAll("getNodeFromNodeStore", "getNodeFromNodeStore.getNodeFromNodeStore");
         qualifiedJs = qualifiedJs.replaceAll("saveNodeToNodeStore", "saveNodeToNodeStore.saveNodeToNodeStore");

@@ -192,7 +192,7 @@ public class NodeJavascriptProcessor {
                     result = result.replace(".node.", ".");
 
                     if (result.contains("Tags.")) {
-                        result = result.replace("voucher.", "");
+                        result = result.replace("voucher.Tags.", "Tags.");
                     }
                 }
 
