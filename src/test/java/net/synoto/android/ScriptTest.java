@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -82,6 +83,17 @@ public class ScriptTest extends AppTest {
                 + " 'Subtitle': 'javascript:voucher.node.Tags.Ticket_Category'}"));
         assertEquals("Return available", cell.getName());
         assertEquals("Adult", cell.getSubtitle());
+    }
+
+    @Test
+    public void bucketTotalsKeepTheirPenceWhereTheDeviceWritesADecimalComma() {
+        Locale.setDefault(Locale.GERMANY);
+        NodeTree basket = new NodeTree("Your basket", "basket");
+        basket.addClones(node("{'ID': 'x', 'Type': 'Node.Orderable.Purchaseable', 'Price': '8.25'}"), 2);
+        AppState.getTicketItems().add(basket);
+        NodeJavascriptProcessor processor = new NodeJavascriptProcessor();
+        processor.setupNodeJavascriptParams(node("{'ID': 'p', 'Type': 'Node.Orderable'}"), 1);
+        assertEquals("16.5", processor.processNode(node("{'ID': 'c', 'Type': 'Node.FormControls.Label', 'Name': 'javascript:buckets.basket.total'}")).getName());
     }
 
     @Test

@@ -229,7 +229,7 @@ public class NodeJavascriptProcessor {
             for (NodeTree ticket: ticketItems) {
                 builder.append(ticket.getId())
                         .append(" : { total : parseFloat(\"")
-                        .append(String.format(Locale.getDefault(), "%.2f", ticket.computeTotal()))
+                        .append(String.format(Locale.US, "%.2f", ticket.computeTotal()))
                         .append("\"), itemcount : ")
                         .append(ticket.getChildCount())
                         .append(", name : \"").append(ticket.getName()).append("\"")
