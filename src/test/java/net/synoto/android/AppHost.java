@@ -350,6 +350,12 @@ public class AppHost {
         return found;
     }
 
+    /** Recreates the screen on top, its state saved and restored, as a configuration change does. */
+    public AppHost recreate() {
+        stack.peek().recreate();
+        return settle();
+    }
+
     /** Presses back on the screen on top. */
     public AppHost back() {
         top().onBackPressed();

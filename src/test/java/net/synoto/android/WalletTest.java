@@ -2,15 +2,19 @@ package net.synoto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import net.synoto.android.network.NodeParser;
+import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.TicketMainActivity;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.state.AppState;
@@ -95,6 +100,38 @@ public class WalletTest extends AppTest {
         assertTrue(tab(2).containsAll(Arrays.asList("forced", "ended", "timedOut", "unusedTimedOut")));
         // a ticket timed out ends at its timeout, and the server is told so
         assertEquals(timeout, server.lastRequest("Northwind/ClientSupport/SetTicketExpiry_v2").get("todt"));
+    }
+
+    @Test
+    public void activeTicketsAreListedByExpiry() {
+        openWallet(false, voucher("later", ",'Expiry':'" + at(120) + "'"), voucher("sooner", ",'Expiry':'" + at(60) + "'"));
+        assertEquals("sooner", tab(0).get(0));
+        assertEquals("later", tab(0).get(2));
+    }
+
+    @Test
+    public void aRecreatedWalletKeepsItsTabsWithEachTicketOnce() {
+        openWallet(false, voucher("unused", ""), voucher("running", ",'Expiry':'" + at(60) + "'"));
+        host.recreate();
+        assertEquals(3, host.top(TicketMainActivity.class).viewPager.getAdapter().getCount());
+        assertEquals("running", tab(0).get(0));
+        assertEquals(2, tab(0).size());
+        assertEquals(Arrays.asList("unused", "Valid"), tab(1));
+    }
+
+    @Test
+    public void aWalletLeftWhileRefreshingRefreshesNoMore() {
+        launch();
+        // the server holds the answer to the wallet's first refresh until a page has opened over the wallet
+        synchronized (server) {
+            host.start(new Intent(RuntimeEnvironment.getApplication(), TicketMainActivity.class));
+            host.start(new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("NodeID", "root"));
+        }
+        host.settle();
+        server.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.settle();
+        assertNull(server.lastRequest("Vendor/ClientSupport/FetchVouchers"));
     }
 
     @Test

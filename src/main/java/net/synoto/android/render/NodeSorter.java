@@ -25,11 +25,11 @@ public class NodeSorter {
         Collections.sort(nodes, new Comparator<ContentNode>(){
             @Override
             public int compare(ContentNode a, ContentNode b){
-                // b's last modified is before a's expiry.
-                if (b.getLastModified().before(a.getExpiry())){
+                // b's expiry is before a's expiry.
+                if (b.getExpiry().before(a.getExpiry())){
                     return 1;
-                    // b's last modified is after a's expiry.
-                } else if (b.getLastModified().after(a.getExpiry())) {
+                    // b's expiry is after a's expiry.
+                } else if (b.getExpiry().after(a.getExpiry())) {
                     return -1;
                 }
                 else { return 0; }

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -344,16 +343,16 @@ public class TicketMainActivity extends BaseActivity {
 		pagerAdapter = new TextTabAdapter(getSupportFragmentManager(), tabConfigs);
 		for (final TabConfigs.TabConfig tc : tabConfigs) {
 			if (fragments.get(tc.position) == null) {
-				final VoucherListFragment fl = VoucherListFragment.newInstance(tc.title, tc.position);
-				fragments.put(tc.position, fl);
-				pagerAdapter.addFragment(fl, tc.title);
-
-				final TabLayout.Tab tab = tabLayout.newTab();
-				tab.setText(tc.title);
-				tabLayout.setBackgroundColor(Color.parseColor(tc.backgroundColor));
-				tabLayout.setTabTextColors(Color.parseColor(tc.textColor), Color.parseColor(tc.selectedTextColor));
-				tabLayout.addTab(tab);
+				fragments.put(tc.position, VoucherListFragment.newInstance(tc.title, tc.position));
 			}
+			final VoucherListFragment fl = fragments.get(tc.position);
+			pagerAdapter.addFragment(fl, tc.title);
+
+			final TabLayout.Tab tab = tabLayout.newTab();
+			tab.setText(tc.title);
+			tabLayout.setBackgroundColor(Color.parseColor(tc.backgroundColor));
+			tabLayout.setTabTextColors(Color.parseColor(tc.textColor), Color.parseColor(tc.selectedTextColor));
+			tabLayout.addTab(tab);
 		}
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -391,7 +390,7 @@ public class TicketMainActivity extends BaseActivity {
 						refreshFragments();
 
 						// Refresh again after 30 seconds
-						handler.postDelayed(refreshRunnable, 30000L);
+						if (!wasPaused) handler.postDelayed(refreshRunnable, 30000L);
 					}
 				};
 
@@ -588,13 +587,13 @@ public class TicketMainActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		int index = 0;
 		for (final TabConfigs.TabConfig tc : tabConfigs) {
 			if (tc.position == index) {
 				VoucherListFragment childFragment = fragments.get(index);
-				getSupportFragmentManager().putFragment(outState, tc.title, childFragment);
+				getSupportFragmentManager().putFragment(outState, tc.tag, childFragment);
 				index++;
 			}
 		}

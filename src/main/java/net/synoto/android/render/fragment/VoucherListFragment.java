@@ -111,7 +111,7 @@ public class VoucherListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        cachedFragmentTags = new ArrayList<String>();
+        cachedFragmentTags = savedInstanceState == null ? new ArrayList<String>() : savedInstanceState.getStringArrayList("cachedListVoucherNodeFragments");
         View theView = inflater.inflate(R.layout.fragment_ticket_main, container, false);
 
         scrollLayout = (LinearLayout) theView.findViewById(R.id.scrollViewLayout);
