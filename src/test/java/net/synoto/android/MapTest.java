@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 
 import androidx.fragment.app.Fragment;
@@ -70,6 +73,22 @@ public class MapTest extends AppTest {
         ((GoogleMap.OnInfoWindowClickListener) field(map[0], "onInfoWindowClickListener")).onInfoWindowClick(airport);
         host.settle();
         assertEquals("shop.tickets", host.top(BrowserActivity.class).currentNode.getId());
+    }
+
+    @Test
+    public void mapPageTakesItsHeaderImageAndShortBodyColourAndOutlivesItsNodes() {
+        launch().tap("Find a stop");
+        NodeActivity page = host.top(NodeActivity.class);
+        // Style.Header.BackgroundImage (asked for before the toolbar has a height); a short Style.Body.BackgroundColor gets an F
+        for (int i = 0; i < 50 && !(page.findViewById(R.id.toolbar).getBackground() instanceof BitmapDrawable); i++) {
+            host.settle();
+        }
+        assertEquals(colour("img/map-header.png"), ((BitmapDrawable) page.findViewById(R.id.toolbar).getBackground()).getBitmap().getPixel(0, 0));
+        assertEquals(Color.parseColor("#E5F2FF"), ((ColorDrawable) page.findViewById(R.id.drawer_layout).getBackground()).getColor());
+
+        // The store forgets the page's nodes when it stops: recreated without them, the page still opens
+        host.recreate();
+        assertTrue(host.top() instanceof NodeActivity);
     }
 
     @Test

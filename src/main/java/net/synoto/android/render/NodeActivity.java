@@ -223,7 +223,7 @@ public class NodeActivity extends BaseActivity {
      */
     private void applyStyle(ContentNode node) {
 
-        if (!node.hasTags()) {
+        if (node == null || !node.hasTags()) {
             return;
         }
 
@@ -450,13 +450,13 @@ public class NodeActivity extends BaseActivity {
 
             try {
                 // See if we can actually set a background image
-                int width = ScreenUtils.getScreenWidth(getParent());
+                int width = ScreenUtils.getScreenWidth(this);
                 int height = ab.getHeight();
 
                 if (width < 0) {
                     width = Integer.MIN_VALUE;
                 }
-                if (height < 0) {
+                if (height <= 0) {
                     height = Integer.MIN_VALUE;
                 }
 
@@ -480,7 +480,7 @@ public class NodeActivity extends BaseActivity {
         }
 
         if (!bodyBackgroundColor.isEmpty()) {
-            tc = Color.parseColor(bodyBackgroundColor);
+            tc = bodyBackgroundColor.length() < 7 ? 0 : Color.parseColor(bodyBackgroundColor);
             // Short colour strings get an extra "F" appended
             if (bodyBackgroundColor.length() < 7) {
                 tc = Color.parseColor(bodyBackgroundColor + "F");
@@ -712,7 +712,7 @@ public class NodeActivity extends BaseActivity {
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        ItemStoreHolder.getInstance().trackNode(node);
+        if (node != null) ItemStoreHolder.getInstance().trackNode(node);
     }
 
     @Override

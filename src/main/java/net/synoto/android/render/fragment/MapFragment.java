@@ -215,17 +215,17 @@ public class MapFragment extends CellStyleView
 
 
 
-        if (cell.hasTag("Style.Cell.Height")) {
+        if (cell != null && cell.hasTag("Style.Cell.Height")) {
             int height = (int)(ScreenUtils.getScreenHeight(this.getActivity()) * Float.parseFloat(cell.getTagValue("Style.Cell.Height")));
             cellContainer.findViewById(R.id.mapLayout).getLayoutParams().height = height;
         }
 
-        if (cell.hasTag("Style.GeoTag.DisplayNavigateButton")) {
+        if (cell != null && cell.hasTag("Style.GeoTag.DisplayNavigateButton")) {
             if (cell.getTagValue("Style.GeoTag.DisplayNavigateButton").equalsIgnoreCase("1"))
                 showNavigateButton = true;
         }
 
-        if (cell.hasTag("Style.DisableExpansion")) {
+        if (cell != null && cell.hasTag("Style.DisableExpansion")) {
             if (cell.getTagValue("Style.DisableExpansion").equalsIgnoreCase("1"))
                 disableExpansion = true;
         }
