@@ -76,6 +76,23 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void aPageAskedBeforeSignInThatReplacesTheRootLeavesNoScreenBelowIt() {
+        launch().tap("Buy tickets").tap("Fare rules").tap("Welcome back").tap("Sign in");
+        assertEquals(1, host.activities().size());
+        assertEquals("account.home", host.top(BrowserActivity.class).currentNode.getId());
+    }
+
+    @Test
+    public void aPageAskedBeforeSignInThatLogsOutOpensOnce() {
+        launch().tap("Buy tickets").tap("Fare rules").tap("Sign out everywhere");
+        ShadowToast.reset();
+        host.tap("Sign in");
+        // signed in, then out once: one screen for the page
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, host.activities().stream().filter(a -> "account.close".equals(a.getIntent().getStringExtra("NodeID"))).count());
+    }
+
+    @Test
     public void aWrongPinIsRefusedAndTheFormStays() {
         launch().tap("My trips");
         choose(0, 2);

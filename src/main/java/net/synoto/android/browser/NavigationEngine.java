@@ -94,6 +94,7 @@ public class NavigationEngine {
                         nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         nextIntent.putExtra("NodeID", currentNodeId);
                         context.startActivity(nextIntent);
+                        return;
                     }
 
                     if (currentNode.hasTag("ClientAction.Navigate.ReplaceRoot")){
@@ -112,7 +113,7 @@ public class NavigationEngine {
                         if (!nodeList.get(0).getType().contains("Error") && !nodeList.get(0).getType().contains("Node.Internal.SimpleResponse")) {
 
                             nextIntent.putExtra("NodeID", currentNodeId);
-                            nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(nextIntent);
                         }
                     }
