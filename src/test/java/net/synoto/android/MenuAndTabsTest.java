@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -69,6 +71,35 @@ public class MenuAndTabsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("https://www.aircoach.ie/timetable", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // The fragments showing the node, in the manager and its fragments' own
+    private static int held(FragmentManager manager, String nodeId) {
+        int count = 0;
+        for (Fragment fragment : manager.getFragments()) {
+            count += fragment.getArguments() != null && nodeId.equals(fragment.getArguments().getString("NodeID")) ? 1 : 0;
+            count += fragment.isAdded() ? held(fragment.getChildFragmentManager(), nodeId) : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aTabsPageShowsEachCellOnceWhenRecreatedOrWhenATabPageIsShownAgain() {
+        launch().tap("Travel info").recreate();
+        for (String text : Arrays.asList("First coach 04:30", "Single €8.00", "Call us on 01 844 7118")) {
+            assertEquals(text, 1, Collections.frequency(host.texts(), text));
+        }
+
+        // The last tab is more than two pages from the first: the first page is taken down, then made again
+        host.tap("Timetable by route");
+        BrowserActivity page = host.top(BrowserActivity.class);
+        ViewPager pager = page.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3, false);
+        host.settle();
+        pager.setCurrentItem(0, false);
+        host.settle();
+        assertEquals(1, held(page.getSupportFragmentManager(), "routes-700-times"));
+        assertEquals(1, Collections.frequency(host.texts(), "Every 15 minutes"));
     }
 
     @Test

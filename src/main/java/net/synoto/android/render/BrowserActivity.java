@@ -130,7 +130,8 @@ public class BrowserActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // A recreated page is built again from the store (navigateTo): no cells restored under the new ones
+        super.onCreate(null);
         Intent intent = getIntent();
         nodeId = intent.getStringExtra("NodeID");
 

@@ -83,7 +83,7 @@ public class ContainerFragment extends CellStyleView {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         nodeList = (ArrayList<ContentNode>) getArguments().getSerializable("NodeArray");
 
-        if (nodeList != null)
+        if (nodeList != null && getChildFragmentManager().getFragments().isEmpty())
             if (!nodeList.isEmpty()) {
                 addChildFragments();
             }

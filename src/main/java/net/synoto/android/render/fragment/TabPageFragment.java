@@ -27,7 +27,7 @@ public class TabPageFragment extends CellStyleView {
 
     private void parseTextStyle(String parentNodeId) {
         nodes = NodeStoreHolder.getInstance().getChildren(parentNodeId);
-        transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < nodes.size(); i++) {
             ContentNode node = nodes.get(i);
             applyCellItems(node);
@@ -88,7 +88,7 @@ public class TabPageFragment extends CellStyleView {
         }
         containerId = id;
         String parentNodeId = nodeID;
-        parseTextStyle(parentNodeId);
+        if (getChildFragmentManager().getFragments().isEmpty()) parseTextStyle(parentNodeId);
         return cellContainer;
     }
 }
