@@ -43,7 +43,8 @@ public class RootNodeFragment extends CellStyleView
 			tags = rootNode.getTags();
 		}
 
-		View v = this.getView();
+		ImageView v = new ImageView(getContext());
+		v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.VISIBLE);
@@ -54,23 +55,23 @@ public class RootNodeFragment extends CellStyleView
 			while (it.hasNext()) {
 				Triple t = (Triple) it.next();
 				if (t.getSecond().equalsIgnoreCase("Style.Cell.BackgroundColor")) {
-					toolbar.setBackgroundColor(Color.BLACK);
+					toolbar.setBackgroundColor(Color.parseColor(t.getThird()));
 				}
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon")) {
 
-					ImageView imageView = new ImageView(getContext());
+					ImageView imageView = v;
 					Glide.with(getActivity()).load(t.getThird()).into(imageView);
 				}
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon.W")) {
 					int w = Integer.valueOf(t.getThird()).intValue();
-					VoucherUtils.dpToPx(w);
+					v.getLayoutParams().width = VoucherUtils.dpToPx(w);
 				}
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon.H")) {
 					int h = Integer.valueOf(t.getThird()).intValue();
-					VoucherUtils.dpToPx(h);
+					v.getLayoutParams().height = VoucherUtils.dpToPx(h);
 				}
 			}
 		}
