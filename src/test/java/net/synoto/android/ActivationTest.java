@@ -105,6 +105,32 @@ public class ActivationTest extends AppTest {
     }
 
     @Test
+    public void activatingATicketPastItsTimeoutSaysItHasExpired() {
+        signIn().tap("All my tickets").tap("Airport single");
+        // the ticket's timeout passes while its page shows (a day back: the timeout is read in the device's zone)
+        NodeStoreHolder.getInstance().getNode("v-alice-single").putTag("Ticket.Timeout", at(-24 * 60));
+        host.tap("Activate now").tap("OK");
+        assertEquals(Arrays.asList("Sorry", "This ticket has expired.", "OK"), host.texts());
+        host.tap("OK");
+        assertTrue(host.top() instanceof TicketMainActivity);
+    }
+
+    @Test
+    public void aTicketOfAGroupWaitsForTheEarlierOneToBeActivated() {
+        host = new AppHost();
+        String group = ",'Tags':{'Ticket.InstanceParent':'p','Ticket.Instance.EnforceActivationOrder':'1','Ticket.Instance':'%d'}";
+        String answer = "[{'ID':'q','Type':'Node.QueryResult'}," + voucher("second", null, String.format(group, 2)) + ","
+                + voucher("third", null, String.format(group, 3)) + "]";
+        NodeStoreHolder.getInstance().saveTickets(NodeParser.parseNodes(answer.replace('\'', '"')), true);
+        ContentNode third = NodeStoreHolder.getInstance().getNode("third");
+        assertFalse(VoucherUtils.getActivationPrompt(third).canActivate);
+        ContentNode second = NodeStoreHolder.getInstance().getNode("second");
+        second.setExpiry(DateUtils.parse(at(90)));
+        NodeStoreHolder.getInstance().saveNode(second, true);
+        assertTrue(VoucherUtils.getActivationPrompt(third).canActivate);
+    }
+
+    @Test
     public void anActiveTicketWhoseTimeRunsOutShowsExpired() {
         signIn().tap("All my tickets").tap("Day pass");
         assertTrue(host.texts().contains("Seconds"));

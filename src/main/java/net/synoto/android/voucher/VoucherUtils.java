@@ -194,7 +194,7 @@ public class VoucherUtils {
                             node.getLifetimeUnits(),
                             bRoundExpiryToPreviousDay,
                             "",
-                            node.getTagValue(node.getTagValue("Ticket.AutoActivate")));
+                            node.getTagValue("Ticket.AutoActivate"));
 
                     String sExpiry = DateUtils.formatDate(expiryDate);
                     node.putTag("Expiry", sExpiry);
@@ -336,7 +336,7 @@ public class VoucherUtils {
 
         if(ConfigFactory.create().capsExpiryAtAutoActivate()) {
             if(!sAutoActivate.equalsIgnoreCase("")) {
-                tmpDate = DateUtils.toUtc(new Date(sAutoActivate));
+                tmpDate = DateUtils.parseDate(sAutoActivate);
                 if(tmpDate.before(workingDate)) {
                     workingDate = tmpDate;
                 }
@@ -581,12 +581,13 @@ public class VoucherUtils {
                                  AlertDialog dialog3 = new AlertDialog.Builder(activity).create();
                                  dialog3.setTitle(MenuRegistryHolder.getInstance().getMenuName("Sorry"));
                                  dialog3.setMessage(MenuRegistryHolder.getInstance().getMenuName("VoucherHasExpired"));
-                                 dialog2.setButton(DialogInterface.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getMenuName("OK"), new DialogInterface.OnClickListener() {
+                                 dialog3.setButton(DialogInterface.BUTTON_POSITIVE, MenuRegistryHolder.getInstance().getMenuName("OK"), new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          activity.finish();
                                      }
                                  });
+                                 dialog3.show();
                                  // save the node
                                  NodeStoreHolder.getInstance().saveNode(finalActiveNode, true);
 
@@ -937,11 +938,11 @@ public class VoucherUtils {
                 }
 
                 // same family
-                // if another instance with a lower instance number has a non-zero expiry, return true
+                // if another instance with a lower instance number has a zero expiry, return true
                 if(!node2.getId().equals(node.getId())) {
 
-                    if(!node2.getExpiry().equals(new Date(0))) {
-                        // a non-zero expiry means it has been activated
+                    if(node2.getExpiry().equals(new Date(0))) {
+                        // a zero expiry means it has not been activated
                         int instanceNo2 = Integer.parseInt(node2.getTagValue("Ticket.Instance"));
                         if(instanceNo2 < instanceNo) {
                            return(true);
