@@ -1,12 +1,14 @@
 package net.synoto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,14 +22,17 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import net.synoto.android.model.ContentNode;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.ImageActivity;
 import net.synoto.android.singletons.NodeStoreHolder;
@@ -68,6 +73,31 @@ public class TicketDisplayTest extends AppTest {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
         assertEquals(BarcodeFormat.QR_CODE, read.getBarcodeFormat());
         assertEquals("V-ALICE-SINGLE", read.getText());
+    }
+
+    @Test
+    public void theCountdownShowsTheRoundedExpiryDayWhenAskedAndNoExpiryWhenHidden() {
+        signIn().tap("All my tickets").tap("Day pass");
+        ContentNode pass = NodeStoreHolder.getInstance().getNode("v-alice-daypass");
+        pass.putTag("Ticket.RoundExpiryDownToTime", "04:30");
+        pass.putTag("DisplayRoundDownExpiryTime", "1");
+        // the page shown again (rotated) from the stored nodes
+        host.recreate();
+        assertTrue(host.texts().contains("Expires on " + new SimpleDateFormat("EEE d MMM yyyy").format(DateUtils.toLocalTime(pass.getExpiry()))));
+        NodeStoreHolder.getInstance().getNode("v-alice-daypass.time").putTag("Style.Cell.HideExpirationDate", "1");
+        host.recreate();
+        assertFalse(String.join("|", host.texts()).contains("Expires on"));
+    }
+
+    @Test
+    public void aCountdownThatRunsOutShowsTheTicketExpired() {
+        signIn().tap("All my tickets").tap("Airport single");
+        NodeStoreHolder.getInstance().getNode("v-alice-single").setLifetime(1);
+        host.tap("Activate now").tap("OK");
+        // the countdown keeps its own time; the stored expiry has passed when it runs out
+        NodeStoreHolder.getInstance().getNode("v-alice-single").setExpiry(new Date(DateUtils.now().getTime() - 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("Airport single", "Expired"), host.settle().texts().subList(0, 2));
     }
 
     @Test

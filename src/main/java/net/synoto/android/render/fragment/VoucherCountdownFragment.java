@@ -50,6 +50,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 	private ContentNode voucher;
 	private String parentId;
 	private boolean hideExpirationDate = false;
+	private CountDownTimer timer;
 
 	private void setLabelTypeface(Typeface tf) {
 		if(tf != null) {
@@ -271,7 +272,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 					finishedText.append(rounded);
 
-					if(!displayRoundedExpiry) {
+					if(displayRoundedExpiry) {
 						this.expiredText.setText(finishedText.toString());
 					}
 				} else {
@@ -284,7 +285,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 					this.expiredText.setText(finishedText.toString());
 				}
 
-				this.expiredText.setVisibility(View.VISIBLE);
+				this.expiredText.setVisibility(hideExpirationDate ? View.GONE : View.VISIBLE);
 			} else {
 				String activatedDate = voucher.getTagValue("Ticket.Activated");
 				if(!activatedDate.isEmpty()) {
@@ -317,12 +318,12 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 			updateCountdown();
 
-			new CountDownTimer(diff, 1000) {
+			timer = new CountDownTimer(diff, 1000) {
 				@Override
 				public void onTick(long pMillisUntilFinished) {
 					long doTick = expiry.getTime() - net.synoto.android.voucher.DateUtils.now().getTime();
 
-					if (doTick > 0) {
+					if (doTick > 0 && pMillisUntilFinished > 0) {
 						updateCountdown();
 					} else {
 						voucher.setRenderMode(VoucherProcessor.VoucherStatus.EXPIRED);
@@ -344,7 +345,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 				@Override
 				public void onFinish() {
-
+					onTick(0);
 				}
 			}.start();
 		} else {
@@ -354,4 +355,12 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 		return this.cellContainer;
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 }
