@@ -101,6 +101,42 @@ public class TicketDisplayTest extends AppTest {
     }
 
     @Test
+    public void aCancelledTicketsCodeShowsItsRoundedExpiryInTheCellsColour() {
+        signIn().tap("All my tickets").tap("Day pass");
+        cancelShownTicket("v-alice-daypass", "pass");
+        host.back().tap("Airport single").tap("Activate now").tap("OK");
+        cancelShownTicket("v-alice-single", "code");
+    }
+
+    // The ticket shown turns out cancelled two days ago at 14:00, its expiry rounded down to 04:30 (local times)
+    private void cancelShownTicket(String id, String codeCell) {
+        ContentNode ticket = NodeStoreHolder.getInstance().getNode(id);
+        Calendar local = Calendar.getInstance();
+        local.add(Calendar.DAY_OF_MONTH, -2);
+        local.set(Calendar.HOUR_OF_DAY, 14);
+        ticket.getExpiry().setTime(DateUtils.toUtc(local.getTime()).getTime());
+        ticket.putTag("Ticket.ExpiryReason", "Cancellation");
+        ticket.putTag("Ticket.RoundExpiryDownToTime", "04:30");
+        NodeStoreHolder.getInstance().getNode(id + "." + codeCell).putTag("Style.Cell.ForegroundColor", "#C83232");
+        // the countdown's next tick finds it expired
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        TextView expired = host.settle().top().findViewById(R.id.txtExpiredAR);
+        assertEquals("Expired " + new SimpleDateFormat("EEE d MMM yyyy").format(local.getTime()) + " at 04:30", expired.getText().toString());
+        assertEquals(0xFFC83232, expired.getCurrentTextColor());
+    }
+
+    @Test
+    public void anActiveCodePageRestoredWithoutItsCellKeepsShowing() {
+        signIn().tap("All my tickets").tap("Airport single").tap("Activate now").tap("OK");
+        // the ticket's code refreshes every 5 seconds; the stored cell is gone when the page is restored
+        NodeStoreHolder.getInstance().getNode("v-alice-single").setInterval(5);
+        NodeStoreHolder.getInstance().removeNodeById("v-alice-single.code");
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertTrue(host.settle().texts().contains("Seconds"));
+    }
+
+    @Test
     public void aDayPassShowsTodaysWordInItsColoursAndOpensThePhotoId() {
         signIn().tap("All my tickets").tap("Day pass");
         Activity page = host.top();

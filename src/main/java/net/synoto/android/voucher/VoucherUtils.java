@@ -347,7 +347,7 @@ public class VoucherUtils {
         return workingDate;
     }
 
-    private static Date applyRoundDown(Date workingDate, String sRoundExpiryDownToTime, boolean isTimeout) {
+    public static Date applyRoundDown(Date workingDate, String sRoundExpiryDownToTime, boolean isTimeout) {
         Date tmpDate;TimeZone tz;// round down the expiry date
         tmpDate = new Date(workingDate.getTime());
 

@@ -214,6 +214,7 @@ public class FlashPassFragment extends CellStyleView {
 
                 if (ConfigFactory.create().isCancellationExpiryEnabled()) {
 
+                    expiryDate = DateUtils.parseExpiryDate(VoucherUtils.applyRoundDown(ticket.getExpiry(), p, false));
                     atDate = dateFormat.format(expiryDate);
                     atTime = timeFormat.format(expiryDate);
                 }
@@ -311,7 +312,7 @@ public class FlashPassFragment extends CellStyleView {
 
         // Apply override styles for "Expired" when Voucher is expired
         String pForeground = cell.getTagValue("Style.Cell.ForegroundColor");
-        if (!pForeground.isEmpty()) {
+        if (pForeground.isEmpty()) {
             pForeground = AppState.getUserName();
         }
 

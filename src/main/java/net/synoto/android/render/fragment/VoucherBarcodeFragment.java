@@ -29,6 +29,7 @@ import net.synoto.android.singletons.MenuRegistryHolder;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.voucher.DateUtils;
 import net.synoto.android.voucher.ScreenUtils;
+import net.synoto.android.voucher.VoucherUtils;
 import net.synoto.android.render.VoucherProcessor;
 import net.synoto.android.render.image.BarcodeRenderer;
 import net.synoto.android.state.AppState;
@@ -126,6 +127,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
 
             if (expiryRoundDownExists && hasExpiryReason) {
                 if (ConfigFactory.create().isExpiryRoundDownEnabled()) {
+                    expiredDate = DateUtils.parseDate(VoucherUtils.applyRoundDown(ticket.getExpiry(), expiryRoundDown, false));
                     date = fullDate.format(expiredDate);
                     time = fullTime.format(expiredDate);
                 }
@@ -198,9 +200,9 @@ public class VoucherBarcodeFragment extends CellStyleView {
         barcodeLayoutParams.width = barcodeWidth;
         barcodeImage.setLayoutParams(barcodeLayoutParams);
 
-        // if a forecolor has been specified, the app's default color is used instead.
+        // if no forecolor has been specified, the app's default color is used instead.
         String foregroundColor = cell.getTagValue("Style.Cell.ForegroundColor");
-        if (!foregroundColor.isEmpty()) {
+        if (foregroundColor.isEmpty()) {
             foregroundColor = AppState.getUserName();
         }
 
@@ -291,7 +293,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
             ScreenUtils.setBrightness(getActivity(), 1f);
         }
 
-        if (refreshDelay > 0 && handler != null) {
+        if (refreshDelay > 0 && handler != null && cell != null) {
             handler.postDelayed(refreshTask, refreshDelay);
         }
     }
