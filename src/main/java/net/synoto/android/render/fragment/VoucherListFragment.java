@@ -111,7 +111,7 @@ public class VoucherListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        cachedFragmentTags = savedInstanceState == null ? new ArrayList<String>() : savedInstanceState.getStringArrayList("cachedListVoucherNodeFragments");
+        cachedFragmentTags = new ArrayList<String>();
         View theView = inflater.inflate(R.layout.fragment_ticket_main, container, false);
 
         scrollLayout = (LinearLayout) theView.findViewById(R.id.scrollViewLayout);
@@ -155,8 +155,8 @@ public class VoucherListFragment extends Fragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        if (tabTag == null) {
-            tabTag = bundle.getString("section_name");
+        if (bundle != null && bundle.containsKey("tabTag")) {
+            tabTag = bundle.getString("tabTag");
             cachedFragmentTags = bundle.getStringArrayList("cachedListVoucherNodeFragments");
 
         }
