@@ -135,6 +135,17 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void aPageFilteringToAVoucherTypeListsThatTypeOnly() {
+        openWallet(false, voucher("bus", ",'Tags':{'Voucher.TypeID':'bus'}"), voucher("rail", ",'Tags':{'Voucher.TypeID':'rail'}"));
+        NodeStoreHolder.getInstance().saveNodes(NodeParser.parseNodes(("[{'ID':'list','Type':'Node','Name':'Bus tickets'},"
+                + "{'ID':'it','ParentID':'list','Type':'Node','IteratorType':'AvailableVouchers','Tags':{'Iterator.FilterToTypeID':'bus'}},"
+                + "{'ID':'item','ParentID':'it','Type':'Node.FormControls.Label','Name':'javascript:voucher.Name'}]").replace('\'', '"')), false);
+        host.start(new Intent(host.top(), BrowserActivity.class).putExtra("NodeID", "list"));
+        host.settle();
+        assertEquals(Arrays.asList("Bus tickets", "bus"), host.texts());
+    }
+
+    @Test
     public void emptyTabsSayWhyUnlessTicketsWaitOnAnotherDevice() {
         openWallet(false, voucher("unused", ""));
         assertEquals(Arrays.asList("You have no active tickets."), tab(0));

@@ -191,8 +191,8 @@ public class VoucherNodes {
                 }
             }
 
-            // Items whose type matches the filter ID are skipped
-            if (!hasMatchingTypeID) {
+            // Only items whose type matches the filter ID are shown, when one is set
+            if (hasMatchingTypeID || !filterToType || filterID.isEmpty()) {
 
                 NodeJavascriptProcessor jsProcessor = new NodeJavascriptProcessor();
 
