@@ -43,7 +43,13 @@ public class PaymentTest extends AppTest {
         }
         Matcher result = Pattern.compile("url=([^\"]+)").matcher(page);
         assertTrue(result.find());
-        web.getWebViewClient().onPageFinished(web, result.group(1));
+        pageFinished(result.group(1));
+    }
+
+    /** Tells the payment page's WebView client that the page at the URL finished loading. */
+    private void pageFinished(String url) {
+        WebView web = host.top(WebPaymentActivity.class).findViewById(R.id.payment_window);
+        web.getWebViewClient().onPageFinished(web, url);
         host.settle();
     }
 
@@ -78,6 +84,19 @@ public class PaymentTest extends AppTest {
         assertTrue(webPaymentPosted().contains("\"success\":false"));
         host.back().tap("My tickets");
         assertTrue(host.texts().contains("Available (1)"));
+    }
+
+    @Test
+    public void onlyTheResultPageOverHttpsGivesTheOutcomeWithOrWithoutABarcode() {
+        CoreServer.setPaymentsPaid(true);
+        signIn().back().tap("Buy tickets").tap("ADD 1 TO YOUR BASKET").tap("Complete");
+        // A page that merely names the result address, or the result page over plain http: no outcome
+        pageFinished("https://pay.example/partner/result?status=success&msg=Paid&id=1&barcode=1&u=http://payment-host.example/partner/result");
+        pageFinished("http://payment-host.example/partner/result?status=success&msg=Paid&id=1&barcode=4000001");
+        assertTrue(host.top() instanceof WebPaymentActivity);
+        // The result page without a barcode still gives its outcome
+        pageFinished("https://payment-host.example/partner/result?status=success&msg=Paid&id=1");
+        assertTrue(webPaymentPosted().contains("\"success\":true"));
     }
 
     @Test

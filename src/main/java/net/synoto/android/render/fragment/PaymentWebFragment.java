@@ -30,7 +30,7 @@ public class PaymentWebFragment extends CellStyleView {
         @Override
         public void onPageFinished(WebView view, String url) {
             // The result page carries the payment outcome in its query parameters
-            if (url.contains("http://payment-host.example/partner/result") && url.contains("status=") && url.contains("msg=") && url.contains("id=")) {
+            if (url.startsWith("https://payment-host.example/partner/result?") && url.contains("status=") && url.contains("msg=") && url.contains("id=")) {
                 parseTextStyle(url);
             }
         }
@@ -48,9 +48,9 @@ public class PaymentWebFragment extends CellStyleView {
             String bookingId = uri.getQueryParameter("id");
             String barcode = uri.getQueryParameter("barcode");
 
-            if (status != null && msg != null && bookingId != null && barcode != null) {
+            if (status != null && msg != null && bookingId != null) {
                 boolean isSuccess = status.equals("success");
-                result = new WebPaymentResult(Integer.parseInt(bookingId), msg, isSuccess, Integer.parseInt(barcode), paymentRef);
+                result = new WebPaymentResult(Integer.parseInt(bookingId), msg, isSuccess, barcode == null ? 0 : Integer.parseInt(barcode), paymentRef);
             }
         } catch (Exception e) {
             Timber.e("Failed to parse the payment result: %s", e.getLocalizedMessage());
