@@ -94,19 +94,15 @@ public class BasketTest extends AppTest {
         host.tap("Add to basket");
         assertTrue(host.texts().containsAll(Arrays.asList("2 item(s)", "£25.00")));
 
-        // 2 + 9 is past the most the basket holds: nothing added
+        // 2 + 9 is past the most the basket holds: nothing added, the page stays with the warning
         host.tap("Airport pass");
         for (int i = 0; i < 8; i++) {
             host.tap("One more");
         }
         host.tap("Add to basket");
-        assertTrue(host.texts().containsAll(Arrays.asList("2 item(s)", "£25.00")));
-        // 2 + 8 adults (each add resets the passenger choice)
-        host.tap("Airport pass");
-        for (int i = 0; i < 7; i++) {
-            host.tap("One more");
-        }
-        host.tap("Add to basket");
+        assertTrue(host.texts().containsAll(Arrays.asList("You can have at most 10 items in your basket.", "2 item(s)", "£25.00")));
+        // One less: 2 + 8 adults (each add resets the passenger choice)
+        host.tap("One less").tap("Add to basket");
         assertTrue(host.texts().containsAll(Arrays.asList("10 item(s)", "£137.00")));
     }
 }

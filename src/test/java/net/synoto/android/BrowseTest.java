@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,6 +42,21 @@ public class BrowseTest extends AppTest {
         assertNull(host.dialog());
         assertEquals("shop.rules", page());
         assertEquals(3, host.activities().size());
+    }
+
+    @Test
+    public void aRestoredCellWhoseNodeIsNoLongerStoredDoesNothingWhenTapped() {
+        launch();
+        NodeStoreHolder.getInstance().removeNodeById("home-info");
+        host.recreate();
+        for (Fragment cell : host.top(BrowserActivity.class).getSupportFragmentManager().getFragments()) {
+            if (cell.getArguments() != null && "home-info".equals(cell.getArguments().getString("NodeID"))) {
+                cell.getView().performClick();
+            }
+        }
+        host.settle();
+        assertEquals("root", page());
+        assertEquals(1, host.activities().size());
     }
 
     @Test

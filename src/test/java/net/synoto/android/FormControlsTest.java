@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import io.reactivex.subjects.PublishSubject;
+
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import net.synoto.android.network.NodeParser;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.state.AppState;
+import net.synoto.android.voucher.SearchTracker;
 import uk.co.aircoach.mobile.R;
 
 public class FormControlsTest extends AppTest {
@@ -214,6 +217,32 @@ public class FormControlsTest extends AppTest {
         assertEquals("shop.rules", host.top(BrowserActivity.class).currentNode.getId());
         host.back();
         assertEquals("Mon 5 May 2031 - Sun 11 May 2031", text("week", R.id.date_picker_text));
+    }
+
+    /** The runs of the reload button's script for one search event. */
+    private static String searchRuns() {
+        AppState.getStateMap().put("runs", "");
+        ((PublishSubject<String>) SearchTracker.getInstance().getEventStream()).onNext("search");
+        return AppState.getStateMap().get("runs");
+    }
+
+    @Test
+    public void cellButtonsConfirmAgainAfterACancelAndRunTheirScriptOncePerSearchWhileShown() {
+        launch();
+        open("{'ID':'send','ParentID':'form','SortOrder':1,'Type':'Node.FormControls.Button','Name':'Send',"
+                        + "'Tags':{'ConfirmationMessage':'Send it?','Style.Cell.HideNativeWidgets':'1'}}",
+                "{'ID':'reload','ParentID':'form','SortOrder':2,'Type':'Node.FormControls.Button','Name':'javascript:function reload() { setStateValue(\\\"runs\\\", "
+                        + "getStateValue(\\\"runs\\\") + \\\"x\\\"); return \\\"Reload\\\"; } reload()','Tags':{'Node.HasJavascript':'1','Style.Cell.HideNativeWidgets':'1'}}");
+        host.tap("Send").tap("Cancel").tap("Send");
+        assertEquals("Send it?", host.texts().get(1));
+        host.tap("Cancel");
+
+        // Shown again after another page: one run a search event; none once the page is closed
+        host.start(new Intent(host.top(), BrowserActivity.class).putExtra("NodeID", "form"));
+        host.back();
+        assertEquals("x", searchRuns());
+        host.back();
+        assertEquals("", searchRuns());
     }
 
     @Test

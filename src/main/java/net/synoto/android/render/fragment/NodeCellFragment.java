@@ -70,6 +70,7 @@ public class NodeCellFragment extends CellStyleView {
     private String confirmationMessage = "";
     private boolean useDefaultWidth = true;
     private int removedItemCount = 0;
+    private Disposable reloadSubscription;
 
     private void applyStyle(NodeStyle ns, ContentNode contentNode) {
 
@@ -154,8 +155,10 @@ public class NodeCellFragment extends CellStyleView {
 
     /**
      * Adds the current node to the appropriate bucket.
+     *
+     * @return false when the bucket would pass its maximum item count: nothing was added and a warning shows
      */
-    private void addToBucket() {
+    private boolean addToBucket() {
         ContentNode bucketItem = NodeStoreHolder.getInstance().getNode(parentNodeId);
         if (bucketItem.getType().equalsIgnoreCase("Node.Orderable") ||
             bucketItem.getType().equalsIgnoreCase("Node.Orderable.Purchaseable")) {
@@ -181,7 +184,7 @@ public class NodeCellFragment extends CellStyleView {
                             }
                         });
                         snackbar.show();
-                        return;
+                        return false;
 
                     }
                     ContentNode payload = applyCellItems(bucketItem);
@@ -211,12 +214,14 @@ public class NodeCellFragment extends CellStyleView {
                 ((net.synoto.android.render.BrowserActivity) getActivity()).navigateTo(parentNodeId);
             }
         }
+        return true;
     }
 
     private Observer<String> createReloadObserver() {
         return new Observer<String>() {
             @Override
             public void onSubscribe(Disposable d) {
+                reloadSubscription = d;
             }
 
             @Override
@@ -334,6 +339,14 @@ public class NodeCellFragment extends CellStyleView {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (reloadSubscription != null) {
+            reloadSubscription.dispose();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.fragment_main_layout, container, false);
         cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
@@ -423,7 +436,7 @@ public class NodeCellFragment extends CellStyleView {
 
         String nodeId = getArguments().getString("NodeID");
 
-        AppState.setCheckoutUrl(cell.getTagValue("Style.Cell.PostbackUri"));
+        AppState.setCheckoutUrl(cell == null ? "" : cell.getTagValue("Style.Cell.PostbackUri"));
 
         if (cell != null && cell.getType().equalsIgnoreCase("Node.Link")) {
             // Setup the data for the fragment
@@ -436,7 +449,7 @@ public class NodeCellFragment extends CellStyleView {
                     Timber.d("Handling internal://");
                     if (url.contains("internal://bucketaction/add")) { // This is an action and NOT a navigate
                         if (AppState.getBasketSummary().isEmpty()) {
-                            addToBucket();
+                            if (!addToBucket()) return;
                             AppState.resetOrder();
                             AppState.setItemQuantity(1);
                             getActivity().finish();
@@ -483,7 +496,7 @@ public class NodeCellFragment extends CellStyleView {
                             // Check we don't exceed the max item threshold
                             Integer maxItems = ConfigFactory.create().getMaxBucketItems();
 
-                            if (maxItems != null && bucketItemsCount <= maxItems) {
+                            if (maxItems == null || bucketItemsCount <= maxItems) {
                                 AppState.setItemQuantity(bucketItemsCount);
                                 ((BrowserActivity) getActivity()).clearFragments();
                                 ((BrowserActivity) getActivity()).navigateTo(parentNodeId);
@@ -546,6 +559,7 @@ public class NodeCellFragment extends CellStyleView {
 
                         @Override
                         public void onClick(DialogInterface ddialog, int which) {
+                            ((BrowserActivity) getActivity()).setPendingFlag(false);
                             dialog.dismiss();
                         }
                     });
