@@ -2,6 +2,7 @@ package net.synoto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -217,6 +218,11 @@ public class FormControlsTest extends AppTest {
         assertEquals("shop.rules", host.top(BrowserActivity.class).currentNode.getId());
         host.back();
         assertEquals("Mon 5 May 2031 - Sun 11 May 2031", text("week", R.id.date_picker_text));
+
+        // Recreated with its dialog open (as on a rotation): the picker closes, its date and listener were the old page's
+        click("day", R.id.date_picker_text);
+        host.recreate();
+        assertNull(host.dialog());
     }
 
     /** The runs of the reload button's script for one search event. */

@@ -24,6 +24,11 @@ public class DatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (initialDate == null) {
+            // Recreated by the system (e.g. on a rotation): configure's date and listener are gone, so the picker closes
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         final Calendar c = Calendar.getInstance();
         c.setTime(initialDate);
         int year = c.get(Calendar.YEAR);
