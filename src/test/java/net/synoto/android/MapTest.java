@@ -3,12 +3,15 @@ package net.synoto.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,6 +30,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import coreserver.CoreServer;
 import net.synoto.android.models.CoreMapMarker;
@@ -40,16 +44,22 @@ import uk.co.aircoach.mobile.R;
 
 public class MapTest extends AppTest {
 
+    /** The map of the map page on top. */
+    private GoogleMap map() {
+        Fragment mapFragment = host.top(NodeActivity.class).getSupportFragmentManager().findFragmentById(R.id.map_content_frame);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.google_map_fragment_container))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
     @Test
     public void mapPageShowsTheStopsAndSelectsOne() throws Exception {
         launch().tap("Find a stop");
         NodeActivity page = host.top(NodeActivity.class);
-        Fragment mapFragment = page.getSupportFragmentManager().findFragmentById(R.id.map_content_frame);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.google_map_fragment_container))
-                .getMapAsync(m -> map[0] = m);
+        GoogleMap map = map();
         // One marker a GeoTag of the map root, with its name
-        assertEquals("[Cork, Parnell Place, Dublin Airport, O'Connell Street]", titles(map[0]));
+        assertEquals("[Cork, Merchants Quay, Cork, Parnell Place, Dublin Airport, O'Connell Street]", titles(map));
         // The bottom sheet: a tab a page of the Tabs node, the pages' cells
         TabLayout tabs = page.findViewById(R.id.bottomsheet_tabs);
         assertEquals("Stops Routes", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText());
@@ -57,20 +67,20 @@ public class MapTest extends AppTest {
 
         // A cell's internal://map/<id> selects the stop: the camera centres on it, its marker takes the selected icon
         host.tap("Show Dublin Airport");
-        assertEquals(53.4264, map[0].getCameraPosition().target.latitude, 1e-4);
-        assertEquals(15, map[0].getCameraPosition().zoom, 0);
-        assertEquals("[Cork, Parnell Place, Dublin Airport, O'Connell Street]", titles(map[0]));
-        Marker airport = marker(map[0], "stop-airport");
+        assertEquals(53.4264, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(15, map.getCameraPosition().zoom, 0);
+        assertEquals("[Cork, Merchants Quay, Cork, Parnell Place, Dublin Airport, O'Connell Street]", titles(map));
+        Marker airport = marker(map, "stop-airport");
         assertEquals(colour("img/stop-selected.png"), iconColour(airport));
         // A click on the map gives it back its plain icon
-        ((GoogleMap.OnMapClickListener) field(map[0], "onMapClickListener")).onMapClick(new LatLng(53, -6));
+        ((GoogleMap.OnMapClickListener) field(map, "onMapClickListener")).onMapClick(new LatLng(53, -6));
         host.settle();
         assertEquals(colour("img/stop.png"), iconColour(airport));
 
         // A marker's click shows its info window; a click on that opens the stop's first child
-        ((GoogleMap.OnMarkerClickListener) field(map[0], "onMarkerClickListener")).onMarkerClick(airport);
+        ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick(airport);
         assertTrue(airport.isInfoWindowShown());
-        ((GoogleMap.OnInfoWindowClickListener) field(map[0], "onInfoWindowClickListener")).onInfoWindowClick(airport);
+        ((GoogleMap.OnInfoWindowClickListener) field(map, "onInfoWindowClickListener")).onInfoWindowClick(airport);
         host.settle();
         assertEquals("shop.tickets", host.top(BrowserActivity.class).currentNode.getId());
     }
@@ -89,6 +99,27 @@ public class MapTest extends AppTest {
         // The store forgets the page's nodes when it stops: recreated without them, the page still opens
         host.recreate();
         assertTrue(host.top() instanceof NodeActivity);
+    }
+
+    @Test
+    public void approximateLocationCentresTheMapAndNavigateRoutesToTheSelectedStop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(53.3438);
+        here.setLongitude(-6.2546);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        launch().tap("Find a stop");
+        assertEquals(53.3438, map().getCameraPosition().target.latitude, 1e-4);
+
+        // No GPS location known: Maps starts from the device's location; to the map's point, then to the stop selected
+        // (its marker loaded before the one next to it)
+        host.tap("Navigate");
+        assertEquals("http://maps.google.com/maps?saddr=&daddr=53.35,-6.26", host.externalIntents.get(0).getDataString());
+        host.tap("Show Cork");
+        markers(map());
+        host.tap("Navigate");
+        assertEquals("http://maps.google.com/maps?saddr=&daddr=51.8985,-8.4706", host.externalIntents.get(1).getDataString());
     }
 
     @Test
@@ -153,11 +184,11 @@ public class MapTest extends AppTest {
     }
 
     // The stand-in map keeps its markers and listeners in fields; a marker shows once Glide has its icon
-    // from the server: waits for the page's three stops
+    // from the server: waits for the page's four stops
     @SuppressWarnings("unchecked")
     private List<Marker> markers(GoogleMap map) throws Exception {
         List<Marker> markers = (List<Marker>) field(map, "markers");
-        for (int i = 0; i < 50 && markers.size() < 3; i++) {
+        for (int i = 0; i < 50 && markers.size() < 4; i++) {
             host.settle();
         }
         return markers;

@@ -3,7 +3,6 @@ package net.synoto.android.render.fragment;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -234,20 +233,22 @@ public class MapFragment extends CellStyleView
             navigateButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (permissionChecker.hasLocationPermission()) {
                         LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
                         Location myLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        // No known location: Maps starts the route from the device's location itself
+                        String from = myLocation == null ? "" : myLocation.getLatitude() + "," + myLocation.getLongitude();
                         String url = "";
-                        if (selectedIconActive) {
+                        if (selectedMarker != null) {
 
                             url = "http://maps.google.com/maps?saddr="
-                                + myLocation.getLatitude() + "," + myLocation.getLongitude()
+                                + from
                                 + "&daddr=" + selectedMarker.getPosition().latitude + ","
                                 + selectedMarker.getPosition().longitude;
                         } else {
 
-                            url = "http://maps.google.com/maps?saddr=" + myLocation.getLatitude() + "," + myLocation.getLongitude()
+                            url = "http://maps.google.com/maps?saddr=" + from
                                     + "&daddr=" + cell.getWeight() +","+ cell.getRatio();
                         }
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
@@ -346,7 +347,7 @@ public class MapFragment extends CellStyleView
                     final Marker newMarker = googleMap.addMarker(markerOptions);
                     mapMarkers.add(coreMarker);
                     newMarker.setTag(coreMarker.getId());
-                    if (selectedIconActive) {
+                    if (coreMarker.getId().equals(selectedMarkerId)) {
                         selectedMarker = newMarker;
                     }
                 }

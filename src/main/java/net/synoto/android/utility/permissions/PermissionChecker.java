@@ -21,7 +21,9 @@ public class PermissionChecker {
 
     public boolean hasLocationPermission() {
         return ContextCompat.checkSelfPermission(AppContextHolder.getContext(),
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(AppContextHolder.getContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
