@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -168,6 +169,25 @@ public class FormControlsTest extends AppTest {
         check("one", 0);
         assertEquals(Arrays.asList(true, false), checked("one"));
         assertEquals("Adult", AppState.getSetting(""));
+    }
+
+    @Test
+    public void selectorsAndDropdownsMadeAgainWithTheirViewsShowTheirOptionsOnce() {
+        launch();
+        open("{'ID':'one','ParentID':'form','SortOrder':1,'Type':'Node.FormControls.OptionSelector','Name':'One','MaximumChoices':1,'MinimumChoices':1}",
+                options("one", "Adult", "Child"),
+                "{'ID':'meal','ParentID':'form','SortOrder':2,'Type':'Node.FormControls.Dropdown','Name':'Meal'}",
+                options("meal", "Fish", "Soup"));
+        // Each view made again, as when its fragment is detached and attached
+        FragmentManager fragments = host.top(BrowserActivity.class).getSupportFragmentManager();
+        for (String id : new String[]{"one", "meal"}) {
+            Fragment cell = cell(id);
+            fragments.beginTransaction().detach(cell).commitNow();
+            fragments.beginTransaction().attach(cell).commitNow();
+        }
+        host.settle();
+        assertEquals(2, checked("one").size());
+        assertEquals(2, views(cell("meal").getView(), Spinner.class).get(0).getCount());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class SecureWalletTest extends AppTest {
         assertEquals("Card added", toast());
         // Back on the cards page: only the items of its type
         assertEquals(Arrays.asList("Please select", "Add new", "Visa ending 4242"), items());
+        assertEquals(3, picker().getCount());
         picker().setSelection(2);
         host.settle();
         // The picked card's JSON goes with the next event; this answer's ClientAction.Wallet.Remove deletes it

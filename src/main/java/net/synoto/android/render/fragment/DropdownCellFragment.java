@@ -60,6 +60,7 @@ public class DropdownCellFragment extends CellStyleView {
 
     private void applyCellItems(final ContentNode node){
         nodes = NodeStoreHolder.getInstance().getChildren(nodeId);
+        titles.clear();
         for(ContentNode subNode : nodes){
             titles.add(subNode.getName());
         }

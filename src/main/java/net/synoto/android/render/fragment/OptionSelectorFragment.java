@@ -74,6 +74,7 @@ public class OptionSelectorFragment extends CellStyleView
         cellContainer.setOnClickListener(this);
 
         activity = getActivity();
+        checkBoxes = null;
         checkedCount = 0;
         uncheckedCount = 0;
 

@@ -173,6 +173,8 @@ public class WalletPickerFragment extends CellStyleView {
     public void onResume() {
         super.onResume();
         populateWalletList();
+        Spinner spinner = cellContainer.findViewById(R.id.spinner_dropdown_list);
+        ((ArrayAdapter) spinner.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
