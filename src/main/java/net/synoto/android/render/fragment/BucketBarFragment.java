@@ -18,7 +18,7 @@ import uk.co.aircoach.mobile.R;
 import timber.log.Timber;
 
 public class BucketBarFragment extends CellStyleView {
-	static String bucketId;
+	String bucketId;
     private NavigationEngine bucketService;
 	
 	NodeTree selectedBucket = null;

@@ -18,7 +18,6 @@ import timber.log.Timber;
 import net.synoto.android.graphics.DrawableFactory;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
-import net.synoto.android.singletons.AppContextHolder;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.state.AppState;
 import net.synoto.android.voucher.ScreenUtils;
@@ -53,7 +52,7 @@ public class ImageToggleFragment extends CellStyleView {
             }
 
             RequestBuilder<Bitmap> requestOnBuilder = Glide
-                    .with(AppContextHolder.getContext())
+                    .with(this)
                     .asBitmap();
             requestOnBuilder.load(onImageUri);
             requestOnBuilder.into(new CustomTarget<Bitmap>(combinedWidth, combinedHeight) {
@@ -68,7 +67,7 @@ public class ImageToggleFragment extends CellStyleView {
                     });
 
             RequestBuilder<Bitmap> requestOffBuilder = Glide
-                    .with(AppContextHolder.getContext())
+                    .with(this)
                     .asBitmap();
             requestOffBuilder.load(offImageUri);
             requestOffBuilder.into(new CustomTarget<Bitmap>(combinedWidth, combinedHeight) {
