@@ -515,7 +515,7 @@ public class CoreServer {
         if (ok) {
             order.paid = true;
         }
-        String result = "https://payment-host.example/partner/result?status="
+        String result = "http://payment-host.example/partner/result?status="
                 + (ok ? "success&msg=Paid&id=" + id + "&barcode=" + (4000000 + id) : "failure&msg=Not%20paid&id=" + id + "&barcode=0");
         return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + result + "\"></head>"
                 + "<body><a href=\"" + result + "\">" + (ok ? "Paid" : "Not paid") + "</a></body></html>";

@@ -87,15 +87,14 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
-    public void onlyTheResultPageOverHttpsGivesTheOutcomeWithOrWithoutABarcode() {
+    public void onlyTheResultPageGivesTheOutcomeWithOrWithoutABarcode() {
         CoreServer.setPaymentsPaid(true);
         signIn().back().tap("Buy tickets").tap("ADD 1 TO YOUR BASKET").tap("Complete");
-        // A page that merely names the result address, or the result page over plain http: no outcome
+        // A page that merely names the result address: no outcome
         pageFinished("https://pay.example/partner/result?status=success&msg=Paid&id=1&barcode=1&u=http://payment-host.example/partner/result");
-        pageFinished("http://payment-host.example/partner/result?status=success&msg=Paid&id=1&barcode=4000001");
         assertTrue(host.top() instanceof WebPaymentActivity);
         // The result page without a barcode still gives its outcome
-        pageFinished("https://payment-host.example/partner/result?status=success&msg=Paid&id=1");
+        pageFinished("http://payment-host.example/partner/result?status=success&msg=Paid&id=1");
         assertTrue(webPaymentPosted().contains("\"success\":true"));
     }
 

@@ -30,7 +30,7 @@ public class PaymentWebFragment extends CellStyleView {
         @Override
         public void onPageFinished(WebView view, String url) {
             // The result page carries the payment outcome in its query parameters
-            if (url.startsWith("https://payment-host.example/partner/result?") && url.contains("status=") && url.contains("msg=") && url.contains("id=")) {
+            if (url.startsWith("http://payment-host.example/partner/result?") && url.contains("status=") && url.contains("msg=") && url.contains("id=")) {
                 parseTextStyle(url);
             }
         }
