@@ -146,6 +146,13 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void ticketFetchNamesTheUnexpiredTicketsHeld() {
+        openWallet(false, voucher("unused", ""), voucher("running", ",'Expiry':'" + at(60) + "'"),
+                voucher("ended", ",'Expiry':'" + at(-60) + "'"));
+        assertEquals("unused, running", server.lastRequest("Vendor/ClientSupport/FetchVouchers").get("unexpiredvoucherids"));
+    }
+
+    @Test
     public void emptyTabsSayWhyUnlessTicketsWaitOnAnotherDevice() {
         openWallet(false, voucher("unused", ""));
         assertEquals(Arrays.asList("You have no active tickets."), tab(0));

@@ -278,6 +278,7 @@ public class NodeCache {
             } catch (Exception e) {
                 Logger.error("Exception writing to the Realm database - %s", e.getLocalizedMessage());
                 mRealm.cancelTransaction();
+                return;
             }
             mRealm.commitTransaction();
 
@@ -379,6 +380,7 @@ public class NodeCache {
                 localNodes.add(toNode(br));
             }
         }
+        myRealm.close();
         return localNodes;
     }
 
@@ -425,7 +427,7 @@ public class NodeCache {
             for(ContentNode node : vouchers) {
                 Date expiry;
                 expiry = node.getExpiry();
-                if ((expiry != null)  && expiry.after(DateUtils.now())) {
+                if ((expiry != null)  && !expiry.equals(new Date(0)) && !expiry.after(DateUtils.now())) {
                     continue;
                 }
                 ids.add(node.getId());
