@@ -44,6 +44,15 @@ public class BasketTest extends AppTest {
     }
 
     @Test
+    public void aPostedItemsOptionKeepsItsOwnFieldsAndTags() {
+        launch().tap("Buy tickets").tap("Airport pass").tap("Add to basket");
+        host.tap("Complete");
+        String bucket = URLDecoder.decode(server.lastRequest("Workflows/HandleEvent").get("c3-bucket-basket"), StandardCharsets.UTF_8);
+        assertTrue(bucket.contains("<Node AliasContext=\"fare\" "));
+        assertTrue(bucket.contains("<Name>Fare</Name><Tags><Tag key=\"Fare.Rule\">passenger</Tag></Tags><Children>"));
+    }
+
+    @Test
     public void itemsAreRemovedFromTheBasketPage() {
         launch().tap("Buy tickets").tap("+").tap("ADD 2 TO YOUR BASKET").tap("View basket");
         assertEquals(Arrays.asList("Your basket", "In your basket", "Single", "€8.00", "Single", "€8.00"), host.texts().subList(0, 6));

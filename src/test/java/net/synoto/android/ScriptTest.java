@@ -42,6 +42,13 @@ public class ScriptTest extends AppTest {
     }
 
     @Test
+    public void aScriptReadsAStoredNodeAfterItWasPosted() {
+        // the button's node goes to the server as XML with its click
+        launch().tap("Buy tickets").tap("Take the 702");
+        assertEquals("Take the 702", new JsEngineHelper().evaluateToString("JSON.parse(getNodeFromNodeStore('tickets-choose')).name"));
+    }
+
+    @Test
     public void bridgeNamesAreQualifiedByTheirObjects() {
         assertEquals("getTagValue.getTagValue('a') + getTagValueForNode.getTagValueForNode('n', 'a')",
                 JsEngineHelper.qualifyBridgeNames("getTagValue('a') + getTagValueForNode('n', 'a')"));

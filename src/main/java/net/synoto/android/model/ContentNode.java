@@ -35,8 +35,8 @@ public class ContentNode implements Serializable {
 	private int ttl;
 	private String parametersJson;
 	private float sortOrder;
-	private DocumentBuilder documentBuilder;
-	private Document document = null;
+	private transient DocumentBuilder documentBuilder;
+	private transient Document document = null;
 	private String id = "";
 	private String originalId = "";
 	private String category = "";
@@ -130,19 +130,19 @@ public class ContentNode implements Serializable {
 			node.setAttribute("SortOrder", String.valueOf(contentNode.sortOrder));
 			node.setAttribute("TTL", String.valueOf(contentNode.ttl));
 			
-			if(!this.originalId.equalsIgnoreCase("")) {
+			if(!contentNode.originalId.equalsIgnoreCase("")) {
 				node.setAttribute("OriginalID", contentNode.originalId);
 			}
 			
-			if(!this.aliasUri.equalsIgnoreCase("")) {
+			if(!contentNode.aliasUri.equalsIgnoreCase("")) {
 				node.setAttribute("AliasUri", contentNode.aliasUri);
 			}
 			
-			if(!this.aliasMode.equalsIgnoreCase("")) {
+			if(!contentNode.aliasMode.equalsIgnoreCase("")) {
 				node.setAttribute("AliaMode", contentNode.aliasMode);
 			}
 			
-			if(!this.aliasContext.equalsIgnoreCase("")) {
+			if(!contentNode.aliasContext.equalsIgnoreCase("")) {
 				node.setAttribute("AliasContext", contentNode.aliasContext);
 			}
 			
@@ -390,17 +390,17 @@ public class ContentNode implements Serializable {
 			
 			if(jsonObject.has("Lines")) {
 				Element child = document.createElement("Lines");
-				child.setTextContent(contentNode.getStringType());
+				child.setTextContent(String.valueOf(contentNode.getRevision()));
 				node.appendChild(child);
 			}
 			
 			if(jsonObject.has("ReadOnly")) {
 				Element child = document.createElement("ReadOnly");
-				child.setTextContent(contentNode.getStringType());
+				child.setTextContent(String.valueOf(contentNode.isLocked()));
 				node.appendChild(child);
 			}
 			
-			if(hasTags()) {
+			if(contentNode.hasTags()) {
 				List<Triple> tagList = contentNode.getTags();
 				Element child = document.createElement("Tags");
 				for (Triple tag : tagList) {
