@@ -1,5 +1,7 @@
 package net.synoto.android.model;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.UUID;
@@ -114,7 +116,7 @@ public class NodeTree {
         if (childXml.length() > 0) {
             childXml = childXml.substring(0, childXml.length() - 1);
         }
-        return String.format("<Node id=\"%s\" Type=\"Node\">\n<mName>%s</mName><Children>\n%s\n</Children>\n</Node>", id, name, childXml);
+        return String.format("<Node id=\"%s\" Type=\"Node\">\n<mName>%s</mName><Children>\n%s\n</Children>\n</Node>", id, TextUtils.htmlEncode(name), childXml);
     }
 
 }

@@ -185,14 +185,14 @@ public class RequestSender {
                 params.put("c3-userauth", ApiClientHolder.getInstance().getString("AuthHeader"));
                 params.put("c3-capabilities", TextUtils.join(", ", ScreenUtils.getCapabilities()));
                 String nsCount = String.valueOf(NodeStoreHolder.getInstance().getNodeCount());
-                params.put("c3-diagnostics", "{\"nodestore\":\"count\":\"" + nsCount + "\",\"bytelength\":\"" + NodeParser.getResponseLength() + "\"}");
+                params.put("c3-diagnostics", "{\"nodestore\":{\"count\":\"" + nsCount + "\",\"bytelength\":\"" + NodeParser.getResponseLength() + "\"}}");
                 params.put("c3-language", Locale.getDefault().getDisplayLanguage());
                 return params;
             }
         };
 
-        StorageHolder.getDatabase().add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        StorageHolder.getDatabase().add(request);
     }
 
 }

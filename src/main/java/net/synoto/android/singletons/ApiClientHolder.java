@@ -4,7 +4,7 @@ import net.synoto.android.state.PreferenceStore;
 
 public class ApiClientHolder {
 
-    private static PreferenceStore instance = null;
+    private static volatile PreferenceStore instance = null;
 
 
     public static PreferenceStore getInstance() {
