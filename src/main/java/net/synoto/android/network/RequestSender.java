@@ -191,8 +191,8 @@ public class RequestSender {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         StorageHolder.getDatabase().add(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
     }
 
 }
