@@ -77,7 +77,6 @@ public class MapFragment extends CellStyleView
     private boolean showNavigateButton = false;
     private boolean disableExpansion = false;
     private PermissionChecker permissionChecker;
-    boolean selectedIconActive = false;
 
     public MapFragment() {
         permissionChecker = PermissionsHolder.getInstance();
@@ -321,10 +320,8 @@ public class MapFragment extends CellStyleView
         for (CoreMapMarker marker : markers) {
             String imageUri;
             if(selectedMarkerId != null && selectedMarkerId.equals(marker.getId())) {
-                selectedIconActive = true;
                 imageUri = marker.getIconSelectedUri();
             } else {
-                selectedIconActive = false;
                 imageUri = marker.getIconUri();
             }
             final CoreMapMarker coreMarker = marker;
