@@ -23,10 +23,10 @@ public class StylesTest extends AppTest {
     @Test
     public void nodeStyleAndHeaderTagsStyleThePage() {
         Activity page = launch().tap("Payment cards").top();
-        // The page's Style.Header.* and Style.Body.* tags
+        // The page's Style.Header.* and Style.Body.* tags; a short Style.Body.BackgroundColor gets an F, as on NodeActivity's pages
         assertEquals(Color.parseColor("#1B365D"), color(page.findViewById(R.id.toolbar)));
         assertEquals(Color.parseColor("#FFD200"), ((TextView) page.findViewById(R.id.toolbarTitle)).getCurrentTextColor());
-        assertEquals(Color.parseColor("#F2F2F2"), color(page.findViewById(R.id.drawer_layout)));
+        assertEquals(Color.parseColor("#F2F2FF"), color(page.findViewById(R.id.drawer_layout)));
         // The cell's Style.Id "header" from node_styles.json, over its own Style.Cell.* tags
         TextView label = (TextView) AppHost.find(page.getWindow().getDecorView(), "Your cards stay on this phone", new ArrayList<>()).get(0);
         assertEquals(Color.parseColor("#009ADA"), color((View) label.getParent()));

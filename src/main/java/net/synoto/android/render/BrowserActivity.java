@@ -388,7 +388,7 @@ public class BrowserActivity extends BaseActivity {
         }
         toolbar.setVisibility(node.getTagValue("Style.Header.Hide").equals("1") ? View.GONE : View.VISIBLE);
         if (!bodyBackground.isEmpty()) {
-            drawerLayout.setBackgroundColor(Color.parseColor(bodyBackground));
+            drawerLayout.setBackgroundColor(Color.parseColor(bodyBackground.length() < 7 ? bodyBackground + "F" : bodyBackground));
         }
         // The page's style, for the screens it opens (as NodeActivity.applyStyle keeps it)
         AppState.setAuthToken(bodyBackground);
