@@ -297,11 +297,11 @@ public class MapFragment extends CellStyleView
             this.googleMap.setIndoorEnabled(false);
             refreshLocationLayer();
 
-            this.googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-            this.googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-            this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-            this.googleMap.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
-            this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+            this.googleMap.setOnMapClickListener(this);
+            this.googleMap.setOnCameraIdleListener(this);
+            this.googleMap.setOnMarkerClickListener(this);
+            this.googleMap.setOnCameraMoveStartedListener(this);
+            this.googleMap.setOnInfoWindowClickListener(this);
 
             moveCamera(startBearing, startLatLng, startZoom);
             fadeOutMask();

@@ -106,7 +106,7 @@ public class MediaImageFragment extends CellStyleView {
                 newWidth = newWidth * cellWidthPercent / 100;
                 layoutParams.width = newWidth;
             }
-            float newHeight = (float) (newWidth / aspectRatio);
+            float newHeight = newWidth / aspectRatio;
             layoutParams.height = (int) Math.round(Math.ceil(newHeight));
         }
 
