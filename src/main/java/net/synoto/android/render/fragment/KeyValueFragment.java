@@ -23,8 +23,6 @@ import net.synoto.android.singletons.SettingsHolder;
 import net.synoto.android.models.NodeStyle;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
-import net.synoto.android.model.NodeCache;
-import net.synoto.android.theme.ThemeProvider;
 import net.synoto.android.voucher.ScreenUtils;
 import net.synoto.android.voucher.TextFormatter;
 import uk.co.aircoach.mobile.R;
@@ -87,8 +85,7 @@ public class KeyValueFragment extends CellStyleView
 		if(ConfigFactory.create().isNodeStyleEnabled())
 		{
 			String s = cn.getTagValue("Style.Id");
-			ThemeProvider holder = SettingsHolder.getInstance();
-			NodeStyle style = holder.getStyle(s);
+			NodeStyle style = SettingsHolder.getInstance().getStyle(s);
 
 			if(style != null) {
 				applyStyle(style);
@@ -177,8 +174,7 @@ public class KeyValueFragment extends CellStyleView
 		String nodeId = args.getString("NodeID");
 		this.hideLabel = args.getBoolean("HideLabel", true);
 
-		NodeCache repo = NodeStoreHolder.getInstance();
-		this.cell = repo.getNode(nodeId);
+		this.cell = NodeStoreHolder.getInstance().getNode(nodeId);
 
 		if(this.cell != null) {
 			applyCellItems(this.cell);

@@ -64,8 +64,7 @@ public class PurchasableFragment extends CellStyleView {
         description.setBackgroundColor(Color.parseColor(bgColor));
         addToBucketWidget.setBackgroundColor(Color.parseColor(bgColor));
 
-        String deviceId = AppState.getDeviceId();
-        addToBucketButton.setBackgroundColor(Color.parseColor(deviceId));
+        addToBucketButton.setBackgroundColor(Color.parseColor(AppState.getDeviceId()));
         addToBucketButton.setOnClickListener(this);
 
         minusButton.setBackgroundColor(getResources().getColor(R.color.colorBlack));

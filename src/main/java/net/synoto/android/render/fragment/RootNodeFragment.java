@@ -60,8 +60,7 @@ public class RootNodeFragment extends CellStyleView
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon")) {
 
-					ImageView imageView = v;
-					Glide.with(getActivity()).load(t.getThird()).into(imageView);
+					Glide.with(getActivity()).load(t.getThird()).into(v);
 				}
 
 				if (t.getSecond().equalsIgnoreCase("Style.Icon.W")) {

@@ -87,8 +87,7 @@ public class TabPageFragment extends CellStyleView {
             id = layout.getId();
         }
         containerId = id;
-        String parentNodeId = nodeID;
-        if (getChildFragmentManager().getFragments().isEmpty()) parseTextStyle(parentNodeId);
+        if (getChildFragmentManager().getFragments().isEmpty()) parseTextStyle(nodeID);
         return cellContainer;
     }
 }
