@@ -3,6 +3,7 @@ package net.synoto.android.render.fragment;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +47,8 @@ public class KeyValueFragment extends CellStyleView
 		if(style.titleFontName != null) {
 			Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), style.titleFontName + ".ttf");
 			if(tf != null) {
-				this.keyView.setTypeface(tf, 0);
-				this.valueView.setTypeface(tf, 0);
+				this.keyView.setTypeface(tf, Typeface.NORMAL);
+				this.valueView.setTypeface(tf, Typeface.NORMAL);
 			}
 		}
 
@@ -131,21 +132,21 @@ public class KeyValueFragment extends CellStyleView
 			if(t.getSecond().equalsIgnoreCase("Style.Cell.FontName")) {
 				Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), this.cell.getTagValue("Style.Cell.FontName") + ".ttf");
 				if(tf != null) {
-					this.keyView.setTypeface(tf, 0);
-					this.valueView.setTypeface(tf, 0);
+					this.keyView.setTypeface(tf, Typeface.NORMAL);
+					this.valueView.setTypeface(tf, Typeface.NORMAL);
 				}
 			}
 
 			if(t.getSecond().equalsIgnoreCase("Style.Cell.FontSize")) {
 				if(!t.getThird().equalsIgnoreCase("FitWidth")) {
 					if(this.cell.getType().equalsIgnoreCase("Node.FormControls.Label")) {
-						this.keyView.setTextSize(1, 8.0F);
-						this.valueView.setTextSize(1, 8.0F);
+						this.keyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8.0F);
+						this.valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8.0F);
 						Timber.e("Random DP setting FIX IT!");
 					}
 				} else {
-					this.keyView.setTextSize(1, 25.0F);
-					this.valueView.setTextSize(1, 25.0F);
+					this.keyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0F);
+					this.valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25.0F);
 					Timber.e("Random DP setting FIX IT!");
 				}
 			}
