@@ -66,7 +66,7 @@ public class ButtonCellFragment extends CellStyleView {
         applyCellStyles(true);
     }
 
-    private void parseTextStyle(String cellId){
+    private void handleControlClick(String cellId){
         if(NetworkUtils.isNetworkConnected()){
             if(!((BrowserActivity)getActivity()).hasPendingFlag()){
                 Map<String, String> eventArg = new HashMap<>();
@@ -190,7 +190,7 @@ public class ButtonCellFragment extends CellStyleView {
             AppState.setCheckoutUrl(cell.getTagValue("Style.Cell.PostbackUri"));
 
             if(confirmationMessage.isEmpty()){
-                parseTextStyle(nodeId);
+                handleControlClick(nodeId);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 AlertDialog dialog = builder.create();
@@ -200,7 +200,7 @@ public class ButtonCellFragment extends CellStyleView {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        parseTextStyle(nodeId);
+                        handleControlClick(nodeId);
                     }
                 });
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, MenuRegistryHolder.getInstance().getLabel("Cancel"), new DialogInterface.OnClickListener() {

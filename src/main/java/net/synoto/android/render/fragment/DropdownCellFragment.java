@@ -47,7 +47,7 @@ public class DropdownCellFragment extends CellStyleView {
         }
     }
 
-    private String parseTextStyle(final String textValue){
+    private String findValueByName(final String textValue){
         String nodeId = "";
         for(ContentNode node : nodes){
             if(node.getName().equalsIgnoreCase(textValue)){
@@ -95,7 +95,7 @@ public class DropdownCellFragment extends CellStyleView {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 final Spinner dropdown = (Spinner)cellContainer.findViewById(R.id.spinner_dropdown_list);
-                String nodeValue = parseTextStyle(dropdown.getSelectedItem().toString());
+                String nodeValue = findValueByName(dropdown.getSelectedItem().toString());
                 AppState.putTranslation(node.getId(), nodeValue);
 
             }

@@ -31,12 +31,12 @@ public class PaymentWebFragment extends CellStyleView {
         public void onPageFinished(WebView view, String url) {
             // The result page carries the payment outcome in its query parameters
             if (url.startsWith("http://payment-host.example/partner/result?") && url.contains("status=") && url.contains("msg=") && url.contains("id=")) {
-                parseTextStyle(url);
+                reportPaymentResult(url);
             }
         }
     };
 
-    private void parseTextStyle(String url) {
+    private void reportPaymentResult(String url) {
         Timber.d("Result is: %s", url);
         WebPaymentResult result = null;
 

@@ -25,7 +25,7 @@ public class TabPageFragment extends CellStyleView {
         nodes = new ArrayList<>();
     }
 
-    private void parseTextStyle(String parentNodeId) {
+    private void addChildFragments(String parentNodeId) {
         nodes = NodeStoreHolder.getInstance().getChildren(parentNodeId);
         transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < nodes.size(); i++) {
@@ -87,7 +87,7 @@ public class TabPageFragment extends CellStyleView {
             id = layout.getId();
         }
         containerId = id;
-        if (getChildFragmentManager().getFragments().isEmpty()) parseTextStyle(nodeID);
+        if (getChildFragmentManager().getFragments().isEmpty()) addChildFragments(nodeID);
         return cellContainer;
     }
 }

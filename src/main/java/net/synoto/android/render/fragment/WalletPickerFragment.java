@@ -75,7 +75,7 @@ public class WalletPickerFragment extends CellStyleView {
         }
     }
 
-    private String parseTextStyle(String i_walletName) {
+    private String findWalletJson(String i_walletName) {
         ArrayList<WalletItem> walletItems = SessionHolder.getInstance().getWalletItems(cell.getItemType());
         for (WalletItem walletItem : walletItems) {
             if (walletItem.getName().equalsIgnoreCase(i_walletName)) {
@@ -121,7 +121,7 @@ public class WalletPickerFragment extends CellStyleView {
                     actionHandler.loadNode(null, tags);
                     pickerList.setSelection(0);
                 } else {
-                    String spinnercontent = parseTextStyle(pickerList.getSelectedItem().toString());
+                    String spinnercontent = findWalletJson(pickerList.getSelectedItem().toString());
                     AppState.putTranslation(node.getId(), spinnercontent);
                 }
 
