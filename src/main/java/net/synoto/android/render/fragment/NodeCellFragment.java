@@ -83,7 +83,7 @@ public class NodeCellFragment extends CellStyleView {
         applyCellIcons(true);
     }
 
-    private ContentNode applyCellItems(ContentNode cell) {
+    private ContentNode keepChosenOption(ContentNode cell) {
         // Validates the price; throws if it is not a number
         Float.parseFloat(cell.getPrice());
         ArrayList<ContentNode> children = NodeStoreHolder.getInstance().getChildren(cell.getId());
@@ -187,7 +187,7 @@ public class NodeCellFragment extends CellStyleView {
                         return false;
 
                     }
-                    ContentNode payload = applyCellItems(bucketItem);
+                    ContentNode payload = keepChosenOption(bucketItem);
                     bucket.addClones(payload, AppState.getItemQuantity());
                     if (ConfigFactory.create().isVibrationEnabled()) {
                         Vibrator vibrator = (Vibrator) AppContextHolder.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -198,7 +198,7 @@ public class NodeCellFragment extends CellStyleView {
 
                 } else {
 
-                    ContentNode payload = applyCellItems(bucketItem);
+                    ContentNode payload = keepChosenOption(bucketItem);
                     bucket.addClones(payload, AppState.getItemQuantity());
                     if (ConfigFactory.create().isVibrationEnabled()) {
                         Vibrator vibrator = (Vibrator) AppContextHolder.getContext().getSystemService(Context.VIBRATOR_SERVICE);

@@ -30,12 +30,12 @@ public class TabPageFragment extends CellStyleView {
         transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < nodes.size(); i++) {
             ContentNode node = nodes.get(i);
-            applyCellItems(node);
+            addChildFragment(node);
         }
         transaction.commit();
     }
 
-    private void applyCellItems(ContentNode i_node) {
+    private void addChildFragment(ContentNode i_node) {
         Bundle bundle = new Bundle();
         bundle.putString("NodeID", i_node.getId());
         bundle.putString("ParentID", i_node.getCategory());
