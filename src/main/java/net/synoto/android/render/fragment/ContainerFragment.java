@@ -20,11 +20,11 @@ public class ContainerFragment extends CellStyleView {
     private void addChildFragments() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (ContentNode node : nodeList) {
-            boolean labelCentered = false;
+            boolean hideLabel = false;
             if (node.hasTags()) {
                 if (node.hasTag("Style.Cell.HideLabel")) {
                     if (!node.getTagValue("Style.Cell.HideLabel").equalsIgnoreCase("0"))
-                        labelCentered = true;
+                        hideLabel = true;
                 }
             }
 
@@ -38,7 +38,7 @@ public class ContainerFragment extends CellStyleView {
                 nodeFrag = new LabelCellFragment();
 
                 if (node.getType().equalsIgnoreCase("Node.Group") || node.getType().equalsIgnoreCase("Node.Data.Dictionary"))
-                    args.putBoolean("HideLabel", labelCentered);
+                    args.putBoolean("HideLabel", hideLabel);
             } else if (node.getType().equalsIgnoreCase("Node.FormControls.Button"))
                 nodeFrag = new ButtonCellFragment();
             else if (node.getType().equalsIgnoreCase("Node.Media.Image"))

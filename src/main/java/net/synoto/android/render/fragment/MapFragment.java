@@ -379,8 +379,8 @@ public class MapFragment extends CellStyleView
     }
 
     @Override
-    public void onInfoWindowClick(Marker selectedMarker) {
-        String id = (String) selectedMarker.getTag();
+    public void onInfoWindowClick(Marker marker) {
+        String id = (String) marker.getTag();
         ArrayList<ContentNode> child = NodeStoreHolder.getInstance().getChildren(id);
         nodeClickHandler.navigateToNode(child.get(0).getId());
     }

@@ -165,22 +165,22 @@ public class MediaImageFragment extends CellStyleView {
 
         if (cell.getLinkUri().startsWith("internal://")) {
             Timber.d("Handling internal://");
-            int retryCount;
-            Integer maxRetries;
+            int itemCount;
+            Integer maxItems;
             switch (cell.getLinkUri()) {
                 case "internal://bucketaction/count/increment":
                     if(AppState.getBasketSummary().isEmpty()) {
                         Timber.d("Increment bucket items");
-                        retryCount = AppState.getItemQuantity();
-                        retryCount++;
-                        maxRetries = ConfigFactory.create().getMaxRetryCount();
-                        if(maxRetries == null){
+                        itemCount = AppState.getItemQuantity();
+                        itemCount++;
+                        maxItems = ConfigFactory.create().getMaxRetryCount();
+                        if(maxItems == null){
                             return;
                         }
-                        if (retryCount > maxRetries){
+                        if (itemCount > maxItems){
                             return;
                         }
-                        AppState.setItemQuantity(retryCount);
+                        AppState.setItemQuantity(itemCount);
                         ((BrowserActivity) getActivity()).clearFragments();
                         ((BrowserActivity)getActivity()).navigateTo(parentId);
                     } else
@@ -189,10 +189,10 @@ public class MediaImageFragment extends CellStyleView {
                 case "internal://bucketaction/count/decrement":
                     if(AppState.getBasketSummary().isEmpty()) {
                         Timber.d("Decrement bucket items");
-                        retryCount = AppState.getItemQuantity();
-                        if (retryCount > 1) {
-                            retryCount--;
-                            AppState.setItemQuantity(retryCount);
+                        itemCount = AppState.getItemQuantity();
+                        if (itemCount > 1) {
+                            itemCount--;
+                            AppState.setItemQuantity(itemCount);
                             ((BrowserActivity) getActivity()).clearFragments();
                             ((BrowserActivity)getActivity()).navigateTo(parentId);
                         }

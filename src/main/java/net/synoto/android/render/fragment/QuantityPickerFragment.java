@@ -123,8 +123,8 @@ public class QuantityPickerFragment extends CellStyleView {
                 Integer padding = cellLayout.getPaddingLeft() + cellLayout.getPaddingRight();
                 float containerOffsetWidth = containerWidth * offsetPercent - padding;
                 String[] ratioValues = style.pickerContainerRatio.split(" ");
-                int height = (int) (Integer.parseInt(ratioValues[0]) * containerOffsetWidth / 100f);
-                int counterWidth = (int) (Integer.parseInt(ratioValues[2]) * containerOffsetWidth / 100f);
+                int minusSize = (int) (Integer.parseInt(ratioValues[0]) * containerOffsetWidth / 100f);
+                int plusSize = (int) (Integer.parseInt(ratioValues[2]) * containerOffsetWidth / 100f);
                 int countWidth = (int) (Integer.parseInt(ratioValues[1]) * containerOffsetWidth / 100f);
                 RelativeLayout.LayoutParams pickerSize =
                         new RelativeLayout.LayoutParams((int) containerOffsetWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -132,12 +132,12 @@ public class QuantityPickerFragment extends CellStyleView {
                 pickerWidget.setLayoutParams(pickerSize);
 
                 ViewGroup.LayoutParams minusParams = minusButton.getLayoutParams();
-                minusButton.getLayoutParams().height = height;
-                minusParams.width = height;
+                minusButton.getLayoutParams().height = minusSize;
+                minusParams.width = minusSize;
                 ViewGroup.LayoutParams plusParams = plusButton.getLayoutParams();
-                plusButton.getLayoutParams().height = counterWidth;
-                plusParams.width = counterWidth;
-                countView.getLayoutParams().width = (int) ( countWidth + (containerOffsetWidth - (height + counterWidth + countWidth)) );
+                plusButton.getLayoutParams().height = plusSize;
+                plusParams.width = plusSize;
+                countView.getLayoutParams().width = (int) ( countWidth + (containerOffsetWidth - (minusSize + plusSize + countWidth)) );
                 countView.getLayoutParams().height = minusButton.getLayoutParams().height;
             }
 

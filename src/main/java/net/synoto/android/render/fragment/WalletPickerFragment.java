@@ -96,8 +96,8 @@ public class WalletPickerFragment extends CellStyleView {
 
         if (ConfigFactory.create().isNodeStylingEnabled()) {
 
-            final String stylishNode_Id = node.getTagValue("Style.Id");
-            NodeStyle nodeStyle = SettingsHolder.getInstance().getStyle(stylishNode_Id);
+            final String styleId = node.getTagValue("Style.Id");
+            NodeStyle nodeStyle = SettingsHolder.getInstance().getStyle(styleId);
             if (nodeStyle != null) {
                 applyStyleTextAlign(nodeStyle, spinner);
 
@@ -114,11 +114,11 @@ public class WalletPickerFragment extends CellStyleView {
                 Spinner pickerList = cellContainer.findViewById(R.id.spinner_dropdown_list);
                 String selection = pickerList.getSelectedItem().toString();
                 if (selection.contains("Add new")) {
-                    HashMap<String, String> tags = new HashMap<>();
-                    tags.put("InitType", "GetWalletAdditionForm");
-                    tags.put("SecureWalletPickerItemType", node.getItemType());
+                    HashMap<String, String> eventArgs = new HashMap<>();
+                    eventArgs.put("InitType", "GetWalletAdditionForm");
+                    eventArgs.put("SecureWalletPickerItemType", node.getItemType());
 
-                    actionHandler.loadNode(null, tags);
+                    actionHandler.loadNode(null, eventArgs);
                     pickerList.setSelection(0);
                 } else {
                     String spinnercontent = findWalletJson(pickerList.getSelectedItem().toString());
