@@ -48,14 +48,14 @@ public class DropdownCellFragment extends CellStyleView {
     }
 
     private String findValueByName(final String textValue){
-        String nodeId = "";
+        String value = "";
         for(ContentNode node : nodes){
             if(node.getName().equalsIgnoreCase(textValue)){
-                nodeId = node.getValue();
+                value = node.getValue();
                 break;
             }
         }
-        return nodeId;
+        return value;
     }
 
     private void applyCellItems(final ContentNode node){
