@@ -39,7 +39,7 @@ public class MediaImageFragment extends CellStyleView {
 
 
 
-    private void applyLabelStyle(ImageView imageView){
+    private void applyCellAttributes(ImageView imageView){
         for (Triple trip : cell.getTags()) {
             if(trip.getSecond().equalsIgnoreCase("Style.Accessibility.Label")){
                 imageView.setContentDescription(trip.getThird());
@@ -90,10 +90,10 @@ public class MediaImageFragment extends CellStyleView {
             if (style != null)
                 applyNodeStyle(style);
             else {
-                applyLabelStyle(imageView);
+                applyCellAttributes(imageView);
             }
         } else {
-            applyLabelStyle(imageView);
+            applyCellAttributes(imageView);
         }
 
         if (imageWidth > 0 && imageHeight > 0) {
