@@ -88,10 +88,6 @@ public class CellStyleView extends Fragment implements View.OnClickListener {
         }
     }
 
-    protected void applyCellStyling(ContentNode node) {
-        applyCell(node);
-    }
-
     /**
      * @param tapTime the time of this tap in milliseconds
      * @return true when it follows the last accepted tap too closely to count

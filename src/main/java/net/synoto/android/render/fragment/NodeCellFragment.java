@@ -392,7 +392,7 @@ public class NodeCellFragment extends CellStyleView {
             subtitleView.setVisibility(View.VISIBLE);
         }
 
-        applyCellStyling(this.cell);
+        applyCell(this.cell);
         NodeStyle ns = null;
         if (ConfigFactory.create().isNodeStylingEnabled()) {
             String styleName = cell.getTagValue("Style.Id");
