@@ -921,7 +921,7 @@ public class NavigationEngine {
                 Intent intent = new Intent(context, WebPaymentActivity.class);
                 intent.putExtra("URL", nodeObj.getUri());
                 intent.putExtra("PaymentRef", nodeObj.getTagValue("Payment.Ref"));
-                ((Activity)context).startActivityForResult(intent,4722);
+                ((Activity)context).startActivityForResult(intent,BrowserActivity.PAYMENT_REQUEST);
                 return;
             }
 

@@ -75,7 +75,7 @@ import uk.co.aircoach.mobile.R;
 public class BrowserActivity extends BaseActivity {
 
     static final int SCAN_REQUEST = 49374;
-    static final int PAYMENT_REQUEST = 4722;
+    public static final int PAYMENT_REQUEST = 4722;
 
     // The fragment for each kind of child node (the Node.Type tag or the node's own type)
     private static final Map<String, Class<? extends Fragment>> CELLS = new HashMap<>();

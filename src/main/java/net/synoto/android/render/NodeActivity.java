@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -298,10 +300,10 @@ public class NodeActivity extends BaseActivity {
                 int width = toolbar.getLayoutParams().width;
                 int height = toolbar.getLayoutParams().height;
                 if (width < 0) {
-                    width = Integer.MIN_VALUE;
+                    width = Target.SIZE_ORIGINAL;
                 }
                 if (height < 0) {
-                    height = Integer.MIN_VALUE;
+                    height = Target.SIZE_ORIGINAL;
                 }
 
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(AppContextHolder.getContext())
@@ -454,10 +456,10 @@ public class NodeActivity extends BaseActivity {
                 int height = ab.getHeight();
 
                 if (width < 0) {
-                    width = Integer.MIN_VALUE;
+                    width = Target.SIZE_ORIGINAL;
                 }
                 if (height <= 0) {
-                    height = Integer.MIN_VALUE;
+                    height = Target.SIZE_ORIGINAL;
                 }
 
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(AppContextHolder.getContext())
@@ -499,10 +501,10 @@ public class NodeActivity extends BaseActivity {
             int height = drawerLayout.getLayoutParams().height;
 
             if (width < 0) {
-                width = Integer.MIN_VALUE;
+                width = Target.SIZE_ORIGINAL;
             }
             if (height < 0) {
-                height = Integer.MIN_VALUE;
+                height = Target.SIZE_ORIGINAL;
             }
 
             RequestBuilder<Bitmap> requestBuilder = Glide.with(AppContextHolder.getContext()).asBitmap();
@@ -619,7 +621,7 @@ public class NodeActivity extends BaseActivity {
 
         View map_location_placeholder = findViewById(R.id.bottomsheet_container);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(map_location_placeholder);
-        behavior.setState(4);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         float verticalOffset;
         try {
@@ -753,7 +755,7 @@ public class NodeActivity extends BaseActivity {
         if(titleFilter == null){
             if (item.getItemId() == android.R.id.home) {
                 if (drawerLayout != null) {
-                    drawerLayout.openDrawer(8388611);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             } else {
                 if (drawerLayout != null) {
