@@ -76,7 +76,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
 
     View createTabView(int position) {
         View view = LayoutInflater.from(AppContextHolder.getContext()).inflate(R.layout.tab_text_layout, null);
-        TextView textView = (TextView) view.findViewById(R.id.textView);
+        TextView textView = view.findViewById(R.id.textView);
         textView.setText(nodes.get(position).getName());
 
         if (ConfigFactory.create().isTabStylingEnabled()) {

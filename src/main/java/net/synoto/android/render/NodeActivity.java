@@ -41,7 +41,6 @@ import java.util.Map;
 
 import timber.log.Timber;
 import net.synoto.android.BaseActivity;
-import net.synoto.android.browser.Callback;
 import net.synoto.android.browser.NavigationEngine;
 import net.synoto.android.graphics.DrawableFactory;
 import net.synoto.android.model.ContentNode;
@@ -578,7 +577,7 @@ public class NodeActivity extends BaseActivity {
         toast.show();
 
         // Setup the start node again
-        sessionHelper.refreshNode(node, (Callback) null);
+        sessionHelper.refreshNode(node, null);
 
         AppState.setStartNode(ConfigFactory.create().getStartNode());
     }

@@ -177,7 +177,7 @@ public class TicketMainActivity extends BaseActivity {
 			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
-		TextView title = (TextView) findViewById(R.id.toolbarTitle);
+		TextView title = findViewById(R.id.toolbarTitle);
 		title.setText(ConfigFactory.create().getToolbarTitle());
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -311,10 +311,10 @@ public class TicketMainActivity extends BaseActivity {
 		cacheTickets();
 
 		setContentView(R.layout.activity_ticket_main);
-		progressHolder = (FrameLayout) findViewById(R.id.progress_holder);
-		progressText = (TextView) findViewById(R.id.progress_text);
+		progressHolder = findViewById(R.id.progress_holder);
+		progressText = findViewById(R.id.progress_text);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// Set the default tab, if supplied
@@ -327,7 +327,7 @@ public class TicketMainActivity extends BaseActivity {
 		}
 
 		// Initialize the TabViewPager and TabLayout
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		if (savedInstanceState != null) {
 			int index = 0;
 			for (final TabConfigs.TabConfig tc : tabConfigs) {
@@ -339,7 +339,7 @@ public class TicketMainActivity extends BaseActivity {
 			}
 		}
 
-		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout = findViewById(R.id.tabs);
 		pagerAdapter = new TextTabAdapter(getSupportFragmentManager(), tabConfigs);
 		for (final TabConfigs.TabConfig tc : tabConfigs) {
 			if (fragments.get(tc.position) == null) {
