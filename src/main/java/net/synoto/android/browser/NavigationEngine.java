@@ -734,9 +734,7 @@ public class NavigationEngine {
                 loginRoot = true;
             }
 
-            ContentNode rootNode = n;
-
-            currentNode = rootNode;
+            currentNode = n;
             currentNodeId = currentNode.getId();
 
             processClientActions(n);

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -614,10 +613,6 @@ public class NodeActivity extends BaseActivity {
      * Collapses the bottom sheet and selects a map marker for the given node.
      */
     public void addMarker(ContentNode node) {
-        Location tmpLoc = new Location("Node");
-        tmpLoc.setLatitude(node.getWeight());
-        tmpLoc.setLongitude(node.getRatio());
-
         View map_location_placeholder = findViewById(R.id.bottomsheet_container);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(map_location_placeholder);
         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);

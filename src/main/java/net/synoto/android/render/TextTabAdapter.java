@@ -86,8 +86,6 @@ class TextTabAdapter extends FragmentPagerAdapter {
 
     void updateTabColors(int position) {
 
-        TabConfigs.TabConfig tabConfig = tabStyles.get(position);
-
         for (TextView tabView : tabViews) {
             tabView.setTextColor(Color.parseColor(tabStyles.get(position).inactiveColor));
         }
