@@ -612,7 +612,7 @@ public class NodeActivity extends BaseActivity {
     /**
      * Collapses the bottom sheet and selects a map marker for the given node.
      */
-    public void addMarker(ContentNode node) {
+    public void selectMarker(ContentNode node) {
         View map_location_placeholder = findViewById(R.id.bottomsheet_container);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(map_location_placeholder);
         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);

@@ -484,7 +484,7 @@ public class NodeCellFragment extends CellStyleView {
 
                         ContentNode mapNode = NodeStoreHolder.getInstance().getNode(nodeIdMap);
                         if (getActivity() instanceof NodeActivity) {
-                            ((NodeActivity) getActivity()).addMarker(mapNode);
+                            ((NodeActivity) getActivity()).selectMarker(mapNode);
                         }
                         return;
 
