@@ -964,9 +964,9 @@ public class NavigationEngine {
                     }
 
 
-                } catch (Exception nodeLet) {
+                } catch (Exception linkException) {
 
-                    Timber.e("Exception starting navigation: %s",nodeLet.getLocalizedMessage());
+                    Timber.e("Exception starting navigation: %s",linkException.getLocalizedMessage());
 
                 }
 

@@ -613,8 +613,8 @@ public class NodeActivity extends BaseActivity {
      * Collapses the bottom sheet and selects a map marker for the given node.
      */
     public void selectMarker(ContentNode node) {
-        View map_location_placeholder = findViewById(R.id.bottomsheet_container);
-        BottomSheetBehavior behavior = BottomSheetBehavior.from(map_location_placeholder);
+        View bottomSheet = findViewById(R.id.bottomsheet_container);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         float verticalOffset;

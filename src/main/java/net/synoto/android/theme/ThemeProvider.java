@@ -82,7 +82,7 @@ public class ThemeProvider {
     }
 
     public String getAppTicketVoucherBackgroundColour() {
-        String uri = nodeStyles.appTicketVoucherBackgroundColour;
-        return uri == null ? "" : uri;
+        String colour = nodeStyles.appTicketVoucherBackgroundColour;
+        return colour == null ? "" : colour;
     }
 }
