@@ -68,11 +68,6 @@ public abstract class AppConfig implements ConfigSource {
     }
 
     @Override
-    public Integer getMaxRetryCount() {
-        return getMaxBucketItems();
-    }
-
-    @Override
     public int getMaxBasketQuantity() {
         Integer max = getMaxBucketItems();
         return max != null ? max : Integer.MAX_VALUE;

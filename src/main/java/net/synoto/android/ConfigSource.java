@@ -44,8 +44,6 @@ public interface ConfigSource {
 
     Integer getMaxBucketItems();
 
-    Integer getMaxRetryCount();
-
     int getMaxBasketQuantity();
 
     boolean isStyleEnabled();

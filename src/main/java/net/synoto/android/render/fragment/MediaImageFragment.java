@@ -173,7 +173,7 @@ public class MediaImageFragment extends CellStyleView {
                         Timber.d("Increment bucket items");
                         itemCount = AppState.getItemQuantity();
                         itemCount++;
-                        maxItems = ConfigFactory.create().getMaxRetryCount();
+                        maxItems = ConfigFactory.create().getMaxBucketItems();
                         if(maxItems == null){
                             return;
                         }
