@@ -76,7 +76,7 @@ public class NodeActivity extends BaseActivity {
     private ContentNode node;
     private ArrayList<ContentNode> contextItems = new ArrayList<>();
     private String regionChangeUri = "";
-    private NavigationEngine sessionHelper;
+    private NavigationEngine navigationEngine;
 
     private Map<String, androidx.fragment.app.Fragment> fragments = new HashMap<>();
     private FragmentTransaction fragmentTransaction;
@@ -576,7 +576,7 @@ public class NodeActivity extends BaseActivity {
         toast.show();
 
         // Setup the start node again
-        sessionHelper.refreshNode(node, null);
+        navigationEngine.refreshNode(node, null);
 
         AppState.setStartNode(ConfigFactory.create().getStartNode());
     }
@@ -660,17 +660,17 @@ public class NodeActivity extends BaseActivity {
 
         setContentView(R.layout.cyclehire_layout_main);
 
-        sessionHelper = new NavigationEngine(this);
+        navigationEngine = new NavigationEngine(this);
         AppState.getActivityStack().push(this);
 
-        Intent intent_next = getIntent();
+        Intent intent = getIntent();
         boolean forceLogout = false;
 
-        nodeId = intent_next.getStringExtra("NodeID");
+        nodeId = intent.getStringExtra("NodeID");
 
-        forceLogout = intent_next.getBooleanExtra("force_logout", false);
+        forceLogout = intent.getBooleanExtra("force_logout", false);
 
-        if (intent_next.getBooleanExtra("show_permission_rationale", false)) {
+        if (intent.getBooleanExtra("show_permission_rationale", false)) {
             PermissionsHolder.getInstance().showRationale(this);
         }
 
