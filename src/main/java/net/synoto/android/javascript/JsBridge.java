@@ -127,7 +127,7 @@ public class JsBridge implements
     //////////////////// JsConfirmInterface
     public boolean confirm(final String message) {
         confirmResult = false;
-        final Activity currentActivity = (Activity) AppState.getActivityStack().getFirst();
+        final Activity currentActivity = AppState.getActivityStack().getFirst();
         if (currentActivity instanceof BrowserActivity)
         {
             final AlertDialog dialog = new AlertDialog.Builder(currentActivity).create();
@@ -223,7 +223,7 @@ public class JsBridge implements
 
     ///////////////// GetStateInterface
     public String getStateValue (String key) {
-        return (String)AppState.getStateMap().get(key);
+        return AppState.getStateMap().get(key);
     }
 
     ///////////////// GetTagInterface
@@ -252,7 +252,7 @@ public class JsBridge implements
 
     ///////////////// JsRefreshInterface
     public boolean refresh() {
-        Activity currentActivity = (Activity) AppState.getActivityStack().getFirst();
+        Activity currentActivity = AppState.getActivityStack().getFirst();
         if (currentActivity instanceof BrowserActivity) {
             BrowserActivity browserActivity = (BrowserActivity)currentActivity;
             browserActivity.resetView();
@@ -325,7 +325,7 @@ public class JsBridge implements
 
     public void sendAlert(String message) {
         // First check if we are on BrowserActivity
-        Activity currentActivity = (Activity) AppState.getActivityStack().getFirst();
+        Activity currentActivity = AppState.getActivityStack().getFirst();
         if (currentActivity instanceof BrowserActivity) {
             BrowserActivity activity = (BrowserActivity) currentActivity;
             if (!activity.suppressNextAlert) {
