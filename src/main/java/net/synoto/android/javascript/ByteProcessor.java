@@ -38,8 +38,7 @@ public class ByteProcessor implements JsEngineByteProcessorInterface {
     }
 
     public String AsBase64() {
-        byte[] byteBase64 = com.google.common.primitives.Bytes.toArray(bytes);
-        return Base64.encodeToString(byteBase64, Base64.DEFAULT);
+        return Base64.encodeToString(com.google.common.primitives.Bytes.toArray(bytes), Base64.DEFAULT);
     }
 
     public boolean Clear() {

@@ -264,8 +264,7 @@ public class JsBridge implements
     ///////////////JsSaveNodeToNodeStoreInterface
     @Override
     public boolean saveNodeToNodeStore(String node) {
-        Gson builder = new Gson();
-        ContentNode contentNode = builder.fromJson(node, ContentNode.class);
+        ContentNode contentNode = new Gson().fromJson(node, ContentNode.class);
         NodeStoreHolder.getInstance().saveNode(contentNode, true);
         return true;
     }

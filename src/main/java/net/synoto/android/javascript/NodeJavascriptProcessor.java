@@ -26,9 +26,7 @@ public class NodeJavascriptProcessor {
     }
 
     public ContentNode processIteratorNode(ContentNode node) {
-        String name = processIteratorString(node.getName());
-
-        node.setName(name);
+        node.setName(processIteratorString(node.getName()));
 
         node.setSubtitle(processIteratorString(node.getSubtitle()));
         node.setId(processIteratorString(node.getId()));
