@@ -27,11 +27,11 @@ public class AnalyticsTracker {
                 com.google.android.gms.analytics.GoogleAnalytics.getInstance(AppContextHolder.getContext()).newTracker(ConfigFactory.create().getTrackingId()));
     }
 
-    public AnalyticsTracker(String trackingId, PreferenceStore preferenceStore, Tracker mockTracker){
+    public AnalyticsTracker(String trackingId, PreferenceStore preferenceStore, Tracker tracker){
         if (trackingId == null || trackingId.isEmpty()) {
             return;
         }
-        this.tracker = mockTracker;
+        this.tracker = tracker;
         this.prefs = preferenceStore;
     }
 

@@ -173,7 +173,7 @@ public class JsBridge implements
             VoucherUtils.ActivationDialogInfo diInfo = VoucherUtils.getActivationPrompt(activity.currentNode);
             String title = diInfo.headline;
             String message = diInfo.prompt;
-            String okCaption = diInfo.canActivate ?
+            String dismissCaption = diInfo.canActivate ?
                     MenuRegistryHolder.getInstance().getString("Cancel") :
                     MenuRegistryHolder.getInstance().getString("OK");
             if (diInfo.canActivate) {
@@ -188,7 +188,7 @@ public class JsBridge implements
                         return;
                     }
                 });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, okCaption, new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, dismissCaption, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         voucherConfirmed = false;
                         waitHandler.sendMessage(waitHandler.obtainMessage());
@@ -263,8 +263,8 @@ public class JsBridge implements
 
     ///////////////JsSaveNodeToNodeStoreInterface
     @Override
-    public boolean saveNodeToNodeStore(String node) {
-        ContentNode contentNode = new Gson().fromJson(node, ContentNode.class);
+    public boolean saveNodeToNodeStore(String nodeJson) {
+        ContentNode contentNode = new Gson().fromJson(nodeJson, ContentNode.class);
         NodeStoreHolder.getInstance().saveNode(contentNode, true);
         return true;
     }
