@@ -1,5 +1,5 @@
 package net.synoto.android.javascript.interfaces;
 
 public interface JsGetTagForNodeInterface {
-    String getTagValueForNode(String tagName, String nodeId);
+    String getTagValueForNode(String nodeId, String tagName);
 }

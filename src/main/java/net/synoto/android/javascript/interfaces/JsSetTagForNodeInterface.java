@@ -1,5 +1,5 @@
 package net.synoto.android.javascript.interfaces;
 
 public interface JsSetTagForNodeInterface {
-    void setTagValueForNode(String tagName, String nodeId, String tagValue);
+    void setTagValueForNode(String nodeId, String tagName, String tagValue);
 }

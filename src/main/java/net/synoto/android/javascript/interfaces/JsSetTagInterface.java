@@ -2,5 +2,5 @@ package net.synoto.android.javascript.interfaces;
 
 public interface JsSetTagInterface {
     @SuppressWarnings("unused")
-    void setTagValue(String node, String tag);
+    void setTagValue(String key, String value);
 }
