@@ -391,11 +391,11 @@ public class BrowserActivity extends BaseActivity {
             drawerLayout.setBackgroundColor(Color.parseColor(bodyBackground.length() < 7 ? bodyBackground + "F" : bodyBackground));
         }
         // The page's style, for the screens it opens (as NodeActivity.applyStyle keeps it)
-        AppState.setAuthToken(bodyBackground);
-        AppState.setUserName(node.getTagValue("Style.Body.ForegroundColor"));
-        AppState.setBasketId(headerFont);
-        AppState.setDeviceId(headerBackground);
-        AppState.setTicketListenerName(headerForeground);
+        AppState.setBodyBackgroundColor(bodyBackground);
+        AppState.setBodyForegroundColor(node.getTagValue("Style.Body.ForegroundColor"));
+        AppState.setHeaderFontName(headerFont);
+        AppState.setHeaderBackgroundColor(headerBackground);
+        AppState.setHeaderForegroundColor(headerForeground);
     }
 
     public void clearFragments() {

@@ -270,12 +270,12 @@ public class NodeActivity extends BaseActivity {
             headerBackgroundImage = node.getTagValue("Style.Header.BackgroundImage");
         }
 
-        AppState.setAuthToken(bodyBackgroundColor);
+        AppState.setBodyBackgroundColor(bodyBackgroundColor);
         AppState.ignoreDebugMessage(bodyBackgroundImage);
-        AppState.setUserName(bodyForegroundColor);
-        AppState.setBasketId(headerFontName);
-        AppState.setDeviceId(headerBackgroundColor);
-        AppState.setTicketListenerName(headerForegroundColor);
+        AppState.setBodyForegroundColor(bodyForegroundColor);
+        AppState.setHeaderFontName(headerFontName);
+        AppState.setHeaderBackgroundColor(headerBackgroundColor);
+        AppState.setHeaderForegroundColor(headerForegroundColor);
         AppState.discardValue(headerBackgroundImage);
     }
 

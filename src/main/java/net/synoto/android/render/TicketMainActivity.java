@@ -182,7 +182,7 @@ public class TicketMainActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Background colour
-		final String bgc = AppState.getDeviceId();
+		final String bgc = AppState.getHeaderBackgroundColor();
 		int background = Color.BLACK;
 		if (bgc != null && !bgc.isEmpty()) {
 			background = Color.parseColor(bgc);
@@ -190,12 +190,12 @@ public class TicketMainActivity extends BaseActivity {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(background));
 
 		// Title text colour
-		final String atc = AppState.getTicketListenerName();
+		final String atc = AppState.getHeaderForegroundColor();
 		int titleColor = (atc == null || atc.isEmpty()) ? Color.BLACK : Color.parseColor(atc);
 		title.setTextColor(titleColor);
 
 		// Chosen font
-		String customFont = AppState.getBasketId();
+		String customFont = AppState.getHeaderFontName();
 		if (customFont != null && !customFont.isEmpty()) {
 			Typeface tf = Typeface.createFromAsset(getAssets(), customFont + ".ttf");
 			if (tf != null) {

@@ -23,10 +23,10 @@ public class AppState {
     // The Activity stack
     private static ArrayDeque<Activity> activityStack = new ArrayDeque<>();
 
-    private static String authToken;
-    private static String userName;
-    private static String deviceId;
-    private static String basketId;
+    private static String bodyBackgroundColor;
+    private static String bodyForegroundColor;
+    private static String headerBackgroundColor;
+    private static String headerFontName;
     private static ContentNode selectedTicket;
     private static ResponseCallback dialogHost;
     // Last seen times keyed by ticket id
@@ -59,7 +59,7 @@ public class AppState {
     private static String voucherCode = "";
     private static ArrayList<String> warnings = new ArrayList<>();
     private static Callback ticketListener;
-    private static String ticketListenerName;
+    private static String headerForegroundColor;
     private static String focusedControl;
     private static String queryDate;
     private static String startNode;
@@ -84,8 +84,8 @@ public class AppState {
         return ticketListener;
     }
 
-    public static String getTicketListenerName() {
-        return ticketListenerName;
+    public static String getHeaderForegroundColor() {
+        return headerForegroundColor;
     }
 
     public static ArrayDeque<Activity> getActivityStack() {
@@ -112,8 +112,8 @@ public class AppState {
         return languageCode;
     }
 
-    public static String getAuthToken() {
-        return authToken;
+    public static String getBodyBackgroundColor() {
+        return bodyBackgroundColor;
     }
 
     public static void putSetting(String key, String value) {
@@ -128,8 +128,8 @@ public class AppState {
         return warnings;
     }
 
-    public static void setAuthToken(String token) {
-        authToken = token;
+    public static void setBodyBackgroundColor(String color) {
+        bodyBackgroundColor = color;
     }
 
     public static void setLoading(boolean value) {
@@ -160,8 +160,8 @@ public class AppState {
         return offline;
     }
 
-    public static void setTicketListenerName(String ticketListener) {
-        ticketListenerName = ticketListener;
+    public static void setHeaderForegroundColor(String color) {
+        headerForegroundColor = color;
     }
 
     public static void setLastSync(Date lastSync) {
@@ -192,16 +192,16 @@ public class AppState {
         return selectedTicket;
     }
 
-    public static void setDeviceId(String deviceId) {
-        AppState.deviceId = deviceId;
+    public static void setHeaderBackgroundColor(String headerBackgroundColor) {
+        AppState.headerBackgroundColor = headerBackgroundColor;
     }
 
     public static DynamicBasketEntryList getBasketEntries() {
         return basketEntries;
     }
 
-    public static String getBasketId() {
-        return basketId;
+    public static String getHeaderFontName() {
+        return headerFontName;
     }
 
     public static void setPaymentResult(WebPaymentResult paymentResult) {
@@ -224,12 +224,12 @@ public class AppState {
         return trackingParams;
     }
 
-    public static void setBasketId(String basketId) {
-        AppState.basketId = basketId;
+    public static void setHeaderFontName(String headerFontName) {
+        AppState.headerFontName = headerFontName;
     }
 
-    public static void setUserName(String userName) {
-        AppState.userName = userName;
+    public static void setBodyForegroundColor(String bodyForegroundColor) {
+        AppState.bodyForegroundColor = bodyForegroundColor;
     }
 
     public static void clearTranslations() {
@@ -248,8 +248,8 @@ public class AppState {
         return formFields;
     }
 
-    public static String getDeviceId() {
-        return deviceId;
+    public static String getHeaderBackgroundColor() {
+        return headerBackgroundColor;
     }
 
     public static void putTranslation(String key, String value) {
@@ -293,8 +293,8 @@ public class AppState {
         return expiredTickets;
     }
 
-    public static String getUserName() {
-        return userName;
+    public static String getBodyForegroundColor() {
+        return bodyForegroundColor;
     }
 
     public static WebPaymentResult getPaymentResult() {

@@ -313,7 +313,7 @@ public class FlashPassFragment extends CellStyleView {
         // Apply override styles for "Expired" when Voucher is expired
         String pForeground = cell.getTagValue("Style.Cell.ForegroundColor");
         if (pForeground.isEmpty()) {
-            pForeground = AppState.getUserName();
+            pForeground = AppState.getBodyForegroundColor();
         }
 
         if (!pForeground.isEmpty()) {

@@ -64,7 +64,7 @@ public class PurchasableFragment extends CellStyleView {
         description.setBackgroundColor(Color.parseColor(bgColor));
         addToBucketWidget.setBackgroundColor(Color.parseColor(bgColor));
 
-        addToBucketButton.setBackgroundColor(Color.parseColor(AppState.getDeviceId()));
+        addToBucketButton.setBackgroundColor(Color.parseColor(AppState.getHeaderBackgroundColor()));
         addToBucketButton.setOnClickListener(this);
 
         minusButton.setBackgroundColor(getResources().getColor(R.color.colorBlack));

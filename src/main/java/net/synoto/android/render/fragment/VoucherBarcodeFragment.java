@@ -203,7 +203,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
         // if no forecolor has been specified, the app's default color is used instead.
         String foregroundColor = cell.getTagValue("Style.Cell.ForegroundColor");
         if (foregroundColor.isEmpty()) {
-            foregroundColor = AppState.getUserName();
+            foregroundColor = AppState.getBodyForegroundColor();
         }
 
         if (!foregroundColor.isEmpty()) {

@@ -134,12 +134,12 @@ public class VoucherListFragment extends Fragment {
         if (ConfigFactory.create().useCustomTicketColors()) {
 
             try {
-                if (AppState.getAuthToken() != null && !AppState.getAuthToken().isEmpty()) {
-                    theView.setBackgroundColor(Color.parseColor(AppState.getAuthToken()));
+                if (AppState.getBodyBackgroundColor() != null && !AppState.getBodyBackgroundColor().isEmpty()) {
+                    theView.setBackgroundColor(Color.parseColor(AppState.getBodyBackgroundColor()));
                 }
 
-                if (AppState.getUserName() != null && !AppState.getUserName().isEmpty()) {
-                    emptyStateText.setTextColor(Color.parseColor(AppState.getUserName()));
+                if (AppState.getBodyForegroundColor() != null && !AppState.getBodyForegroundColor().isEmpty()) {
+                    emptyStateText.setTextColor(Color.parseColor(AppState.getBodyForegroundColor()));
                 }
             } catch (Exception f) {
                 Timber.e("Exception setting up background: %s", f.getLocalizedMessage());
