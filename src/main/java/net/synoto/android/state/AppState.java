@@ -45,7 +45,7 @@ public class AppState {
     private static ArrayList<ContentNode> historyTickets = new ArrayList<>();
     private static ArrayList<ContentNode> expiredTickets = new ArrayList<>();
     private static HashMap<String, String> settings = new HashMap<>();
-    private static int retryCount = 1;
+    private static int itemQuantity = 1;
     private static HashMap<String, String> formFields = new HashMap<>();
     private static String paymentToken = null;
     private static String languageCode = "";
@@ -265,8 +265,8 @@ public class AppState {
         expiredTickets.add(expiredTicket);
     }
 
-    public static void setItemQuantity(int retryCount) {
-        AppState.retryCount = retryCount;
+    public static void setItemQuantity(int itemQuantity) {
+        AppState.itemQuantity = itemQuantity;
     }
 
     public static String getCheckoutUrl() {
@@ -306,7 +306,7 @@ public class AppState {
     }
 
     public static int getItemQuantity() {
-        return retryCount;
+        return itemQuantity;
     }
 
     public static ArrayList<String> getExpiredIds() {
