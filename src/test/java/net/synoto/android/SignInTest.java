@@ -154,10 +154,9 @@ public class SignInTest extends AppTest {
         NodeParser.parseNodes(String.format(answer, "1"));
         String hash = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest("user-7tok".getBytes("US-ASCII"))));
         assertEquals(hash + "|user-7", authHeader());
-        // AppState keeps "screengrabs allowed" as basketLocked
-        assertTrue(AppState.isBasketLocked());
+        assertTrue(AppState.isAllowScreengrabs());
         NodeParser.parseNodes(String.format(answer, "0"));
-        assertFalse(AppState.isBasketLocked());
+        assertFalse(AppState.isAllowScreengrabs());
 
         // Only an answer whose root is the user signs in
         ApiClientHolder.getInstance().removeHeader("AuthHeader");

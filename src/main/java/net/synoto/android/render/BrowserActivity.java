@@ -144,7 +144,7 @@ public class BrowserActivity extends BaseActivity {
             }
         }
 
-        if (!AppState.isBasketLocked()) {
+        if (!AppState.isAllowScreengrabs()) {
             applyWindowSettings();
         }
         setContentView(R.layout.activity_browser);

@@ -654,7 +654,7 @@ public class NodeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(!AppState.isBasketLocked()) {
+        if(!AppState.isAllowScreengrabs()) {
             applyWindowSettings();
         }
 

@@ -296,7 +296,7 @@ public class TicketMainActivity extends BaseActivity {
 		fragmentLoaded = new HashMap<Integer, Boolean>();
 
 		// Check the config settings
-		if (!ConfigFactory.create().isTicketCachingEnabled() && !AppState.isBasketLocked()) {
+		if (!ConfigFactory.create().isTicketCachingEnabled() && !AppState.isAllowScreengrabs()) {
 			clearTickets();
 		}
 

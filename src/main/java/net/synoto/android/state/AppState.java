@@ -51,7 +51,7 @@ public class AppState {
     private static String languageCode = "";
     private static boolean kioskMode = false;
     private static Map<String, String> trackingParams = new HashMap<>();
-    private static boolean basketLocked = false;
+    private static boolean allowScreengrabs = false;
     private static String basketSummary = "";
     private static DynamicBasketEntryList basketEntries = new DynamicBasketEntryList(null);
     private static String checkoutUrl = "";
@@ -72,8 +72,8 @@ public class AppState {
         // Intentionally does nothing.
     }
 
-    public static boolean isBasketLocked() {
-        return basketLocked;
+    public static boolean isAllowScreengrabs() {
+        return allowScreengrabs;
     }
 
     public static HashMap<String, HashMap<String, String>> getCacheMap() {
@@ -236,8 +236,8 @@ public class AppState {
         translations.clear();
     }
 
-    public static void setAllowScreengrabs(boolean basketLocked) {
-        AppState.basketLocked = basketLocked;
+    public static void setAllowScreengrabs(boolean allowScreengrabs) {
+        AppState.allowScreengrabs = allowScreengrabs;
     }
 
     public static void setCurrentNode(ContentNode selectedTicket) {
