@@ -52,7 +52,7 @@ public class AppState {
     private static boolean kioskMode = false;
     private static Map<String, String> trackingParams = new HashMap<>();
     private static boolean allowScreengrabs = false;
-    private static String basketSummary = "";
+    private static String disableBucketActions = "";
     private static DynamicBasketEntryList basketEntries = new DynamicBasketEntryList(null);
     private static String checkoutUrl = "";
     private static WebPaymentResult paymentResult = null;
@@ -168,8 +168,8 @@ public class AppState {
         AppState.lastSync = lastSync;
     }
 
-    public static void setDisableBucketActions(String basketSummary) {
-        AppState.basketSummary = basketSummary;
+    public static void setDisableBucketActions(String disableBucketActions) {
+        AppState.disableBucketActions = disableBucketActions;
     }
 
     public static void setLanguageCode(String languageCode) {
@@ -277,8 +277,8 @@ public class AppState {
         AppState.paymentToken = paymentToken;
     }
 
-    public static String getBasketSummary() {
-        return basketSummary;
+    public static String getDisableBucketActions() {
+        return disableBucketActions;
     }
 
     public static ArrayList<ContentNode> getBasketTickets() {

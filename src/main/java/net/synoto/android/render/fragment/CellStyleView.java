@@ -103,7 +103,7 @@ public class CellStyleView extends Fragment implements View.OnClickListener {
     protected void showInformationDialog() {
         new AlertDialog.Builder(getActivity())
                 .setTitle(MenuRegistryHolder.getInstance().getText("Information"))
-                .setMessage(AppState.getBasketSummary())
+                .setMessage(AppState.getDisableBucketActions())
                 .setPositiveButton(MenuRegistryHolder.getInstance().getText("OK"), null)
                 .show();
     }

@@ -169,7 +169,7 @@ public class MediaImageFragment extends CellStyleView {
             Integer maxItems;
             switch (cell.getLinkUri()) {
                 case "internal://bucketaction/count/increment":
-                    if(AppState.getBasketSummary().isEmpty()) {
+                    if(AppState.getDisableBucketActions().isEmpty()) {
                         Timber.d("Increment bucket items");
                         itemCount = AppState.getItemQuantity();
                         itemCount++;
@@ -187,7 +187,7 @@ public class MediaImageFragment extends CellStyleView {
                         showInformationDialog();
                     break;
                 case "internal://bucketaction/count/decrement":
-                    if(AppState.getBasketSummary().isEmpty()) {
+                    if(AppState.getDisableBucketActions().isEmpty()) {
                         Timber.d("Decrement bucket items");
                         itemCount = AppState.getItemQuantity();
                         if (itemCount > 1) {

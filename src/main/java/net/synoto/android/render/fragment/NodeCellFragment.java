@@ -448,7 +448,7 @@ public class NodeCellFragment extends CellStyleView {
                 } else {
                     Timber.d("Handling internal://");
                     if (url.contains("internal://bucketaction/add")) { // This is an action and NOT a navigate
-                        if (AppState.getBasketSummary().isEmpty()) {
+                        if (AppState.getDisableBucketActions().isEmpty()) {
                             if (!addToBucket()) return;
                             AppState.resetOrder();
                             AppState.setItemQuantity(1);
@@ -489,7 +489,7 @@ public class NodeCellFragment extends CellStyleView {
                         return;
 
                     } else if (url.startsWith("internal://bucketaction/count/increment")) {
-                        if (AppState.getBasketSummary().isEmpty()) {
+                        if (AppState.getDisableBucketActions().isEmpty()) {
                             Timber.d("Increment bucket items");
                             int bucketItemsCount = AppState.getItemQuantity() + 1;
 
@@ -506,7 +506,7 @@ public class NodeCellFragment extends CellStyleView {
                         }
                         return;
                     } else if (url.startsWith("internal://bucketaction/count/decrement")) {
-                        if (AppState.getBasketSummary().isEmpty()) {
+                        if (AppState.getDisableBucketActions().isEmpty()) {
                             Timber.d("Decrement bucket items");
                             int bucketItemsCount = AppState.getItemQuantity();
                             if (bucketItemsCount > 1) {
