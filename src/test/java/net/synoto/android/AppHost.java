@@ -232,7 +232,7 @@ public class AppHost {
     }
 
     private void watchRequests() {
-        RequestQueue queue = StorageHolder.getDatabase();
+        RequestQueue queue = StorageHolder.getRequestQueue();
         if (queue != watchedQueue) {
             watchedQueue = queue;
             queue.addRequestEventListener((request, event) -> {

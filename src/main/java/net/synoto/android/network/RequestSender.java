@@ -191,7 +191,7 @@ public class RequestSender {
             }
         };
 
-        StorageHolder.getDatabase().add(request);
+        StorageHolder.getRequestQueue().add(request);
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
     }
 

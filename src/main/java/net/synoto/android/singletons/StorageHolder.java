@@ -5,7 +5,7 @@ import net.synoto.android.network.RequestSender;
 public class StorageHolder {
 
     private static RequestSender dataStore = null;
-    private static com.android.volley.RequestQueue database = null;
+    private static com.android.volley.RequestQueue requestQueue = null;
 
 
     public static RequestSender getDataStore() {
@@ -19,15 +19,15 @@ public class StorageHolder {
         return dataStore;
     }
 
-    public static com.android.volley.RequestQueue getDatabase() {
-        if (database == null) {
+    public static com.android.volley.RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
             synchronized (com.android.volley.RequestQueue.class) {
-                if (database == null) {
-                    database = com.android.volley.toolbox.Volley.newRequestQueue(AppContextHolder.getContext());
+                if (requestQueue == null) {
+                    requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(AppContextHolder.getContext());
                 }
             }
         }
-        return database;
+        return requestQueue;
     }
 
 
