@@ -1135,7 +1135,7 @@ public class NavigationEngine {
 
         AppState.setDialogHost(vListener);
         AppState.setTicketListener(listener);
-        Map<String, String> headers = NodeStoreHolder.getInstance().getHeaders();
+        Map<String, String> headers = NodeStoreHolder.getInstance().getUnexpiredVoucherIds();
 
         try {
             String encodedDate = Uri.encode(DateUtils.formatDate(fromTime), "UTF-8");

@@ -420,7 +420,7 @@ public class NodeCache {
         return foundNode;
     }
 
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getUnexpiredVoucherIds() {
         ArrayList<ContentNode> vouchers = getNodes();
             List<String> ids = new ArrayList<String>();
 

@@ -69,7 +69,7 @@ public class RequestSender {
         sendRequest(url, callback, null);
     }
 
-    public void sendRequest(final String url, final ResponseCallback callback, final Map<String, String> customHeaders) {
+    public void sendRequest(final String url, final ResponseCallback callback, final Map<String, String> requestParams) {
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -98,8 +98,8 @@ public class RequestSender {
                 params.put("c3-clienttime", String.valueOf(timeStamp));
                 params.put("c3-deviceid", DeviceIdProvider.getDeviceId());
 
-                if (customHeaders != null && !customHeaders.isEmpty()) {
-                    params.putAll(customHeaders);
+                if (requestParams != null && !requestParams.isEmpty()) {
+                    params.putAll(requestParams);
                 }
 
                 HashMap<String, String> controlVals = new HashMap<>(AppState.getTranslations());
