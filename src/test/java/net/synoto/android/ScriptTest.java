@@ -78,7 +78,7 @@ public class ScriptTest extends AppTest {
 
         // A voucher page: voucher.node.x reads the voucher's x; a form control's script loses its last character (its ';')
         processor.setupNodeJavascriptParams(node("{'ID': 'v', 'Type': 'Node.Voucher', 'Name': 'Single'}"), null);
-        AppState.putTranslation("route", "route-702");
+        AppState.putFormControlValue("route", "route-702");
         cell = processor.processNode(node("{'ID': 'c', 'Type': 'Node.FormControls.Label', 'Name': 'javascript:voucher.node.name',"
                 + " 'Value': \"javascript:getFormControlValue('route');\"}"));
         assertEquals("Single", cell.getName());

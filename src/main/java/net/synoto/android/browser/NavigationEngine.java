@@ -283,7 +283,7 @@ public class NavigationEngine {
             String action = rootNode.getTagValue("ClientAction.Forms.ClearCache");
 
             if (action.equalsIgnoreCase("1") || action.contains("1")) {
-                AppState.clearTranslations();
+                AppState.clearFormControlValues();
             }
 
             Timber.d("Processing ClientAction.Forms.ClearCache complete");
@@ -381,7 +381,7 @@ public class NavigationEngine {
         if (rootNode.hasTag("ClientAction.Navigate.LogoutUser")){
 
             logoutPending = true;
-            AppState.clearTranslations();
+            AppState.clearFormControlValues();
             replaceRootActivity();
         }
 
@@ -444,7 +444,7 @@ public class NavigationEngine {
                 String tag =triple.getSecond();
                 String valueName = tag.substring(tag.lastIndexOf('.')+1);
                 String valueContent = triple.getThird();
-                AppState.putTranslation(valueName, valueContent);
+                AppState.putFormControlValue(valueName, valueContent);
 
             } else if (triple.getSecond().startsWith("ClientAction.Controls.ReEnableControl")){
                 String nodeId =  rootNode.getTagValue("ClientAction.Controls.ReEnableControl");
@@ -1534,7 +1534,7 @@ public class NavigationEngine {
             @Override
             public void onSuccess(String response) {
 
-                AppState.clearTranslations();
+                AppState.clearFormControlValues();
 
                 handleResponse(response);
 

@@ -102,16 +102,16 @@ public class RequestSender {
                     params.putAll(requestParams);
                 }
 
-                HashMap<String, String> controlVals = new HashMap<>(AppState.getTranslations());
+                HashMap<String, String> controlVals = new HashMap<>(AppState.getFormControlValues());
                 if (!controlVals.isEmpty()) {
                     // Check to see if any of the strings need encoding the '&' symbol
                     for (Map.Entry<String, String> ent : controlVals.entrySet()) {
                         if (ent.getValue().contains("&")) {
                             String replacement = ent.getValue().replace("&", "and");
-                            AppState.putTranslation(ent.getKey(), replacement);
+                            AppState.putFormControlValue(ent.getKey(), replacement);
                         }
                     }
-                    String controlStr = buildQuery(AppState.getTranslations());
+                    String controlStr = buildQuery(AppState.getFormControlValues());
                     params.put("c3-controlvals", controlStr);
                 }
 

@@ -37,7 +37,7 @@ abstract class PaymentPickerActivity extends AppCompatActivity {
     void paid(String token) {
         // The server's answer closes this screen (ClientAction.Navigate.Back)
         AppState.setPaymentToken(token);
-        AppState.putTranslation(nodeId, token);
+        AppState.putFormControlValue(nodeId, token);
         new NavigationEngine(this).postback(nodeId);
     }
 

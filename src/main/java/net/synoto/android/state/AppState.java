@@ -40,7 +40,7 @@ public class AppState {
     private static Date lastSync = new Date(0);
     private static boolean offline = false;
     private static ArrayList<NodeTree> ticketItems = new ArrayList<>();
-    private static Map<String, String> translations = new HashMap<>();
+    private static Map<String, String> formControlValues = new HashMap<>();
     private static ArrayList<ContentNode> basketTickets = new ArrayList<>();
     private static ArrayList<ContentNode> historyTickets = new ArrayList<>();
     private static ArrayList<ContentNode> expiredTickets = new ArrayList<>();
@@ -120,8 +120,8 @@ public class AppState {
         settings.put(key, value);
     }
 
-    public static Map<String, String> getTranslations() {
-        return translations;
+    public static Map<String, String> getFormControlValues() {
+        return formControlValues;
     }
 
     public static ArrayList<String> getWarnings() {
@@ -232,8 +232,8 @@ public class AppState {
         AppState.bodyForegroundColor = bodyForegroundColor;
     }
 
-    public static void clearTranslations() {
-        translations.clear();
+    public static void clearFormControlValues() {
+        formControlValues.clear();
     }
 
     public static void setAllowScreengrabs(boolean allowScreengrabs) {
@@ -252,8 +252,8 @@ public class AppState {
         return headerBackgroundColor;
     }
 
-    public static void putTranslation(String key, String value) {
-        translations.put(key, value);
+    public static void putFormControlValue(String key, String value) {
+        formControlValues.put(key, value);
         focusedControl = key;
     }
 
@@ -350,7 +350,7 @@ public class AppState {
     }
 
     public static String getValue(String key) {
-        return translations.containsKey(key) ? translations.get(key) : "";
+        return formControlValues.containsKey(key) ? formControlValues.get(key) : "";
     }
 
     // The value of the form control the user changed last

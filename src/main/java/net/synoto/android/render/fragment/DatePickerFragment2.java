@@ -77,7 +77,7 @@ public class DatePickerFragment2 extends CellStyleView {
     private void saveDate(Date date)
     {
         SimpleDateFormat saveFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.getDefault());
-        AppState.putTranslation(cell.getId(), saveFormat.format(date));
+        AppState.putFormControlValue(cell.getId(), saveFormat.format(date));
     }
 
     private void updateDisplay(){

@@ -96,7 +96,7 @@ public class DropdownCellFragment extends CellStyleView {
                                        int position, long id) {
                 final Spinner dropdown = (Spinner)cellContainer.findViewById(R.id.spinner_dropdown_list);
                 String nodeValue = findValueByName(dropdown.getSelectedItem().toString());
-                AppState.putTranslation(node.getId(), nodeValue);
+                AppState.putFormControlValue(node.getId(), nodeValue);
 
             }
 

@@ -160,7 +160,7 @@ public class ImageToggleFragment extends CellStyleView {
                 toggleValue = 0;
             }
 
-            AppState.putTranslation(nodeId, Integer.toString(toggleValue));
+            AppState.putFormControlValue(nodeId, Integer.toString(toggleValue));
 
             Timber.d("Current Toggle value : %s", Integer.toString(toggleValue));
             showToggleState(toggleValue != 0);

@@ -122,7 +122,7 @@ public class WalletPickerFragment extends CellStyleView {
                     pickerList.setSelection(0);
                 } else {
                     String spinnercontent = findWalletJson(pickerList.getSelectedItem().toString());
-                    AppState.putTranslation(node.getId(), spinnercontent);
+                    AppState.putFormControlValue(node.getId(), spinnercontent);
                 }
 
             }
