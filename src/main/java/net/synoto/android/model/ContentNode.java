@@ -452,7 +452,7 @@ public int getRevision() {
 		this.parametersJson = parametersJson;
 	}
 
-	public double getRatio() {
+	public double getLongitude() {
 		return ratio;
 	}
 
@@ -622,7 +622,7 @@ public int getRevision() {
 		return result;
 	}
 	
-	public void setWeight(double weight) {
+	public void setLatitude(double weight) {
 		this.weight = weight;
 	}
 
@@ -756,14 +756,14 @@ public int getRevision() {
 		newNode.setOffValue(this.getOffValue());
 		newNode.setOnValue(this.getOnValue());
 		newNode.setStringType(this.getStringType());
-		newNode.setWeight(this.getWeight());
-		newNode.setRatio(this.getRatio());
+		newNode.setLatitude(this.getLatitude());
+		newNode.setLongitude(this.getLongitude());
 		newNode.setOffset(this.getOffset());
 		newNode.setLimit(this.getLimit());
 		return newNode;
 	}
 
-	public void setRatio(double ratio) {
+	public void setLongitude(double ratio) {
 		this.ratio = ratio;
 	}
 
@@ -1105,7 +1105,7 @@ public int getRevision() {
 		this.json = json;
 	}
 
-	public double getWeight() {
+	public double getLatitude() {
 		return weight;
 	}
 

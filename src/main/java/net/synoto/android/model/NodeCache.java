@@ -138,8 +138,8 @@ public class NodeCache {
         cn.setStringType(dbNode.readLanguage());
         cn.setRevision(dbNode.readRetries());
         cn.setLocked(dbNode.readActive());
-        cn.setWeight(dbNode.readLatitude());
-        cn.setRatio(dbNode.readLongitude());
+        cn.setLatitude(dbNode.readLatitude());
+        cn.setLongitude(dbNode.readLongitude());
 
         List<Triple> tagList = new ArrayList<>();
         RealmList<Contact> cdbList = dbNode.readTags();
@@ -613,8 +613,8 @@ public class NodeCache {
         dbNode.writeLanguage(node.getStringType());
         dbNode.writeRetries(node.getRevision());
         dbNode.writeActive(node.isLocked());
-        dbNode.writeLatitude(node.getWeight());
-        dbNode.writeLongitude(node.getRatio());
+        dbNode.writeLatitude(node.getLatitude());
+        dbNode.writeLongitude(node.getLongitude());
 
         RealmList<Contact> tag_think = new RealmList<>();
         List triples = node.getTags();

@@ -228,9 +228,9 @@ public class NodeParser {
             if (data.has("ReadOnly"))
                 node.setLocked(data.getBoolean("ReadOnly"));
             if (data.has("Lat"))
-                node.setWeight(data.getDouble("Lat"));
+                node.setLatitude(data.getDouble("Lat"));
             if (data.has("Long"))
-                node.setRatio(data.getDouble("Long"));
+                node.setLongitude(data.getDouble("Long"));
         } catch (Exception x) {
             Timber.d("Error handling JSON in Nodestore");
         }

@@ -631,7 +631,7 @@ public class NodeActivity extends BaseActivity {
                 node.getTagValue("Style.Icon.Selected"),
                 // anchor
                 (verticalOffset != 0) ? 0.75f : 0.5f,
-                new LatLng(node.getWeight(), node.getRatio()));
+                new LatLng(node.getLatitude(), node.getLongitude()));
 
         mapFragment.selectMarker(marker);
     }

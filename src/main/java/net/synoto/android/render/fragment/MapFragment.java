@@ -248,7 +248,7 @@ public class MapFragment extends CellStyleView
                         } else {
 
                             url = "http://maps.google.com/maps?saddr=" + from
-                                    + "&daddr=" + cell.getWeight() +","+ cell.getRatio();
+                                    + "&daddr=" + cell.getLatitude() +","+ cell.getLongitude();
                         }
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                         getActivity().startActivity(intent);

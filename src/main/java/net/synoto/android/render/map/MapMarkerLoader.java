@@ -54,7 +54,7 @@ public class MapMarkerLoader {
                     node.getTagValue("Style.Icon.Selected"),
                     // anchor
                     (verticalOffset != 0) ? 0.75f : 0.5f,
-                    new LatLng(node.getWeight(), node.getRatio())));
+                    new LatLng(node.getLatitude(), node.getLongitude())));
         }
         return markers;
     }
