@@ -460,7 +460,7 @@ public int getRevision() {
 		this.category = category;
 	}
 
-	public int getOffset() {
+	public int getMaximumChoices() {
 		return offset;
 	}
 
@@ -476,7 +476,7 @@ public int getRevision() {
 		this.price = price;
 	}
 
-	public int getLimit() {
+	public int getMinimumChoices() {
 		return limit;
 	}
 
@@ -758,8 +758,8 @@ public int getRevision() {
 		newNode.setStringType(this.getStringType());
 		newNode.setLatitude(this.getLatitude());
 		newNode.setLongitude(this.getLongitude());
-		newNode.setOffset(this.getOffset());
-		newNode.setLimit(this.getLimit());
+		newNode.setMaximumChoices(this.getMaximumChoices());
+		newNode.setMinimumChoices(this.getMinimumChoices());
 		return newNode;
 	}
 
@@ -826,7 +826,7 @@ public int getRevision() {
 		return aliasContext;
 	}
 
-	public void setOffset(int offset) {
+	public void setMaximumChoices(int offset) {
 		this.offset = offset;
 	}
 
@@ -857,7 +857,7 @@ public int getRevision() {
 		return aliasMode;
 	}
 
-	public void setLimit(int limit) {
+	public void setMinimumChoices(int limit) {
 		this.limit = limit;
 	}
 

@@ -86,9 +86,9 @@ public class NodeParser {
         node.setJson(json);
         try {
             if (data.has("MaximumChoices"))
-                node.setOffset(data.getInt("MaximumChoices"));
+                node.setMaximumChoices(data.getInt("MaximumChoices"));
             if (data.has("MinimumChoices"))
-                node.setLimit(data.getInt("MinimumChoices"));
+                node.setMinimumChoices(data.getInt("MinimumChoices"));
             if (data.has("Type"))
                 node.setType(data.getString("Type"));
             if (data.has("ID"))

@@ -90,8 +90,8 @@ public class OptionSelectorFragment extends CellStyleView
                 titleView.setTextSize(0);
             }
         }
-        this.totalCount = styleNode.getOffset();
-        this.preselectCount = styleNode.getLimit();
+        this.totalCount = styleNode.getMaximumChoices();
+        this.preselectCount = styleNode.getMinimumChoices();
         this.checkedCount = this.totalCount;
 
         applyCell(styleNode);
