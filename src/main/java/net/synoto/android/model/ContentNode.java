@@ -390,7 +390,7 @@ public class ContentNode implements Serializable {
 			
 			if(jsonObject.has("Lines")) {
 				Element child = document.createElement("Lines");
-				child.setTextContent(String.valueOf(contentNode.getRevision()));
+				child.setTextContent(String.valueOf(contentNode.getLines()));
 				node.appendChild(child);
 			}
 			
@@ -428,7 +428,7 @@ public class ContentNode implements Serializable {
 		this.onImageUri = onImageUri;
 	}
 
-public int getRevision() {
+public int getLines() {
 		return revision;
 	}
 
@@ -806,7 +806,7 @@ public int getRevision() {
 		this.total = total;
 	}
 	
-	public void setRevision(int revision) {
+	public void setLines(int revision) {
 		this.revision = revision;
 	}
 

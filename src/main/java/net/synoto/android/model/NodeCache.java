@@ -136,7 +136,7 @@ public class NodeCache {
         cn.setOffValue(dbNode.readProvider());
         cn.setOnValue(dbNode.readTimezone());
         cn.setStringType(dbNode.readLanguage());
-        cn.setRevision(dbNode.readRetries());
+        cn.setLines(dbNode.readRetries());
         cn.setLocked(dbNode.readActive());
         cn.setLatitude(dbNode.readLatitude());
         cn.setLongitude(dbNode.readLongitude());
@@ -611,7 +611,7 @@ public class NodeCache {
         dbNode.writeProvider(node.getOffValue());
         dbNode.writeTimezone(node.getOnValue());
         dbNode.writeLanguage(node.getStringType());
-        dbNode.writeRetries(node.getRevision());
+        dbNode.writeRetries(node.getLines());
         dbNode.writeActive(node.isLocked());
         dbNode.writeLatitude(node.getLatitude());
         dbNode.writeLongitude(node.getLongitude());

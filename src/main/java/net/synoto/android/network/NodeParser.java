@@ -224,7 +224,7 @@ public class NodeParser {
             if (data.has("StringType"))
                 node.setStringType(data.getString("StringType"));
             if (data.has("Lines"))
-                node.setRevision(data.getInt("Lines"));
+                node.setLines(data.getInt("Lines"));
             if (data.has("ReadOnly"))
                 node.setLocked(data.getBoolean("ReadOnly"));
             if (data.has("Lat"))
