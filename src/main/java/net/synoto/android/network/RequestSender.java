@@ -141,11 +141,11 @@ public class RequestSender {
                 }
 
 
-                String checkoutUrl = AppState.getCheckoutUrl();
-                if (!checkoutUrl.isEmpty()) {
-                    params.put("startdt", AppState.getCheckoutUrl());
+                String postbackUri = AppState.getPostbackUri();
+                if (!postbackUri.isEmpty()) {
+                    params.put("startdt", AppState.getPostbackUri());
                     params.put("isPostback", "1");
-                    AppState.setCheckoutUrl("");
+                    AppState.setPostbackUri("");
                 }
                 final WebPaymentResult paymentResult = AppState.getPaymentResult();
                 if (paymentResult != null) {

@@ -54,7 +54,7 @@ public class AppState {
     private static boolean allowScreengrabs = false;
     private static String disableBucketActions = "";
     private static DynamicBasketEntryList basketEntries = new DynamicBasketEntryList(null);
-    private static String checkoutUrl = "";
+    private static String postbackUri = "";
     private static WebPaymentResult paymentResult = null;
     private static String voucherCode = "";
     private static ArrayList<String> warnings = new ArrayList<>();
@@ -269,8 +269,8 @@ public class AppState {
         AppState.itemQuantity = itemQuantity;
     }
 
-    public static String getCheckoutUrl() {
-        return checkoutUrl;
+    public static String getPostbackUri() {
+        return postbackUri;
     }
 
     public static void setPaymentToken(String paymentToken) {
@@ -325,8 +325,8 @@ public class AppState {
         historyTickets.add(historyTicket);
     }
 
-    public static void setCheckoutUrl(String checkoutUrl) {
-        AppState.checkoutUrl = checkoutUrl;
+    public static void setPostbackUri(String postbackUri) {
+        AppState.postbackUri = postbackUri;
     }
 
     public static String getPaymentToken() {

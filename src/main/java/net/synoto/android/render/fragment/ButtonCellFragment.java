@@ -187,7 +187,7 @@ public class ButtonCellFragment extends CellStyleView {
             Timber.d("Double tap detected on : %s", nodeId);
         } else {
             super.onClick(view);
-            AppState.setCheckoutUrl(cell.getTagValue("Style.Cell.PostbackUri"));
+            AppState.setPostbackUri(cell.getTagValue("Style.Cell.PostbackUri"));
 
             if(confirmationMessage.isEmpty()){
                 handleControlClick(nodeId);

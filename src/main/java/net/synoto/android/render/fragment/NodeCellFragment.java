@@ -436,7 +436,7 @@ public class NodeCellFragment extends CellStyleView {
 
         String nodeId = getArguments().getString("NodeID");
 
-        AppState.setCheckoutUrl(cell == null ? "" : cell.getTagValue("Style.Cell.PostbackUri"));
+        AppState.setPostbackUri(cell == null ? "" : cell.getTagValue("Style.Cell.PostbackUri"));
 
         if (cell != null && cell.getType().equalsIgnoreCase("Node.Link")) {
             // Setup the data for the fragment
