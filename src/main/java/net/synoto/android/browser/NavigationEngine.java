@@ -608,7 +608,7 @@ public class NavigationEngine {
 
                     for (ContentNode node : cleanedupNodeList) {
 
-                        if (node.getLabels().contains(rootNode.getId())) {
+                        if (node.getAncestorIds().contains(rootNode.getId())) {
                             nodeList.remove(node);
                         }
                     }

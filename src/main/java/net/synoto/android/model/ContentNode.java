@@ -634,8 +634,8 @@ public int getLines() {
 		this.interval = interval;
 	}
 
-	public void removeLabel(String label) {
-		labels.remove(label);
+	public void removeAncestorId(String ancestorId) {
+		labels.remove(ancestorId);
 	}
 
 	/**
@@ -666,7 +666,7 @@ public int getLines() {
 		this.publishDate = publishDate;
 	}
 
-	public void setLabels(List<String> labels) {
+	public void setAncestorIds(List<String> labels) {
 		this.labels = labels;
 	}
 
@@ -699,7 +699,7 @@ public int getLines() {
 		newNode.setOriginalId(this.getOriginalId());
 		newNode.setCategory(this.getCategory());
 		newNode.setSourceId(this.getSourceId());	
-		newNode.setLabels(this.getLabels());			
+		newNode.setAncestorIds(this.getAncestorIds());			
 		newNode.setTtl(this.getTtl());
 		newNode.setUpdated(this.getUpdated());
 		newNode.setLastModified(this.getLastModified());
@@ -893,7 +893,7 @@ public int getLines() {
 		return total;
 	}
 
-	public List<String> getLabels() {
+	public List<String> getAncestorIds() {
 		return labels;
 	}
 

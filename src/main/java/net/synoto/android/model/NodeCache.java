@@ -170,7 +170,7 @@ public class NodeCache {
             for (int i = 0; i < itemdbList.size(); i++) {
                 my_items.add(itemdbList.get(i).readValue());
             }
-            cn.setLabels(my_items);
+            cn.setAncestorIds(my_items);
         }
 
         return cn;
@@ -516,7 +516,7 @@ public class NodeCache {
             for (ContentNode n : vouchers) {
                 if (n.getType().equalsIgnoreCase("Node.Voucher")) {
                     n.setCategory("");
-                    n.removeLabel(root.getId());
+                    n.removeAncestorId(root.getId());
                     n.setSelected(true);
                     //Loop through all children and delete them
                     List<ContentNode> children = this.getChildren(n.getId());
@@ -530,8 +530,8 @@ public class NodeCache {
                     modifiedNodes.add(n);
                     updateNode(n);
                     for (ContentNode parent : vouchers) {
-                        if (parent.getLabels().contains(n.getId())) {
-                            parent.removeLabel(root.getId());
+                        if (parent.getAncestorIds().contains(n.getId())) {
+                            parent.removeAncestorId(root.getId());
                             modifiedNodes.add(parent);
                             updateNode(parent);
                         }
@@ -632,7 +632,7 @@ public class NodeCache {
 
 
 
-            List my_items = node.getLabels();
+            List my_items = node.getAncestorIds();
             RealmList<Tag> item_think = new RealmList<>();
             if (my_items.size() > 0) {
                 for (int i = 0; i < my_items.size(); i++) {

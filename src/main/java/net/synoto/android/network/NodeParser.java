@@ -164,7 +164,7 @@ public class NodeParser {
                 for (int i = 0, len = array.length(); i < len; i++) {
                     labels.add(array.getString(i));
                 }
-                node.setLabels(labels);
+                node.setAncestorIds(labels);
             }
 
             if (data.has("Children")) {

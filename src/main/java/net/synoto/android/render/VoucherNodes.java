@@ -227,7 +227,7 @@ public class VoucherNodes {
         final ContentNode node = child;
         node.setId(node.getId() + "|" + String.valueOf(count));
         node.setCategory("");
-        node.setLabels(new ArrayList<>());
+        node.setAncestorIds(new ArrayList<>());
         node.setSortOrder(parent.getSortOrder() + (count - 1));
         node.putTag("IteratorParentSortOrder", String.valueOf(parent.getSortOrder()));
         node.putTag("IteratorChildIndex", String.valueOf(count));

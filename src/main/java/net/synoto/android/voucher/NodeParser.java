@@ -14,7 +14,7 @@ public class NodeParser {
      * @return true when ancestorId is in the node's AncestorIDArray (its labels).
      */
     public static boolean isDescendant(ContentNode node, String ancestorId) {
-        for (String id : node.getLabels()) {
+        for (String id : node.getAncestorIds()) {
             if (id.equalsIgnoreCase(ancestorId)) {
                 return true;
             }
