@@ -159,7 +159,7 @@ public class SignInTest extends AppTest {
         assertFalse(AppState.isAllowScreengrabs());
 
         // Only an answer whose root is the user signs in
-        ApiClientHolder.getInstance().removeHeader("AuthHeader");
+        ApiClientHolder.getInstance().removePreference("AuthHeader");
         NodeParser.parseNodes("[{\"ID\":\"page\",\"Type\":\"Node\"}," + String.format(answer, "1").substring(1));
         assertEquals("", authHeader());
     }

@@ -449,7 +449,7 @@ public class BrowserActivity extends BaseActivity {
 
     public void logout() {
         Timber.d("Logging out the user");
-        ApiClientHolder.getInstance().removeHeader("AuthHeader");
+        ApiClientHolder.getInstance().removePreference("AuthHeader");
         for (NodeTree bucket : AppState.getTicketItems()) {
             bucket.clear();
         }

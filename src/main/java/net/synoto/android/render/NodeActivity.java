@@ -556,7 +556,7 @@ public class NodeActivity extends BaseActivity {
 
         Timber.d("Logging out the user");
 
-        ApiClientHolder.getInstance().removeHeader("AuthHeader");
+        ApiClientHolder.getInstance().removePreference("AuthHeader");
 
         ArrayList<NodeTree> itemsInBasket = AppState.getTicketItems();
 

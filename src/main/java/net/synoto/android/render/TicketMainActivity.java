@@ -492,7 +492,7 @@ public class TicketMainActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Remove global auth header
-						ApiClientHolder.getInstance().removeHeader("AuthHeader");
+						ApiClientHolder.getInstance().removePreference("AuthHeader");
 
 						Toast.makeText(getApplicationContext(), MenuRegistryHolder.getInstance().getText("YouHaveBeenLoggedOut"), Toast.LENGTH_SHORT).show();
 

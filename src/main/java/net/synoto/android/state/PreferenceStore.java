@@ -96,7 +96,7 @@ public class PreferenceStore {
      *
      * @param key the preference to be removed.
      */
-    public void removeHeader(String key) {
+    public void removePreference(String key) {
         if (key != null) prefs.edit().remove(key).apply();
     }
 
