@@ -46,7 +46,7 @@ public class AppState {
     private static ArrayList<ContentNode> expiredTickets = new ArrayList<>();
     private static HashMap<String, String> settings = new HashMap<>();
     private static int itemQuantity = 1;
-    private static HashMap<String, String> formFields = new HashMap<>();
+    private static HashMap<String, String> stateMap = new HashMap<>();
     private static String paymentToken = null;
     private static String languageCode = "";
     private static boolean kioskMode = false;
@@ -245,7 +245,7 @@ public class AppState {
     }
 
     public static HashMap<String, String> getStateMap() {
-        return formFields;
+        return stateMap;
     }
 
     public static String getHeaderBackgroundColor() {
