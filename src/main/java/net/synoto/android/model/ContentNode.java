@@ -721,7 +721,7 @@ public int getLines() {
 		newNode.setBucketName(this.getBucketName());
 		newNode.setValue(this.getValue());
 		newNode.setItemType(this.getItemType());
-		newNode.setSelected(this.isSelected());
+		newNode.setVoucher(this.isVoucher());
 		newNode.setChildren(this.getChildren());
 		newNode.setTags(this.getTags());
 		newNode.setRenderMode(this.getRenderMode());
@@ -779,7 +779,7 @@ public int getLines() {
 		this.tags = tags;
 	}
 
-	public void setSelected(boolean selected) {
+	public void setVoucher(boolean selected) {
 		this.selected = selected;
 	}
 
@@ -1013,7 +1013,7 @@ public int getLines() {
 		this.description = description;
 	}
 
-	public boolean isSelected() {
+	public boolean isVoucher() {
 		return selected;
 	}
 

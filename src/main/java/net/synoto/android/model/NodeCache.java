@@ -97,7 +97,7 @@ public class NodeCache {
         cn.setUpdated(dbNode.readStartDate());
         cn.setSourceId(dbNode.readDomain());
         cn.setDescription(dbNode.readState());
-        cn.setSelected(dbNode.readVerified());
+        cn.setVoucher(dbNode.readVerified());
         cn.setLinkUri(dbNode.readQuery());
         cn.setOriginalId(dbNode.readBrand());
         cn.setTargetUri(dbNode.readFragment());
@@ -201,7 +201,7 @@ public class NodeCache {
     private void logNodes(ArrayList<ContentNode> nodes,final String comments) {
         String nodeInfo = "";
             for(ContentNode n : nodes) {
-                nodeInfo += "ID: " + n.getId() + "  Type: " + n.getType() + "  Voucher: " + n.isSelected() + "  Status: " + n.getRenderMode() + "  Expiry: " + n.getExpiry() + "\n" ;
+                nodeInfo += "ID: " + n.getId() + "  Type: " + n.getType() + "  Voucher: " + n.isVoucher() + "  Status: " + n.getRenderMode() + "  Expiry: " + n.getExpiry() + "\n" ;
             }
         Logger.debug(comments + "ArrayListInformaiton \n"  + nodeInfo);
     }
@@ -457,7 +457,7 @@ public class NodeCache {
         ArrayList<ContentNode> fromDb = this.loadOfflineNodes();
 
         for (ContentNode n : fromDb) {
-            if (n.isSelected() || n.getType().equalsIgnoreCase("Node.Voucher")) {
+            if (n.isVoucher() || n.getType().equalsIgnoreCase("Node.Voucher")) {
                 ls.add(n);
             }
         }
@@ -517,7 +517,7 @@ public class NodeCache {
                 if (n.getType().equalsIgnoreCase("Node.Voucher")) {
                     n.setCategory("");
                     n.removeAncestorId(root.getId());
-                    n.setSelected(true);
+                    n.setVoucher(true);
                     //Loop through all children and delete them
                     List<ContentNode> children = this.getChildren(n.getId());
                     for (ContentNode c : children) {
@@ -572,7 +572,7 @@ public class NodeCache {
         dbNode.writeStartDate(node.getUpdated());
         dbNode.writeDomain(node.getSourceId());
         dbNode.writeState(node.getDescription());
-        dbNode.writeVerified(node.isSelected());
+        dbNode.writeVerified(node.isVoucher());
         dbNode.writeQuery(node.getLinkUri());
         dbNode.writeBrand(node.getOriginalId());
         dbNode.writeFragment(node.getTargetUri());
