@@ -101,11 +101,11 @@ public class ContentNode implements Serializable {
 
 		ArrayList<ContentNode> children = new ArrayList<ContentNode>(contentNode.children);
 		if(children.size()>0) {
-			ContentNode grandChild = children.get(0);
-			Element element1 = createNodeElement(grandChild, document.createElement("Children"));
-			ArrayList<ContentNode> grandGrandchildren = new ArrayList<ContentNode>(grandChild.children);
-			if(grandGrandchildren.size()>0) {
-				Element element2 = createNodeElement(grandGrandchildren.get(0), document.createElement("Children"));
+			ContentNode firstChild = children.get(0);
+			Element element1 = createNodeElement(firstChild, document.createElement("Children"));
+			ArrayList<ContentNode> grandchildren = new ArrayList<ContentNode>(firstChild.children);
+			if(grandchildren.size()>0) {
+				Element element2 = createNodeElement(grandchildren.get(0), document.createElement("Children"));
 				Element parent = document.createElement("Children");
 				parent.appendChild(element2);
 				element1.appendChild(parent);
