@@ -616,7 +616,7 @@ public class NodeCache {
         dbNode.writeLatitude(node.getLatitude());
         dbNode.writeLongitude(node.getLongitude());
 
-        RealmList<Contact> tag_think = new RealmList<>();
+        RealmList<Contact> storedTags = new RealmList<>();
         List triples = node.getTags();
         if (triples.size() > 0) {
             for (int i = 0; i < triples.size(); i++) {
@@ -625,22 +625,22 @@ public class NodeCache {
                  Inb.writeFirstName(t.getFirst());
                  Inb.writeLastName(t.getSecond());
                  Inb.writeEmail(t.getThird());
-                 tag_think.add(Inb);
+                 storedTags.add(Inb);
              }
-            dbNode.writeTags(tag_think);
+            dbNode.writeTags(storedTags);
          }
 
 
 
             List my_items = node.getAncestorIds();
-            RealmList<Tag> item_think = new RealmList<>();
+            RealmList<Tag> storedAncestorIds = new RealmList<>();
             if (my_items.size() > 0) {
                 for (int i = 0; i < my_items.size(); i++) {
                     Tag item_it = new Tag();
                     item_it.writeValue((String)my_items.get(i));
-                    item_think.add(item_it);
+                    storedAncestorIds.add(item_it);
                 }
-                dbNode.writeItems(item_think);
+                dbNode.writeItems(storedAncestorIds);
             }
         return dbNode;
     }
