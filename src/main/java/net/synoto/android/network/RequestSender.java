@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -87,8 +88,7 @@ public class RequestSender {
         };
 
         Timber.d("Creating HTTP request using %s", url);
-        // 1 selects the POST method
-        StringRequest request = new StringRequest(1, url, listener, errorListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() {
