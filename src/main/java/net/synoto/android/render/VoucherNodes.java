@@ -41,7 +41,7 @@ public class VoucherNodes {
         return nodes;
     }
 
-    public static ArrayList<ContentNode> collectFirstNode(final ContentNode node, final ArrayList<ContentNode> events) {
+    public static ArrayList<ContentNode> collectFirstNode(final ContentNode node, final ArrayList<ContentNode> templates) {
         final ArrayList<ContentNode> result = new ArrayList<>();
 
         ArrayList<ContentNode> resultNode = new ArrayList<>();
@@ -79,7 +79,7 @@ public class VoucherNodes {
                 maxCount = Integer.parseInt(node.getTagValue("Iteration.MaxCount"));
             }
 
-            if (!limitCount || resultNode.size() <= maxCount || events.size() <= 1) {
+            if (!limitCount || resultNode.size() <= maxCount || templates.size() <= 1) {
                 return result;
             }
             hasVouchers = true;
@@ -89,26 +89,26 @@ public class VoucherNodes {
         if (hasVouchers) {
             i = 1;
         }
-        for (; i < events.size(); i++) {
-            ContentNode evt = events.get(i);
-            if (evt != null) {
-                evt.putTag("IteratorParentSortOrder", String.valueOf(node.getSortOrder()));
-                evt.putTag("IteratorChildIndex", String.valueOf(1));
+        for (; i < templates.size(); i++) {
+            ContentNode template = templates.get(i);
+            if (template != null) {
+                template.putTag("IteratorParentSortOrder", String.valueOf(node.getSortOrder()));
+                template.putTag("IteratorChildIndex", String.valueOf(1));
                 if (node.hasTags()) {
                     if (node.hasTag("Style.Cell.Collapse.SetID")) {
-                        evt.putTag("Style.Cell.Collapse.SetID",
+                        template.putTag("Style.Cell.Collapse.SetID",
                             node.getTagValue("Style.Cell.Collapse.SetID"));
                     }
                     if (node.hasTag("Style.Cell.Collapse.DefaultState")) {
-                        evt.putTag("Style.Cell.Collapse.DefaultState",
+                        template.putTag("Style.Cell.Collapse.DefaultState",
                             node.getTagValue("Style.Cell.Collapse.DefaultState"));
                     }
                     if (node.hasTag("Style.Cell.Collapse.Type")) {
-                        evt.putTag("Style.Cell.Collapse.Type",
+                        template.putTag("Style.Cell.Collapse.Type",
                             node.getTagValue("Style.Cell.Collapse.Type"));
                     }
                 }
-                result.add(evt);
+                result.add(template);
             }
             break;
         }
@@ -116,7 +116,7 @@ public class VoucherNodes {
         return result;
     }
 
-    public static ArrayList<ContentNode> buildVoucherNodes(final ContentNode node, final ArrayList<ContentNode> events, int aCount) {
+    public static ArrayList<ContentNode> buildVoucherNodes(final ContentNode node, final ArrayList<ContentNode> templates, int aCount) {
         int count = aCount;
 
         final ArrayList<ContentNode> result = new ArrayList<>();
@@ -199,11 +199,11 @@ public class VoucherNodes {
                 try {
                     jsProcessor.setupVoucherIteratorJavascriptParams(item, labels);
 
-                    for (ContentNode evt : events) {
-                        ContentNode cNode = NodeParser.parseNode(new JSONObject(evt.getJson()));
+                    for (ContentNode template : templates) {
+                        ContentNode cNode = NodeParser.parseNode(new JSONObject(template.getJson()));
                         jsProcessor.processIteratorNode(cNode);
                         prepareNode(node, cNode, count);
-                        cNode.setJson(evt.getJson());
+                        cNode.setJson(template.getJson());
                         result.add(cNode);
                         count++;
                     }
