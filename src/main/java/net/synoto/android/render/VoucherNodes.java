@@ -44,7 +44,7 @@ public class VoucherNodes {
     public static ArrayList<ContentNode> collectFirstNode(final ContentNode node, final ArrayList<ContentNode> templates) {
         final ArrayList<ContentNode> result = new ArrayList<>();
 
-        ArrayList<ContentNode> resultNode = new ArrayList<>();
+        ArrayList<ContentNode> tickets = new ArrayList<>();
 
         boolean hasVouchers = false;
 
@@ -59,13 +59,13 @@ public class VoucherNodes {
         switch (type) {
 
             case NoAvailableVouchers:
-                resultNode = AppState.getHistoryTickets();
+                tickets = AppState.getHistoryTickets();
                 break;
             case NoActiveVouchers:
-                resultNode = AppState.getBasketTickets();
+                tickets = AppState.getBasketTickets();
                 break;
             case NoExpiredVouchers:
-                resultNode = AppState.getExpiredTickets();
+                tickets = AppState.getExpiredTickets();
                 break;
 
         }
@@ -73,13 +73,13 @@ public class VoucherNodes {
         int maxCount = 0;
         boolean limitCount = false;
 
-        if (resultNode.size() > 0) {
+        if (tickets.size() > 0) {
             if (node.hasTags() && node.hasTag("Iteration.MaxCount")) {
                 limitCount = true;
                 maxCount = Integer.parseInt(node.getTagValue("Iteration.MaxCount"));
             }
 
-            if (!limitCount || resultNode.size() <= maxCount || templates.size() <= 1) {
+            if (!limitCount || tickets.size() <= maxCount || templates.size() <= 1) {
                 return result;
             }
             hasVouchers = true;
@@ -130,13 +130,13 @@ public class VoucherNodes {
 
         VoucherProcessor.processVouchers(NodeStoreHolder.getInstance().getNodes());
 
-        ArrayList<ContentNode> resultNode = new ArrayList<>();
+        ArrayList<ContentNode> tickets = new ArrayList<>();
 
         boolean limitCount = false;
         boolean filterToType = false;
         String filterID = "";
         int maxCount = 0;
-        String labels = "";
+        String state = "";
 
         /* Check if the node has iteration tags */
         if (node.hasTags()) {
@@ -157,16 +157,16 @@ public class VoucherNodes {
         switch (type) {
 
             case AvailableVouchers:
-                labels = "available";
-                resultNode = AppState.getHistoryTickets();
+                state = "available";
+                tickets = AppState.getHistoryTickets();
                 break;
             case ActiveVouchers:
-                labels = "active";
-                resultNode = AppState.getBasketTickets();
+                state = "active";
+                tickets = AppState.getBasketTickets();
                 break;
             case ExpiredVouchers:
-                labels = "expired";
-                resultNode = AppState.getExpiredTickets();
+                state = "expired";
+                tickets = AppState.getExpiredTickets();
                 break;
 
             case NoActiveVouchers:
@@ -177,7 +177,7 @@ public class VoucherNodes {
         }
 
         int processed = 0;
-        for (ContentNode item : resultNode) {
+        for (ContentNode item : tickets) {
 
             if (limitCount && processed == maxCount) {
                 break;
@@ -197,7 +197,7 @@ public class VoucherNodes {
                 NodeJavascriptProcessor jsProcessor = new NodeJavascriptProcessor();
 
                 try {
-                    jsProcessor.setupVoucherIteratorJavascriptParams(item, labels);
+                    jsProcessor.setupVoucherIteratorJavascriptParams(item, state);
 
                     for (ContentNode template : templates) {
                         ContentNode cNode = NodeParser.parseNode(new JSONObject(template.getJson()));
