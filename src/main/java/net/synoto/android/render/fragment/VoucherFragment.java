@@ -24,12 +24,12 @@ import uk.co.aircoach.mobile.R;
 public class VoucherFragment extends CellStyleView {
 
     // the tag the list adds this fragment under
-    public String cellText;
+    public String fragmentTag;
 
     public static VoucherFragment create(ContentNode voucher, String tag) {
         VoucherFragment fragment = new VoucherFragment();
         fragment.cell = voucher;
-        fragment.cellText = tag;
+        fragment.fragmentTag = tag;
         return fragment;
     }
 

@@ -42,7 +42,7 @@ public class VoucherListFragment extends Fragment {
 
 
     //globals
-    private List<TabConfigs.TabConfig> vouchers;
+    private List<TabConfigs.TabConfig> tabConfigs;
 
     public VoucherListFragment() {
         scrollLayout = null;
@@ -61,7 +61,7 @@ public class VoucherListFragment extends Fragment {
     private ArrayList<ContentNode> loadSectionVouchers(int sectionNumber) {
         ArrayList<ContentNode> sectionVouchers = new ArrayList<ContentNode>();
 
-        for (TabConfigs.TabConfig v : vouchers) {
+        for (TabConfigs.TabConfig v : tabConfigs) {
             if (v.position.intValue() != sectionNumber) {
                 continue;
             }
@@ -84,7 +84,7 @@ public class VoucherListFragment extends Fragment {
     }
 
     private void updateEmptyState(int sectionNumber) {
-        for (TabConfigs.TabConfig v : vouchers) {
+        for (TabConfigs.TabConfig v : tabConfigs) {
             if (v.position.intValue() != sectionNumber) {
                 continue;
             }
@@ -199,7 +199,7 @@ public class VoucherListFragment extends Fragment {
             }
 
 
-            vouchers = TabConfigs.getTabConfigs();
+            tabConfigs = TabConfigs.getTabConfigs();
 
             ArrayList<ContentNode> sectionVouchers = loadSectionVouchers(sectionNumber);
 
@@ -230,7 +230,7 @@ public class VoucherListFragment extends Fragment {
                     FragmentTransaction t = getChildFragmentManager().beginTransaction();
                     for (Fragment item : voucherFragments) {
                         VoucherFragment fragment = (VoucherFragment) item;
-                        t.add(R.id.scrollViewLayout, fragment, fragment.cellText);
+                        t.add(R.id.scrollViewLayout, fragment, fragment.fragmentTag);
                     }
                     t.commitAllowingStateLoss();
 
