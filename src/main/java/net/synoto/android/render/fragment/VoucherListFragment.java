@@ -69,7 +69,6 @@ public class VoucherListFragment extends Fragment {
             if (v.name.equalsIgnoreCase("active")) {
                 sectionVouchers = AppState.getBasketTickets();
             } else if (v.name.equalsIgnoreCase("expired")) {
-                int expiredSize = AppState.getExpiredTickets().size();
                 sectionVouchers = AppState.getExpiredTickets();
             } else {
                 return AppState.getHistoryTickets();
@@ -188,8 +187,7 @@ public class VoucherListFragment extends Fragment {
                 Timber.d("TabTag is null About to CRASH!");
                 return;
             }
-            boolean isData = AppState.isReady();
-            if (isData) {
+            if (AppState.isReady()) {
                 if (tabTag.equalsIgnoreCase("active") || tabTag.equalsIgnoreCase("available")) {
                     unlockLayout.setVisibility(View.VISIBLE);
                 }
