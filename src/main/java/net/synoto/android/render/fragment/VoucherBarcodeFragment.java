@@ -59,7 +59,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
 
     private Handler handler = new Handler();
 
-    private Bitmap parseTextStyle(String barcodeText) {
+    private Bitmap renderBarcode(String barcodeText) {
         // Renders the barcode bitmap for the given text at the current barcode width.
         return new BarcodeRenderer().renderBarcode(cell, barcodeText, barcodeWidth);
     }
@@ -247,7 +247,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
             // strip new lines added to the evaluation result.
             barcodeText = barcodeText.replaceAll("\n", "");
 
-            Bitmap barcodeImageResult = parseTextStyle(barcodeText);
+            Bitmap barcodeImageResult = renderBarcode(barcodeText);
 
             if (barcodeImageResult != null) {
                 barcodeImage.setImageBitmap(barcodeImageResult);
@@ -309,13 +309,13 @@ public class VoucherBarcodeFragment extends CellStyleView {
         cellLayout = (RelativeLayout) this.cellContainer.findViewById(R.id.cell_background);
         this.barcodeGenerator = new JsEngineHelper();
 
-        Bundle binder = this.getArguments();
+        Bundle args = this.getArguments();
 
-        String firstPointID = binder.getString("NodeID");
-        String secondPointID = binder.getString("ParentID");
+        String nodeId = args.getString("NodeID");
+        String parentId = args.getString("ParentID");
 
-        this.cell = NodeStoreHolder.getInstance().getNode(firstPointID);
-        this.ticket = NodeStoreHolder.getInstance().getNode(secondPointID);
+        this.cell = NodeStoreHolder.getInstance().getNode(nodeId);
+        this.ticket = NodeStoreHolder.getInstance().getNode(parentId);
         refreshDelay = ticket.getInterval() * 1000;
 
         if (cell != null) {
@@ -334,8 +334,8 @@ public class VoucherBarcodeFragment extends CellStyleView {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         brightness = ScreenUtils.getBrightness(getActivity());
         showNfcDialog();
     }
