@@ -110,7 +110,7 @@ public class FlashPassFragment extends CellStyleView {
         }
     };
 
-    private void parseTextStyle(String value) {
+    private void showPhotoId(String value) {
 
         byte[] data = Base64.decode(value, Base64.DEFAULT);
         final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -184,8 +184,8 @@ public class FlashPassFragment extends CellStyleView {
 
         String pExpired = cell.getTagValue("Style.Cell.BackgroundColor.Expired");
         if (!pExpired.isEmpty()) {
-            ImageView red = (ImageView) cellContainer.findViewById(R.id.expired_image_background);
-            red.setBackgroundColor(Color.parseColor(pExpired));
+            ImageView expiredBackground = (ImageView) cellContainer.findViewById(R.id.expired_image_background);
+            expiredBackground.setBackgroundColor(Color.parseColor(pExpired));
         }
 
         Date expiryDate = DateUtils.parseExpiryDate(ticket.getExpiry());
@@ -321,15 +321,15 @@ public class FlashPassFragment extends CellStyleView {
         }
 
         String retrieveKey = "Ticket_PhotoID";
-        String photoIDStyles = cell.getTagValue(retrieveKey);
+        String photoId = cell.getTagValue(retrieveKey);
 
-        if (photoIDStyles.isEmpty()) {
+        if (photoId.isEmpty()) {
             Timber.d("No tag by name Ticket_PhotoID, Try Ticket.PhotoID ... :(");
-            photoIDStyles = cell.getTagValue("Ticket.PhotoID");
+            photoId = cell.getTagValue("Ticket.PhotoID");
         }
 
-        if (!photoIDStyles.isEmpty()) {
-            parseTextStyle(photoIDStyles);
+        if (!photoId.isEmpty()) {
+            showPhotoId(photoId);
         }
 
         cellContainer.setClickable(false);
