@@ -279,9 +279,7 @@ public class FlashPassFragment extends CellStyleView {
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaWorld-Regular-AZNumeric.ttf");
         ticketWordCode.setTypeface(font, Typeface.BOLD);
 
-        int size = 0;
-
-        frameIndex = size;
+        frameIndex = 0;
         showingTime = true;
 
         Bundle args = getArguments();
@@ -320,8 +318,7 @@ public class FlashPassFragment extends CellStyleView {
             expiredText.setTextColor(Color.parseColor(pForeground));
         }
 
-        String retrieveKey = "Ticket_PhotoID";
-        String photoId = cell.getTagValue(retrieveKey);
+        String photoId = cell.getTagValue("Ticket_PhotoID");
 
         if (photoId.isEmpty()) {
             Timber.d("No tag by name Ticket_PhotoID, Try Ticket.PhotoID ... :(");
