@@ -50,7 +50,7 @@ public class VoucherActivatorFragment extends NodeCellFragment {
     }
 
     // The flag does not change how the icons are loaded.
-    private void applyCellIcons(boolean loadFromAssets) {
+    private void applyCellIcons(boolean styleApplied) {
         for (Triple tag_attr : cell.getTags()) {
             if (tag_attr.getSecond().equalsIgnoreCase("Style.Icon")) {
                 String value = tag_attr.getThird();
