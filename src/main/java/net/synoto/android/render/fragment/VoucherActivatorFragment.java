@@ -103,8 +103,7 @@ public class VoucherActivatorFragment extends NodeCellFragment {
 
     @Override
     public void onClick(View v) {
-        long tapTime = System.currentTimeMillis();
-        if (isDoubleTap(tapTime)) {
+        if (isDoubleTap(System.currentTimeMillis())) {
             Timber.d("Double tap detected on : %s", v);
             return;
         }
