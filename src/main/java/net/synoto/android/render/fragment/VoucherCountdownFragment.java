@@ -95,9 +95,9 @@ public class VoucherCountdownFragment  extends CellStyleView
 
 		if(ConfigFactory.create().isNodeStyleEnabled())
 		{
-			String s = cn.getTagValue("Style.Id");
+			String styleId = cn.getTagValue("Style.Id");
 			ThemeProvider holder = SettingsHolder.getInstance();
-			NodeStyle style = holder.getStyle(s);
+			NodeStyle style = holder.getStyle(styleId);
 
 			if(style != null) {
 				applyStyle(style);
