@@ -28,7 +28,6 @@ import net.synoto.android.models.NodeStyle;
 import net.synoto.android.model.ContentNode;
 import net.synoto.android.model.Triple;
 import net.synoto.android.model.NodeCache;
-import net.synoto.android.theme.ThemeProvider;
 import net.synoto.android.render.AutoResizeTextView;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.VoucherProcessor;
@@ -96,8 +95,7 @@ public class VoucherCountdownFragment  extends CellStyleView
 		if(ConfigFactory.create().isNodeStyleEnabled())
 		{
 			String styleId = cn.getTagValue("Style.Id");
-			ThemeProvider holder = SettingsHolder.getInstance();
-			NodeStyle style = holder.getStyle(styleId);
+			NodeStyle style = SettingsHolder.getInstance().getStyle(styleId);
 
 			if(style != null) {
 				applyStyle(style);
