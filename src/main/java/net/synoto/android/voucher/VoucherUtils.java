@@ -31,7 +31,6 @@ import net.synoto.android.network.ResponseCallback;
 import net.synoto.android.render.BrowserActivity;
 import net.synoto.android.render.VoucherProcessor;
 import net.synoto.android.singletons.AppContextHolder;
-import net.synoto.android.ConfigSource;
 import net.synoto.android.singletons.ConfigFactory;
 import net.synoto.android.singletons.MenuRegistryHolder;
 import net.synoto.android.singletons.NodeStoreHolder;
@@ -128,8 +127,7 @@ public class VoucherUtils {
                         colorCode = twoToneNames[colorIndex];
                     } else {
                         // single color
-                        ConfigSource factory = ConfigFactory.create();
-                        colorCode = factory.getColorCode();
+                        colorCode = ConfigFactory.create().getColorCode();
                     }
                 } catch (Exception e) {
                     ticketCode = "";
@@ -511,8 +509,7 @@ public class VoucherUtils {
 
 
     public static net.synoto.android.voucher.VoucherUtils.CodeType parseCodeType(String sValue) {
-        net.synoto.android.voucher.VoucherUtils.CodeType enumType = parseEnum(net.synoto.android.voucher.VoucherUtils.CodeType.class, sValue);
-        return  enumType;
+        return parseEnum(net.synoto.android.voucher.VoucherUtils.CodeType.class, sValue);
     }
 
     public static void activateVoucher(Activity activity, ContentNode node) {
@@ -834,9 +831,7 @@ public class VoucherUtils {
 
         String result = outputStream.toString();
 
-        String[] lines = TextUtils.split(result, "\n");
-
-        return lines;
+        return TextUtils.split(result, "\n");
     }
 
     private static String[] hexColors = { "FF0000", "008000", "0000FF", "FFFF00", "FFA500", "800080", "A52A2A", "808080" };
