@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,8 +50,8 @@ public class VoucherFragment extends CellStyleView {
             // recreated by the system: only the arguments are left
             cell = NodeStoreHolder.getInstance().getNode(getArguments().getString("NodeID"));
         }
-        titleView = (TextView) cellContainer.findViewById(R.id.voucher_name);
-        subtitleView = (TextView) cellContainer.findViewById(R.id.voucher_state);
+        titleView = cellContainer.findViewById(R.id.voucher_name);
+        subtitleView = cellContainer.findViewById(R.id.voucher_state);
         if (cell != null) {
             titleView.setText(cell.getName());
             subtitleView.setText(describeState(cell));
