@@ -521,8 +521,7 @@ public class CoreServer {
                 + "<body><a href=\"" + result + "\">" + (ok ? "Paid" : "Not paid") + "</a></body></html>";
     }
 
-    /** webpay-result (WebPaymentResult as Gson writes it) saying success: the order's vouchers. */
-    /** Creates the paid order's vouchers; gives the bucket it emptied, or null. */
+    /** webpay-result (WebPaymentResult as Gson writes it) saying success: fulfils its order; gives the order's bucket, or null. */
     private String paid(JsonObject result) {
         Order order = result.has("paymentRef") ? orders.get(result.get("paymentRef").getAsString()) : null;
         if (!result.get("success").getAsBoolean() || order == null || order.fulfilled || !(order.paid || paymentsPaid)) {
