@@ -138,7 +138,7 @@ public class FormControlsTest extends AppTest {
 
         // Back on the page, each control shows what was chosen
         host.back();
-        assertEquals("704X Airport - Cork", ((Spinner) views(cell("tickets-route").getView(), Spinner.class).get(0)).getSelectedItem());
+        assertEquals("704X Airport - Cork", views(cell("tickets-route").getView(), Spinner.class).get(0).getSelectedItem());
         assertEquals("17/05/2031", text("tickets-date", R.id.date_picker_text));
         assertEquals(Arrays.asList(false, false, true), checked("tickets-passenger"));
         assertEquals(View.VISIBLE, cell("tickets-flexible").getView().findViewById(R.id.toggle_image_on).getVisibility());
