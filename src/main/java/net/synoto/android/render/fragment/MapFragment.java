@@ -278,7 +278,7 @@ public class MapFragment extends CellStyleView
     @Override
     public void onCameraMoveStarted(int reason) {
         autoFollow = false;
-        userInteracting = (reason != 3);
+        userInteracting = (reason != REASON_DEVELOPER_ANIMATION);
         resetRegionTimer();
     }
     @Override
