@@ -214,7 +214,7 @@ public class ActivationTest extends AppTest {
                 voucher("due", ago, ""), voucher("later", at(5), ""), voucher("used", ago, ",'Expiry':'" + at(30) + "'"),
                 voucher("due2", ago, "")) + "]";
         NodeStoreHolder.getInstance().saveTickets(NodeParser.parseNodes(answer.replace('\'', '"')), true);
-        assertEquals("2 tickets have been activated automatically.", VoucherUtils.getPromptMessage());
+        assertEquals("2 tickets have been activated automatically.", VoucherUtils.autoActivateTickets());
         host.settle();
         Map<String, String> told = server.lastRequest(EXPIRY_SENT);
         assertTrue(told.get("ticketid").startsWith("due"));

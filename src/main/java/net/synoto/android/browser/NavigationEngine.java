@@ -594,7 +594,7 @@ public class NavigationEngine {
 
                 NodeStoreHolder.getInstance().saveTickets(nodeList, true);
 
-                String promptString = VoucherUtils.getPromptMessage();
+                String promptString = VoucherUtils.autoActivateTickets();
                 boolean promptUserControl = false;
                 if (!promptString.isEmpty()) {
                     promptUserControl = true;

@@ -156,7 +156,7 @@ public class VoucherUtils {
 
     }
 
-    public static String getPromptMessage() {
+    public static String autoActivateTickets() {
 
         List<ContentNode> nodesToBeActivated = new ArrayList<>();
 
