@@ -116,7 +116,7 @@ public class FlashPassFragment extends CellStyleView {
         final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         final BitmapDrawable bg = new BitmapDrawable(getResources(), bitmap);
 
-        ImageButton imgPhotoID = (ImageButton) cellContainer.findViewById(R.id.imgPhotoIDButton);
+        ImageButton imgPhotoID = cellContainer.findViewById(R.id.imgPhotoIDButton);
 
         imgPhotoID.setVisibility(View.VISIBLE);
         imgPhotoID.setBackground(bg);
@@ -178,13 +178,13 @@ public class FlashPassFragment extends CellStyleView {
 
     private void showExpired() {
 
-        TextView noLongerValid = (TextView) cellContainer.findViewById(R.id.expired_text_view);
+        TextView noLongerValid = cellContainer.findViewById(R.id.expired_text_view);
         noLongerValid.setText(MenuRegistryHolder.getInstance().getLabel("Expired"));
         noLongerValid.setAllCaps(true);
 
         String pExpired = cell.getTagValue("Style.Cell.BackgroundColor.Expired");
         if (!pExpired.isEmpty()) {
-            ImageView expiredBackground = (ImageView) cellContainer.findViewById(R.id.expired_image_background);
+            ImageView expiredBackground = cellContainer.findViewById(R.id.expired_image_background);
             expiredBackground.setBackgroundColor(Color.parseColor(pExpired));
         }
 
@@ -269,12 +269,12 @@ public class FlashPassFragment extends CellStyleView {
 
         cellContainer = inflater.inflate(R.layout.voucher_flashpass_layout, container, false);
 
-        expiredLayout = (LinearLayout) cellContainer.findViewById(R.id.layout_expired);
-        expiredText = (AutoResizeTextView) cellContainer.findViewById(R.id.txtExpiredAR);
+        expiredLayout = cellContainer.findViewById(R.id.layout_expired);
+        expiredText = cellContainer.findViewById(R.id.txtExpiredAR);
 
-        flashPassContainer = (LinearLayout) cellContainer.findViewById(R.id.flashpass_container);
-        flashPassImage = (ImageView) cellContainer.findViewById(R.id.imgFlashPass);
-        ticketWordCode = (AutoResizeTextView) cellContainer.findViewById(R.id.textTicketWordCode);
+        flashPassContainer = cellContainer.findViewById(R.id.flashpass_container);
+        flashPassImage = cellContainer.findViewById(R.id.imgFlashPass);
+        ticketWordCode = cellContainer.findViewById(R.id.textTicketWordCode);
 
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaWorld-Regular-AZNumeric.ttf");
         ticketWordCode.setTypeface(font, Typeface.BOLD);

@@ -92,7 +92,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
     }
 
     private void showExpiredText() {
-        TextView text = (TextView) this.cellContainer.findViewById(R.id.expired_text_view);
+        TextView text = this.cellContainer.findViewById(R.id.expired_text_view);
         text.setText(MenuRegistryHolder.getInstance().translate("Expired"));
         text.setAllCaps(true);
 
@@ -154,7 +154,7 @@ public class VoucherBarcodeFragment extends CellStyleView {
 
     private void setupBarcode() {
         // configure the layout elements
-        RelativeLayout voucherCodeBackground = (RelativeLayout) this.cellContainer.findViewById(R.id.cell_background);
+        RelativeLayout voucherCodeBackground = this.cellContainer.findViewById(R.id.cell_background);
         LinearLayout.LayoutParams bkmargins = (LinearLayout.LayoutParams) voucherCodeBackground
                 .getLayoutParams();
         barcodeWidth = 0;
@@ -303,10 +303,10 @@ public class VoucherBarcodeFragment extends CellStyleView {
                   Bundle savedInstanceState) {
         this.cellContainer = inflater.inflate(R.layout.voucher_barcode_layout, container, false);
 
-        this.expiredLayout = (LinearLayout) this.cellContainer.findViewById(R.id.layout_expired);
-        this.expiredText = (AutoResizeTextView) this.cellContainer.findViewById(R.id.txtExpiredAR);
-        this.barcodeImage = (ImageView) this.cellContainer.findViewById(R.id.imgVoucherCode);
-        cellLayout = (RelativeLayout) this.cellContainer.findViewById(R.id.cell_background);
+        this.expiredLayout = this.cellContainer.findViewById(R.id.layout_expired);
+        this.expiredText = this.cellContainer.findViewById(R.id.txtExpiredAR);
+        this.barcodeImage = this.cellContainer.findViewById(R.id.imgVoucherCode);
+        cellLayout = this.cellContainer.findViewById(R.id.cell_background);
         this.barcodeGenerator = new JsEngineHelper();
 
         Bundle args = this.getArguments();

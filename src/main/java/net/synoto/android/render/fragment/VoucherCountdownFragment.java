@@ -10,9 +10,7 @@ import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -195,17 +193,17 @@ public class VoucherCountdownFragment  extends CellStyleView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		this.cellContainer = inflater.inflate(R.layout.voucher_countdown_layout, container, false);
-		this.cellLayout = (RelativeLayout)this.cellContainer.findViewById(R.id.cell_background);
-		this.cellImage = (ImageView)this.cellContainer.findViewById(R.id.layout_image_background);
-		this.expiredText = (AutoResizeTextView)this.cellContainer.findViewById(R.id.txtExpiredAR);
-		this.daysLabel = (TextView)this.cellContainer.findViewById(R.id.tvCountdownDaysLabel);
-		this.hoursLabel = (TextView)this.cellContainer.findViewById(R.id.tvCountdownHoursLabel);
-		this.minutesLabel = (TextView)this.cellContainer.findViewById(R.id.tvCountdownMinutesLabel);
-		this.secondsLabel = (TextView)this.cellContainer.findViewById(R.id.tvCountdownSecondsLabel);
-		this.daysValue = (TextView)this.cellContainer.findViewById(R.id.tvCountdownDays);
-		this.hoursValue = (TextView)this.cellContainer.findViewById(R.id.tvCountdownHours);
-		this.minutesValue = (TextView)this.cellContainer.findViewById(R.id.tvCountdownMinutes);
-		this.secondsValue = (TextView)this.cellContainer.findViewById(R.id.tvCountdownSeconds);
+		this.cellLayout = this.cellContainer.findViewById(R.id.cell_background);
+		this.cellImage = this.cellContainer.findViewById(R.id.layout_image_background);
+		this.expiredText = this.cellContainer.findViewById(R.id.txtExpiredAR);
+		this.daysLabel = this.cellContainer.findViewById(R.id.tvCountdownDaysLabel);
+		this.hoursLabel = this.cellContainer.findViewById(R.id.tvCountdownHoursLabel);
+		this.minutesLabel = this.cellContainer.findViewById(R.id.tvCountdownMinutesLabel);
+		this.secondsLabel = this.cellContainer.findViewById(R.id.tvCountdownSecondsLabel);
+		this.daysValue = this.cellContainer.findViewById(R.id.tvCountdownDays);
+		this.hoursValue = this.cellContainer.findViewById(R.id.tvCountdownHours);
+		this.minutesValue = this.cellContainer.findViewById(R.id.tvCountdownMinutes);
+		this.secondsValue = this.cellContainer.findViewById(R.id.tvCountdownSeconds);
 		this.progressSpinner = cellContainer.findViewById(R.id.countdown_progress_spinner);
 
 		this.daysLabel.setText(MenuRegistryHolder.getInstance().getText("Days"));

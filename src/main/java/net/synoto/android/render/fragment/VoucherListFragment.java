@@ -113,10 +113,10 @@ public class VoucherListFragment extends Fragment {
         cachedFragmentTags = new ArrayList<String>();
         View theView = inflater.inflate(R.layout.fragment_ticket_main, container, false);
 
-        scrollLayout = (LinearLayout) theView.findViewById(R.id.scrollViewLayout);
-        noTicketsLayout = (LinearLayout) theView.findViewById(R.id.layoutNoTickets);
-        emptyStateText = (TextView) theView.findViewById(R.id.textViewNoTickets);
-        unlockLayout = (LinearLayout) theView.findViewById(R.id.layoutTicketUnlockParent);
+        scrollLayout = theView.findViewById(R.id.scrollViewLayout);
+        noTicketsLayout = theView.findViewById(R.id.layoutNoTickets);
+        emptyStateText = theView.findViewById(R.id.textViewNoTickets);
+        unlockLayout = theView.findViewById(R.id.layoutTicketUnlockParent);
 
         actionHandler = new NavigationEngine(getActivity());
 
@@ -273,8 +273,8 @@ public class VoucherListFragment extends Fragment {
     }
 
     public void setupUnlockView() {
-        TextView instruction = (TextView) unlockLayout.findViewById(R.id.textTicketUnlock);
-        Button unlockButton = (Button) unlockLayout.findViewById(R.id.btnTicketUnlock);
+        TextView instruction = unlockLayout.findViewById(R.id.textTicketUnlock);
+        Button unlockButton = unlockLayout.findViewById(R.id.btnTicketUnlock);
         if (!ConfigFactory.create().getTicketUnlockStyle().equalsIgnoreCase("")) {
             unlockLayout.setBackgroundColor(Color.parseColor(ConfigFactory.create().getTicketUnlockColor()));
             unlockButton.setTextColor(Color.parseColor(ConfigFactory.create().getTicketUnlockColor()));
