@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -81,7 +79,7 @@ public class ButtonCellFragment extends CellStyleView {
     }
 
     private void applyCellItems(ContentNode node){
-        button = (Button)cellContainer.findViewById(R.id.btnFormControlButton);
+        button = cellContainer.findViewById(R.id.btnFormControlButton);
         button.setText(TextFormatter.formatText(node.getName()));
         button.setVisibility(View.VISIBLE);
         button.setTransformationMethod(null);
@@ -165,13 +163,13 @@ public class ButtonCellFragment extends CellStyleView {
         controlSender = new NavigationEngine(getActivity());
         cell = NodeStoreHolder.getInstance().getNode(nodeId);
 
-        titleSubtitleHolder = (LinearLayout)cellContainer.findViewById(R.id.title_subtitle_holder);
+        titleSubtitleHolder = cellContainer.findViewById(R.id.title_subtitle_holder);
 
         if(cell != null){
             if(!cell.hasTag("IteratorChildIndex") || !cell.hasTag("IteratorParentSortOrder")){
-                cellLayout = (RelativeLayout)cellContainer.findViewById(R.id.cell_background);
+                cellLayout = cellContainer.findViewById(R.id.cell_background);
 
-                cellImage = (ImageView)cellContainer.findViewById(R.id.layout_image_background);
+                cellImage = cellContainer.findViewById(R.id.layout_image_background);
             }
         }
 

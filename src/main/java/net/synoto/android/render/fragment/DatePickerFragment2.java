@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -131,18 +130,18 @@ public class DatePickerFragment2 extends CellStyleView {
 
         this.cellContainer = inflater.inflate(R.layout.date_picker_layout, container, false);
 
-        cellLayout = (RelativeLayout) this.cellContainer.findViewById(R.id.cell_background);
-        titleView = (TextView) this.cellContainer.findViewById(R.id.date_picker_text);
+        cellLayout = this.cellContainer.findViewById(R.id.cell_background);
+        titleView = this.cellContainer.findViewById(R.id.date_picker_text);
 
         if(!pickerType.equals("Event"))
         {
-            final TextView dateTextView = (TextView) this.cellContainer.findViewById(R.id.date_prefix_text);
+            final TextView dateTextView = this.cellContainer.findViewById(R.id.date_prefix_text);
 
             dateTextView.setVisibility(View.VISIBLE);
             dateTextView.setPadding(VoucherUtils.dpToPx(5), VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(15));
             dateTextView.setText(cell.getName());
 
-            final TextView picker = (TextView) this.cellContainer.findViewById(R.id.date_picker_text);
+            final TextView picker = this.cellContainer.findViewById(R.id.date_picker_text);
             picker.setPadding(VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(15), VoucherUtils.dpToPx(5), VoucherUtils.dpToPx(15));
         }
 

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -64,7 +62,7 @@ public class DropdownCellFragment extends CellStyleView {
         for(ContentNode subNode : nodes){
             titles.add(subNode.getName());
         }
-        dropdown = (Spinner)cellContainer.findViewById(R.id.spinner_dropdown_list);
+        dropdown = cellContainer.findViewById(R.id.spinner_dropdown_list);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(),
@@ -94,7 +92,7 @@ public class DropdownCellFragment extends CellStyleView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                final Spinner dropdown = (Spinner)cellContainer.findViewById(R.id.spinner_dropdown_list);
+                final Spinner dropdown = cellContainer.findViewById(R.id.spinner_dropdown_list);
                 String nodeValue = findValueByName(dropdown.getSelectedItem().toString());
                 AppState.putFormControlValue(node.getId(), nodeValue);
 
@@ -151,8 +149,8 @@ public class DropdownCellFragment extends CellStyleView {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         cellContainer = inflater.inflate(R.layout.fragment_main_layout, container, false);
-        cellLayout = (RelativeLayout)cellContainer.findViewById(R.id.cell_background);
-        cellImage = (ImageView)cellContainer.findViewById(R.id.layout_image_background);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
+        cellImage = cellContainer.findViewById(R.id.layout_image_background);
 
         Bundle bundle = this.getArguments();
         nodeId = bundle.getString("NodeID");

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -146,12 +144,12 @@ public class DynamicBasketFragment extends CellStyleView {
         cellContainer = inflater.inflate(R.layout.dynamic_basket_layout, container, false);
         postbackSender = new NavigationEngine(getActivity());
 
-        cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
-        titleView = (TextView) cellContainer.findViewById(R.id.total_quantity);
-        subtitleView = (TextView) cellContainer.findViewById(R.id.total_price);
-        checkoutButton = (Button) cellContainer.findViewById(R.id.checkout_button);
-        totalContainer = (LinearLayout) cellContainer.findViewById(R.id.total_container);
-        checkoutFrame = (FrameLayout) cellContainer.findViewById(R.id.checkout_frame);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
+        titleView = cellContainer.findViewById(R.id.total_quantity);
+        subtitleView = cellContainer.findViewById(R.id.total_price);
+        checkoutButton = cellContainer.findViewById(R.id.checkout_button);
+        totalContainer = cellContainer.findViewById(R.id.total_container);
+        checkoutFrame = cellContainer.findViewById(R.id.checkout_frame);
 
         Bundle args  = getArguments();
 
@@ -168,7 +166,7 @@ public class DynamicBasketFragment extends CellStyleView {
             String styleId = cell.getTagValue("Style.Id");
             style = SettingsHolder.getInstance().getStyle(styleId);
             if (styleId.contains("button")) {
-                titleView = (TextView) cellContainer.findViewById(R.id.total_summary);
+                titleView = cellContainer.findViewById(R.id.total_summary);
                 totalContainer.setVisibility(View.GONE);
                 checkoutFrame.setVisibility(View.GONE);
                 cellContainer.setOnClickListener(this);

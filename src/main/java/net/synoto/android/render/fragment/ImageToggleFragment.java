@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -124,11 +123,11 @@ public class ImageToggleFragment extends CellStyleView {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         cellContainer = inflater.inflate(R.layout.image_toggle_fragment_layout, container, false);
-        cellLayout = (RelativeLayout)cellContainer.findViewById(R.id.cell_background);
-        cellImage = (ImageView)cellContainer.findViewById(R.id.layout_image_background);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
+        cellImage = cellContainer.findViewById(R.id.layout_image_background);
 
-        offImage = (ImageView)cellContainer.findViewById(R.id.toggle_image_off);
-        onImage = (ImageView)cellContainer.findViewById(R.id.toggle_image_on);
+        offImage = cellContainer.findViewById(R.id.toggle_image_off);
+        onImage = cellContainer.findViewById(R.id.toggle_image_on);
 
         Bundle bundle = this.getArguments();
         nodeId = bundle.getString("NodeID");

@@ -7,9 +7,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -166,10 +164,10 @@ public class KeyValueFragment extends CellStyleView
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		this.cellContainer = inflater.inflate(R.layout.datadictionary_keyvalue, container, false);
-		this.keyView = (TextView)this.cellContainer.findViewById(R.id.textKey);
-		this.valueView = (TextView)this.cellContainer.findViewById(R.id.textValue);
-		this.cellLayout = (RelativeLayout)this.cellContainer.findViewById(R.id.cell_background);
-		this.cellImage = (ImageView)this.cellContainer.findViewById(R.id.layout_image_background);
+		this.keyView = this.cellContainer.findViewById(R.id.textKey);
+		this.valueView = this.cellContainer.findViewById(R.id.textValue);
+		this.cellLayout = this.cellContainer.findViewById(R.id.cell_background);
+		this.cellImage = this.cellContainer.findViewById(R.id.layout_image_background);
 
 		Bundle args = this.getArguments();
 		String nodeId = args.getString("NodeID");

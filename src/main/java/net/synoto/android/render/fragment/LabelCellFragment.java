@@ -8,9 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -69,9 +67,9 @@ public class LabelCellFragment extends CellStyleView {
     private void applyCellItems(ContentNode node){
 
         if(node.hasTag("Style.Cell.FontSize") && node.getTagValue("Style.Cell.FontSize").equalsIgnoreCase("FitWidth")){
-            label = (AutoResizeTextView)cellContainer.findViewById(R.id.txtBrowserLabelAR);
+            label = cellContainer.findViewById(R.id.txtBrowserLabelAR);
         } else {
-            label = (TextView)cellContainer.findViewById(R.id.txtBrowserLabel);
+            label = cellContainer.findViewById(R.id.txtBrowserLabel);
         }
 
         label.setVisibility(View.VISIBLE);
@@ -176,8 +174,8 @@ public class LabelCellFragment extends CellStyleView {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         cellContainer = inflater.inflate(R.layout.label_layout, container, false);
-        cellLayout = (RelativeLayout)cellContainer.findViewById(R.id.cell_background);
-        cellImage = (ImageView)cellContainer.findViewById(R.id.layout_image_background);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
+        cellImage = cellContainer.findViewById(R.id.layout_image_background);
 
         Bundle bundle = this.getArguments();
         final String nodeId = bundle.getString("NodeID");

@@ -187,10 +187,10 @@ public class MapFragment extends CellStyleView
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup contentFrame, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.google_map_layout, contentFrame, false);
-        navigateButton = (Button) cellContainer.findViewById(R.id.btnNavigate);
-        expandMapButton = (Button) cellContainer.findViewById(R.id.btnExpandMap);
-        maskImage = (ImageView) cellContainer.findViewById(R.id.google_map_mask);
-        LinearLayout infoWindow = (LinearLayout) cellContainer.findViewById(R.id.infoWindowCustomView);
+        navigateButton = cellContainer.findViewById(R.id.btnNavigate);
+        expandMapButton = cellContainer.findViewById(R.id.btnExpandMap);
+        maskImage = cellContainer.findViewById(R.id.google_map_mask);
+        LinearLayout infoWindow = cellContainer.findViewById(R.id.infoWindowCustomView);
 
         Bundle args = getArguments();
         cell = NodeStoreHolder.getInstance().getNode(args.getString("MapRootId"));
@@ -206,7 +206,7 @@ public class MapFragment extends CellStyleView
             mapFragment.setRetainInstance(true);
             mapFragment.getMapAsync(this);
         }
-        ViewGroup layout = (ViewGroup) cellContainer.findViewById(R.id.google_map_fragment_container);
+        ViewGroup layout = cellContainer.findViewById(R.id.google_map_fragment_container);
 
         if(layout != null)
             layout.requestTransparentRegion(layout);

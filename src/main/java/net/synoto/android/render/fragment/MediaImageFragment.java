@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -76,7 +75,7 @@ public class MediaImageFragment extends CellStyleView {
 
 
     private void loadImage(){
-        final ImageView imageView = (ImageView) cellContainer.findViewById(R.id.image_icon);
+        final ImageView imageView = cellContainer.findViewById(R.id.image_icon);
         View imageLayout = cellContainer.findViewById(R.id.layoutWidth);
         ViewGroup.LayoutParams layoutParams = imageLayout.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -141,7 +140,7 @@ public class MediaImageFragment extends CellStyleView {
                              ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.media_image_fragment_layout, container, false);
         clickHandler = new NavigationEngine(getActivity());
-        cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
         Bundle b = getArguments();
         nodeId = b.getString("NodeID");
         parentId = b.getString("ParentID");

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
@@ -249,7 +248,7 @@ public class NodeCellFragment extends CellStyleView {
             if (style.getSecond().equalsIgnoreCase("Bucket.RemovableItem")) {
                 if (style.getThird().equalsIgnoreCase("1")) {
                     hasRemovableItem = true;
-                    ImageView deletionIcon = (ImageView) cellContainer.findViewById(R.id.right_icon);
+                    ImageView deletionIcon = cellContainer.findViewById(R.id.right_icon);
                     cellContainer.setClickable(false);
 
                     deletionIcon.setOnClickListener(this);
@@ -349,8 +348,8 @@ public class NodeCellFragment extends CellStyleView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         cellContainer = inflater.inflate(R.layout.fragment_main_layout, container, false);
-        cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
-        cellImage = (ImageView) cellContainer.findViewById(R.id.layout_image_background);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
+        cellImage = cellContainer.findViewById(R.id.layout_image_background);
 
         final Bundle bundle = getArguments();
         String nodeId = bundle.getString("NodeID");
@@ -374,13 +373,13 @@ public class NodeCellFragment extends CellStyleView {
     protected void bindCell(final ContentNode cell, final String parentNodeId) {
         runNodeJavascript(cell, parentNodeId);
         if (cell.getName().equalsIgnoreCase(".")) {
-            LinearLayout mLayout = (LinearLayout) cellContainer.findViewById(R.id.title_subtitle_holder);
+            LinearLayout mLayout = cellContainer.findViewById(R.id.title_subtitle_holder);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mLayout.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
         }
 
-        titleView = (TextView) cellContainer.findViewById(R.id.titleMain);
-        subtitleView = (TextView) cellContainer.findViewById(R.id.subtitle);
+        titleView = cellContainer.findViewById(R.id.titleMain);
+        subtitleView = cellContainer.findViewById(R.id.subtitle);
 
         if (titleView != null) {
             titleView.setText(TextFormatter.format(this.cell.getName()));

@@ -74,7 +74,7 @@ public class PaymentWebFragment extends CellStyleView {
         cellContainer =
                 inflater.inflate(R.layout.webview_layout,
                         container, false);
-        webView = (WebView) cellContainer.findViewById(R.id.payment_window);
+        webView = cellContainer.findViewById(R.id.payment_window);
 
         Bundle bundle = getArguments();
         url = bundle.getString("URL");

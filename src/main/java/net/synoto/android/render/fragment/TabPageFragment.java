@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.ArrayList;
 
@@ -72,7 +71,7 @@ public class TabPageFragment extends CellStyleView {
         Bundle bundle = getArguments();
         String nodeID = bundle.getString("NodeID");
         int positionInTabPage = bundle.getInt("Position");
-        ViewGroup layout = (FlexboxLayout) cellContainer.findViewById(R.id.tabPage_container);
+        ViewGroup layout = cellContainer.findViewById(R.id.tabPage_container);
         int id;
         if (positionInTabPage == 0) {
             id = R.id.layout_tab_page_0;

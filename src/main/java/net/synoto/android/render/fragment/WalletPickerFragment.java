@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.google.android.flexbox.FlexboxLayout;
@@ -180,7 +179,7 @@ public class WalletPickerFragment extends CellStyleView {
     @Override
     public View onCreateView(LayoutInflater i_inflater, ViewGroup i_container, Bundle i_savedInstanceState) {
         cellContainer = i_inflater.inflate(R.layout.fragment_main_layout, i_container, false);
-        cellLayout = (RelativeLayout) cellContainer.findViewById(R.id.cell_background);
+        cellLayout = cellContainer.findViewById(R.id.cell_background);
         cellImage = cellContainer.findViewById(R.id.layout_image_background);
 
         Bundle bundle = getArguments();
