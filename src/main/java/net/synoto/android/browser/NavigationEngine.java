@@ -69,7 +69,7 @@ public class NavigationEngine {
 
     private void handleLoginSuccess(){
 
-        if (!AppState.getLanguageCode().isEmpty()){
+        if (!AppState.getPendingRequestUrl().isEmpty()){
 
             ResponseCallback listener = new ResponseCallback() {
 
@@ -133,10 +133,10 @@ public class NavigationEngine {
             };
 
             Timber.d("Sending previous stored message");
-            httpClient.sendRequest(AppState.getLanguageCode(), listener, AppState.getTrackingParams());
+            httpClient.sendRequest(AppState.getPendingRequestUrl(), listener, AppState.getTrackingParams());
             showProgress(context, true, "");
 
-            AppState.setLanguageCode("");
+            AppState.setPendingRequestUrl("");
         }
 
 
@@ -192,8 +192,8 @@ public class NavigationEngine {
         }
 
         String requestUrl ="";
-        if (!AppState.getLanguageCode().isEmpty() && !targetUrl.isEmpty())  {
-            requestUrl = AppState.getLanguageCode();
+        if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
+            requestUrl = AppState.getPendingRequestUrl();
         } else {
             targetUrl  = context.getResources().getString(R.string.target_host_root_url)+targetUri ;
             this.requestParams = null;
@@ -528,7 +528,7 @@ public class NavigationEngine {
 
         } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.AuthenticationRequiredError")) {
 
-            AppState.setLanguageCode(targetUrl);
+            AppState.setPendingRequestUrl(targetUrl);
             AppState.setTrackingParams(requestParams);
             AppState.setKioskMode(false);
             login(AppState.isKioskMode(), AppState.getTicketListener());
@@ -1296,8 +1296,8 @@ public class NavigationEngine {
                         Map<String, String> submissionParams = new HashMap<>();
                         submissionParams.put("Node", contentNode.toEncodedXml());
                         String requestUrl = "";
-                        if (!AppState.getLanguageCode().isEmpty() && !targetUrl.isEmpty())  {
-                            requestUrl = AppState.getLanguageCode();
+                        if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
+                            requestUrl = AppState.getPendingRequestUrl();
                             submissionParams = AppState.getTrackingParams();
                         } else {
                             targetUrl  = context.getResources().getString(R.string.target_host_root_url) + "Vendor/ClientSupport/GetNodesWithNode";
@@ -1318,8 +1318,8 @@ public class NavigationEngine {
                         String requestUrl = "";
                         String queryHeader = "Vendor/ClientSupport/GetNodesWithQuery?CorePath=%s";
                         String fullQuery = String.format(queryHeader, queryToExecute);
-                        if (!AppState.getLanguageCode().isEmpty() && !targetUrl.isEmpty())  {
-                            requestUrl = AppState.getLanguageCode();
+                        if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
+                            requestUrl = AppState.getPendingRequestUrl();
                         } else {
                             targetUrl  = context.getResources().getString(R.string.target_host_root_url) + fullQuery;
                             this.requestParams = null;
@@ -1442,8 +1442,8 @@ public class NavigationEngine {
                 submissionParams5.put("Event", "Checkout");
 
                 String requestUrl = "";
-                if (!AppState.getLanguageCode().isEmpty() && !targetUrl.isEmpty())  {
-                    requestUrl = AppState.getLanguageCode();
+                if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
+                    requestUrl = AppState.getPendingRequestUrl();
                     submissionParams5 = AppState.getTrackingParams();
                 } else {
                     targetUrl  = context.getResources().getString(R.string.target_host_root_url) + "Workflows/HandleEvent";

@@ -93,7 +93,7 @@ public class TicketMainActivity extends BaseActivity {
 		Callback afterFetch = new Callback() {
 			@Override
 			public void run() {
-				AppState.setLanguageCode("");
+				AppState.setPendingRequestUrl("");
 				cacheTickets();
 				refreshFragments();
 			}
@@ -385,7 +385,7 @@ public class TicketMainActivity extends BaseActivity {
 				final Callback afterFetch = new Callback() {
 					@Override
 					public void run() {
-						AppState.setLanguageCode("");
+						AppState.setPendingRequestUrl("");
 						cacheTickets();
 						refreshFragments();
 

@@ -48,7 +48,7 @@ public class AppState {
     private static int itemQuantity = 1;
     private static HashMap<String, String> stateMap = new HashMap<>();
     private static String paymentToken = null;
-    private static String languageCode = "";
+    private static String pendingRequestUrl = "";
     private static boolean kioskMode = false;
     private static Map<String, String> trackingParams = new HashMap<>();
     private static boolean allowScreengrabs = false;
@@ -108,8 +108,8 @@ public class AppState {
         ticketItems = items;
     }
 
-    public static String getLanguageCode() {
-        return languageCode;
+    public static String getPendingRequestUrl() {
+        return pendingRequestUrl;
     }
 
     public static String getBodyBackgroundColor() {
@@ -172,8 +172,8 @@ public class AppState {
         AppState.disableBucketActions = disableBucketActions;
     }
 
-    public static void setLanguageCode(String languageCode) {
-        AppState.languageCode = languageCode;
+    public static void setPendingRequestUrl(String pendingRequestUrl) {
+        AppState.pendingRequestUrl = pendingRequestUrl;
     }
 
     public static boolean isLoading() {
