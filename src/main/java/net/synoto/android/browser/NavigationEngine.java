@@ -133,7 +133,7 @@ public class NavigationEngine {
             };
 
             Timber.d("Sending previous stored message");
-            httpClient.sendRequest(AppState.getPendingRequestUrl(), listener, AppState.getTrackingParams());
+            httpClient.sendRequest(AppState.getPendingRequestUrl(), listener, AppState.getPendingRequestParams());
             showProgress(context, true, "");
 
             AppState.setPendingRequestUrl("");
@@ -529,7 +529,7 @@ public class NavigationEngine {
         } else if (currentNode.getType().equalsIgnoreCase("Node.Internal.AuthenticationRequiredError")) {
 
             AppState.setPendingRequestUrl(targetUrl);
-            AppState.setTrackingParams(requestParams);
+            AppState.setPendingRequestParams(requestParams);
             AppState.setKioskMode(false);
             login(AppState.isKioskMode(), AppState.getTicketListener());
 
@@ -1298,7 +1298,7 @@ public class NavigationEngine {
                         String requestUrl = "";
                         if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
                             requestUrl = AppState.getPendingRequestUrl();
-                            submissionParams = AppState.getTrackingParams();
+                            submissionParams = AppState.getPendingRequestParams();
                         } else {
                             targetUrl  = context.getResources().getString(R.string.target_host_root_url) + "Vendor/ClientSupport/GetNodesWithNode";
                             this.requestParams = submissionParams;
@@ -1444,7 +1444,7 @@ public class NavigationEngine {
                 String requestUrl = "";
                 if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
                     requestUrl = AppState.getPendingRequestUrl();
-                    submissionParams5 = AppState.getTrackingParams();
+                    submissionParams5 = AppState.getPendingRequestParams();
                 } else {
                     targetUrl  = context.getResources().getString(R.string.target_host_root_url) + "Workflows/HandleEvent";
 

@@ -50,7 +50,7 @@ public class AppState {
     private static String paymentToken = null;
     private static String pendingRequestUrl = "";
     private static boolean kioskMode = false;
-    private static Map<String, String> trackingParams = new HashMap<>();
+    private static Map<String, String> pendingRequestParams = new HashMap<>();
     private static boolean allowScreengrabs = false;
     private static String disableBucketActions = "";
     private static DynamicBasketEntryList basketEntries = new DynamicBasketEntryList(null);
@@ -144,8 +144,8 @@ public class AppState {
         return kioskMode;
     }
 
-    public static void setTrackingParams(Map<String, String> params) {
-        trackingParams = params;
+    public static void setPendingRequestParams(Map<String, String> params) {
+        pendingRequestParams = params;
     }
 
     public static void setReady(boolean value) {
@@ -220,8 +220,8 @@ public class AppState {
         return ticketItems;
     }
 
-    public static Map<String, String> getTrackingParams() {
-        return trackingParams;
+    public static Map<String, String> getPendingRequestParams() {
+        return pendingRequestParams;
     }
 
     public static void setHeaderFontName(String headerFontName) {
