@@ -75,9 +75,9 @@ public class NavigationEngine {
 
                 @Override
                 public void onSuccess(String response) {
-                    if (AppState.getDialogHost() !=null){
-                        AppState.getDialogHost().onSuccess(response);
-                        AppState.setDialogHost(null);
+                    if (AppState.getLastRequestCallback() !=null){
+                        AppState.getLastRequestCallback().onSuccess(response);
+                        AppState.setLastRequestCallback(null);
                     }
 
                     handleResponse(response);
@@ -123,9 +123,9 @@ public class NavigationEngine {
                 public void onError(String response) {
 
                     showProgress(context, false, null);
-                    if (AppState.getDialogHost() !=null){
-                        AppState.getDialogHost().onError(response);
-                        AppState.setDialogHost(null);
+                    if (AppState.getLastRequestCallback() !=null){
+                        AppState.getLastRequestCallback().onError(response);
+                        AppState.setLastRequestCallback(null);
                     }
 
                     Timber.e("Error response in sending previous message. %s",response);
@@ -1133,7 +1133,7 @@ public class NavigationEngine {
             }
         };
 
-        AppState.setDialogHost(vListener);
+        AppState.setLastRequestCallback(vListener);
         AppState.setTicketListener(listener);
         Map<String, String> headers = NodeStoreHolder.getInstance().getUnexpiredVoucherIds();
 
@@ -1180,7 +1180,7 @@ public class NavigationEngine {
             }
         };
 
-        AppState.setDialogHost(fListener);
+        AppState.setLastRequestCallback(fListener);
         AppState.setTicketListener(listener);
 
         String url = context.getResources().getString(R.string.target_host_root_url) + "Vendor/ClientSupport/FlagVoucherOpened";
@@ -1223,7 +1223,7 @@ public class NavigationEngine {
             }
         };
 
-        AppState.setDialogHost(listener);
+        AppState.setLastRequestCallback(listener);
 
         switch (initType) {
             case "Root":
@@ -1517,7 +1517,7 @@ public class NavigationEngine {
             }
         };
 
-        AppState.setDialogHost(refreshListener);
+        AppState.setLastRequestCallback(refreshListener);
         AppState.setTicketListener(listener);
 
         String url = context.getResources().getString(R.string.target_host_root_url) + "Vendor/ClientSupport/GetNodesWithNode";
@@ -1572,7 +1572,7 @@ public class NavigationEngine {
             }
         };
 
-        AppState.setDialogHost(loginListener);
+        AppState.setLastRequestCallback(loginListener);
         AppState.setTicketListener(listener);
 
         String applicationPackageName = context.getPackageName();

@@ -28,7 +28,7 @@ public class AppState {
     private static String headerBackgroundColor;
     private static String headerFontName;
     private static ContentNode selectedTicket;
-    private static ResponseCallback dialogHost;
+    private static ResponseCallback lastRequestCallback;
     // Last seen times keyed by ticket id
     private static Map<String, Date> lastSeenTimes = new HashMap<>();
     // Ids of the tickets that need to be expired
@@ -313,12 +313,12 @@ public class AppState {
         return expiredIds;
     }
 
-    public static void setDialogHost(ResponseCallback dialogHost) {
-        AppState.dialogHost = dialogHost;
+    public static void setLastRequestCallback(ResponseCallback lastRequestCallback) {
+        AppState.lastRequestCallback = lastRequestCallback;
     }
 
-    public static ResponseCallback getDialogHost() {
-        return dialogHost;
+    public static ResponseCallback getLastRequestCallback() {
+        return lastRequestCallback;
     }
 
     public static void addHistoryTicket(ContentNode historyTicket) {
