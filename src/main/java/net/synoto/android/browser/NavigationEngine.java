@@ -140,7 +140,7 @@ public class NavigationEngine {
         }
 
 
-        if (AppState.isKioskMode()) {
+        if (AppState.isOpenWalletAfterLogin()) {
 
             if (!ApiClientHolder.getInstance().getString("AuthHeader").isEmpty()) {
 
@@ -530,8 +530,8 @@ public class NavigationEngine {
 
             AppState.setPendingRequestUrl(targetUrl);
             AppState.setPendingRequestParams(requestParams);
-            AppState.setKioskMode(false);
-            login(AppState.isKioskMode(), AppState.getTicketListener());
+            AppState.setOpenWalletAfterLogin(false);
+            login(AppState.isOpenWalletAfterLogin(), AppState.getTicketListener());
 
             return;
 
@@ -1527,7 +1527,7 @@ public class NavigationEngine {
 
     public void login(boolean kioskMode, final Callback listener) {
 
-        AppState.setKioskMode(kioskMode);
+        AppState.setOpenWalletAfterLogin(kioskMode);
 
         ResponseCallback loginListener = new ResponseCallback() {
 

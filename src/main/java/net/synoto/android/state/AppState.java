@@ -49,7 +49,7 @@ public class AppState {
     private static HashMap<String, String> stateMap = new HashMap<>();
     private static String paymentToken = null;
     private static String pendingRequestUrl = "";
-    private static boolean kioskMode = false;
+    private static boolean openWalletAfterLogin = false;
     private static Map<String, String> pendingRequestParams = new HashMap<>();
     private static boolean allowScreengrabs = false;
     private static String disableBucketActions = "";
@@ -140,8 +140,8 @@ public class AppState {
         offline = value;
     }
 
-    public static boolean isKioskMode() {
-        return kioskMode;
+    public static boolean isOpenWalletAfterLogin() {
+        return openWalletAfterLogin;
     }
 
     public static void setPendingRequestParams(Map<String, String> params) {
@@ -152,8 +152,8 @@ public class AppState {
         ready = value;
     }
 
-    public static void setKioskMode(boolean value) {
-        kioskMode = value;
+    public static void setOpenWalletAfterLogin(boolean value) {
+        openWalletAfterLogin = value;
     }
 
     public static boolean isOffline() {
