@@ -82,12 +82,12 @@ public class OfflineStoreTest extends AppTest {
         assertEquals(VoucherStatus.ACTIVE, cache.getNode("v2").getRenderMode());
         assertEquals(VoucherStatus.EXPIRED, cache.getNode("v3").getRenderMode());
         // Other vouchers wait on another device
-        assertTrue(AppState.isReady());
+        assertTrue(AppState.isShowTicketUnlockRequest());
         cache = restart();
         assertEquals("[v1, v2, v3]", ids(cache.getNodes()));
         assertNull(cache.getNode("v1.code"));
         cache.saveTickets(nodes("[{'ID': 'mine', 'Type': 'Node.QueryResult', 'Tags': {'Ticket.OtherVouchersAvailable': '0'}}]"), true);
-        assertFalse(AppState.isReady());
+        assertFalse(AppState.isShowTicketUnlockRequest());
     }
 
     // A new process (as each test starts): the app's static state and the Realm stand-in's memory are gone, its file stays

@@ -393,10 +393,10 @@ public class NavigationEngine {
 
             String action = rootNode.getTagValue("ClientAction.ShowTicketUnlockRequest");
             if (action.equalsIgnoreCase("1")) {
-                AppState.setReady(true);
+                AppState.setShowTicketUnlockRequest(true);
             }
             else {
-                AppState.setReady(false);
+                AppState.setShowTicketUnlockRequest(false);
             }
         }
 

@@ -506,9 +506,9 @@ public class NodeCache {
         if (root != null && root.hasTags()) {
             if (!root.hasTag("Ticket.OtherVouchersAvailable") || !root.getTagValue("Ticket.OtherVouchersAvailable").equalsIgnoreCase("1")) {
                 //No other vouchers available
-                AppState.setReady(false);
+                AppState.setShowTicketUnlockRequest(false);
             } else {
-                AppState.setReady(true);
+                AppState.setShowTicketUnlockRequest(true);
             }
         }
 

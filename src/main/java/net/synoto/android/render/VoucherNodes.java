@@ -35,7 +35,7 @@ public class VoucherNodes {
 
     public static ArrayList<ContentNode> filterIfAvailable(ArrayList<ContentNode> list) {
         ArrayList<ContentNode> nodes = new ArrayList<>();
-        if (AppState.isReady()) {
+        if (AppState.isShowTicketUnlockRequest()) {
             nodes = list;
         }
         return nodes;

@@ -36,7 +36,7 @@ public class AppState {
     private static HashMap<String, HashMap<String, String>> cacheMap = new HashMap<>();
 
     private static boolean loading = false;
-    private static boolean ready = false;
+    private static boolean showTicketUnlockRequest = false;
     private static Date lastSync = new Date(0);
     private static boolean offline = false;
     private static ArrayList<NodeTree> ticketItems = new ArrayList<>();
@@ -148,8 +148,8 @@ public class AppState {
         pendingRequestParams = params;
     }
 
-    public static void setReady(boolean value) {
-        ready = value;
+    public static void setShowTicketUnlockRequest(boolean value) {
+        showTicketUnlockRequest = value;
     }
 
     public static void setOpenWalletAfterLogin(boolean value) {
@@ -257,8 +257,8 @@ public class AppState {
         focusedControl = key;
     }
 
-    public static boolean isReady() {
-        return ready;
+    public static boolean isShowTicketUnlockRequest() {
+        return showTicketUnlockRequest;
     }
 
     public static void addExpiredTicket(ContentNode expiredTicket) {

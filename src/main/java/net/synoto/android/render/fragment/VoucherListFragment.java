@@ -89,7 +89,7 @@ public class VoucherListFragment extends Fragment {
             }
 
             if (v.name.equalsIgnoreCase("active")) {
-                if (AppState.isReady()) {
+                if (AppState.isShowTicketUnlockRequest()) {
                     break;
                 }
 
@@ -97,7 +97,7 @@ public class VoucherListFragment extends Fragment {
             } else if (v.name.equalsIgnoreCase("expired")) {
                 TextFormatter.applyText(emptyStateText, MenuRegistryHolder.getInstance().getText("ExpiredVouchersEmpty"));
             } else {
-                if (AppState.isReady()) {
+                if (AppState.isShowTicketUnlockRequest()) {
                     break;
                 }
 
@@ -187,7 +187,7 @@ public class VoucherListFragment extends Fragment {
                 Timber.d("TabTag is null About to CRASH!");
                 return;
             }
-            if (AppState.isReady()) {
+            if (AppState.isShowTicketUnlockRequest()) {
                 if (tabTag.equalsIgnoreCase("active") || tabTag.equalsIgnoreCase("available")) {
                     unlockLayout.setVisibility(View.VISIBLE);
                 }
