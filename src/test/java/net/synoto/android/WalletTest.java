@@ -170,11 +170,11 @@ public class WalletTest extends AppTest {
     public void resetDownloadsEveryTicketAgain() {
         signIn().tap("All my tickets").tap("Airport single");
         // the stored tickets are lost (a later fetch only brings those changed since the last one), and a
-        // voucher page missing its cells asks for a reset (AppState loading), done when the wallet shows again
+        // voucher page missing its cells asks for a reset (AppState walletResetNeeded), done when the wallet shows again
         NodeStoreHolder.getInstance().removeVouchers();
-        AppState.setLoading(true);
+        AppState.setWalletResetNeeded(true);
         host.back();
-        assertFalse(AppState.isLoading());
+        assertFalse(AppState.isWalletResetNeeded());
         assertTrue(host.texts().containsAll(Arrays.asList("Active (1)", "Available (1)", "Expired (1)")));
     }
 }

@@ -577,9 +577,9 @@ public class TicketMainActivity extends BaseActivity {
 			handler.postDelayed(refreshRunnable, 0);
 		}
 
-		if (AppState.isLoading()) {
+		if (AppState.isWalletResetNeeded()) {
 			Timber.d("Resetting tickets. Something must have gone wrong somewhere.");
-			AppState.setLoading(false);
+			AppState.setWalletResetNeeded(false);
 			resetTickets();
 		}
 

@@ -35,7 +35,7 @@ public class AppState {
     private static ArrayList<String> expiredIds = new ArrayList<>();
     private static HashMap<String, HashMap<String, String>> cacheMap = new HashMap<>();
 
-    private static boolean loading = false;
+    private static boolean walletResetNeeded = false;
     private static boolean showTicketUnlockRequest = false;
     private static Date lastSync = new Date(0);
     private static boolean offline = false;
@@ -132,8 +132,8 @@ public class AppState {
         bodyBackgroundColor = color;
     }
 
-    public static void setLoading(boolean value) {
-        loading = value;
+    public static void setWalletResetNeeded(boolean value) {
+        walletResetNeeded = value;
     }
 
     public static void setOffline(boolean value) {
@@ -176,8 +176,8 @@ public class AppState {
         AppState.pendingRequestUrl = pendingRequestUrl;
     }
 
-    public static boolean isLoading() {
-        return loading;
+    public static boolean isWalletResetNeeded() {
+        return walletResetNeeded;
     }
 
     public static String getVoucherCode() {

@@ -93,7 +93,7 @@ public class VoucherActivatorFragment extends NodeCellFragment {
                 applyCellItems(cell);
             }
         } else {
-            AppState.setLoading(true);
+            AppState.setWalletResetNeeded(true);
         }
 
 
