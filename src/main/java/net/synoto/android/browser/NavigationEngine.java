@@ -601,7 +601,7 @@ public class NavigationEngine {
                     Toast.makeText(AppContextHolder.getContext(), promptString, Toast.LENGTH_LONG).show();
                 }
 
-                rootNode.setCategory("");
+                rootNode.setParentId("");
                 if (rootNode.getSourceId().equalsIgnoreCase("Node.Voucher")) {
 
                     ArrayList<ContentNode> cleanedupNodeList = new ArrayList<>(nodeList);

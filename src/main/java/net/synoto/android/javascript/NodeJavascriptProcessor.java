@@ -31,7 +31,7 @@ public class NodeJavascriptProcessor {
         node.setSubtitle(processIteratorString(node.getSubtitle()));
         node.setId(processIteratorString(node.getId()));
         node.setOriginalId(processIteratorString(node.getOriginalId()));
-        node.setCategory(processIteratorString(node.getCategory()));
+        node.setParentId(processIteratorString(node.getParentId()));
         node.setSourceId(processIteratorString(node.getSourceId()));
         node.setAliasUri(processIteratorString(node.getAliasUri()));
         node.setDescription(processIteratorString(node.getDescription()));
@@ -118,7 +118,7 @@ public class NodeJavascriptProcessor {
         node.setSubtitle(processString(node.getSubtitle()));
         node.setId(processString(node.getId()));
         node.setOriginalId(processString(node.getOriginalId()));
-        node.setCategory(processString(node.getCategory()));
+        node.setParentId(processString(node.getParentId()));
         node.setSourceId(processString(node.getSourceId()));
         node.setAliasUri(processString(node.getAliasUri()));
 

@@ -456,7 +456,7 @@ public int getLines() {
 		return ratio;
 	}
 
-	public void setCategory(String category) {
+	public void setParentId(String category) {
 		this.category = category;
 	}
 
@@ -548,7 +548,7 @@ public int getLines() {
 		this.uri = uri;
 	}
 
-	public String getCategory() {
+	public String getParentId() {
 		return category;
 	}
 
@@ -697,7 +697,7 @@ public int getLines() {
 		ContentNode newNode = new ContentNode();
 		newNode.setId(this.getId());
 		newNode.setOriginalId(this.getOriginalId());
-		newNode.setCategory(this.getCategory());
+		newNode.setParentId(this.getParentId());
 		newNode.setSourceId(this.getSourceId());	
 		newNode.setAncestorIds(this.getAncestorIds());			
 		newNode.setTtl(this.getTtl());

@@ -43,7 +43,7 @@ public class NodeCache {
         }
         ArrayList<ContentNode> children = new ArrayList<>();
         for (ContentNode n : nodes) {
-            if (n.getCategory().equalsIgnoreCase(nodeId)) {
+            if (n.getParentId().equalsIgnoreCase(nodeId)) {
                 children.add(n);
             }
         }
@@ -88,7 +88,7 @@ public class NodeCache {
         cn.setLastModified(dbNode.readEndDate());
         cn.setTreeMode(dbNode.readCity());
         cn.setName(dbNode.readZip());
-        if (!dbNode.readColor().isEmpty()) {cn.setCategory(dbNode.readColor());}
+        if (!dbNode.readColor().isEmpty()) {cn.setParentId(dbNode.readColor());}
         cn.setType(dbNode.readCountry());
         cn.setAliasMode(dbNode.readEmail());
         cn.setUri(dbNode.readPath());
@@ -190,7 +190,7 @@ public class NodeCache {
         }
         ContentNode foundNode = null;
         for (ContentNode n : nodes) {
-            if ((n.getId().equalsIgnoreCase(nodeId)) && (n.getCategory().equalsIgnoreCase(parentId))) {
+            if ((n.getId().equalsIgnoreCase(nodeId)) && (n.getParentId().equalsIgnoreCase(parentId))) {
                 foundNode = n;
                 break;
             }
@@ -321,7 +321,7 @@ public class NodeCache {
         for (ContentNode t : nodes) {
             //Add all nodes that are children of this one and then go another level down, appending those
             //to the list.
-            if ((t.getCategory().equalsIgnoreCase(parentId)) || (NodeParser.isDescendant(t, parentId))) {
+            if ((t.getParentId().equalsIgnoreCase(parentId)) || (NodeParser.isDescendant(t, parentId))) {
                 descendents.add(t);
             }
         }
@@ -445,7 +445,7 @@ public class NodeCache {
         }
 
         for (ContentNode n : nodes) {
-            if (n.getCategory().equalsIgnoreCase(parentId) && !n.getType().equalsIgnoreCase("Node.QueryResult.FurtherResultsAvailable")) {
+            if (n.getParentId().equalsIgnoreCase(parentId) && !n.getType().equalsIgnoreCase("Node.QueryResult.FurtherResultsAvailable")) {
                 return true;
             }
         }
@@ -491,7 +491,7 @@ public class NodeCache {
 
     public ContentNode findRootNode(ArrayList<ContentNode> newNodeList) {
         for (ContentNode n : newNodeList) {
-            if (n.getCategory().isEmpty()) {
+            if (n.getParentId().isEmpty()) {
                 return n;
             }
         }
@@ -515,7 +515,7 @@ public class NodeCache {
         if (root != null) {
             for (ContentNode n : vouchers) {
                 if (n.getType().equalsIgnoreCase("Node.Voucher")) {
-                    n.setCategory("");
+                    n.setParentId("");
                     n.removeAncestorId(root.getId());
                     n.setVoucher(true);
                     //Loop through all children and delete them
@@ -563,7 +563,7 @@ public class NodeCache {
         dbNode.writeEndDate(node.getLastModified());
         dbNode.writeCity(node.getTreeMode());
         dbNode.writeZip(node.getName());
-        dbNode.writeColor(node.getCategory());
+        dbNode.writeColor(node.getParentId());
         dbNode.writeCountry(node.getType());
         dbNode.writeEmail(node.getAliasMode());
         dbNode.writePath(node.getUri());

@@ -29,7 +29,7 @@ public class NodeTree {
             ArrayList<ContentNode> copies = new ArrayList<>();
             for (ContentNode n : e.getChildren()) {
                 n = n.copy();
-                n.setCategory(id);
+                n.setParentId(id);
                 copies.add(regenerateIds(n));
             }
             e.setChildren(copies);

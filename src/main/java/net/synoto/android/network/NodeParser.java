@@ -106,7 +106,7 @@ public class NodeParser {
                 node.setLastModified(DateUtils.toDate(val));
             }
             if (data.has("ParentID"))
-                node.setCategory(data.getString("ParentID"));
+                node.setParentId(data.getString("ParentID"));
             if (data.has("TreeMode"))
                 node.setTreeMode(data.getString("TreeMode"));
             if (data.has("Uri"))

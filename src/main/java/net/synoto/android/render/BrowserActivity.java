@@ -269,7 +269,7 @@ public class BrowserActivity extends BaseActivity {
     private void addFragment(FragmentTransaction transaction, Fragment fragment, int containerId, ContentNode node) {
         Bundle args = new Bundle();
         args.putString("NodeID", node.getId());
-        args.putString("ParentID", node.getCategory());
+        args.putString("ParentID", node.getParentId());
         fragment.setArguments(args);
         transaction.add(containerId, fragment);
         fragments.add(fragment);

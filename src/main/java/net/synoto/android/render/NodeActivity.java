@@ -167,7 +167,7 @@ public class NodeActivity extends BaseActivity {
 
         Bundle args = new Bundle();
         args.putString("NodeID", fragNode.getId());
-        args.putString("ParentID", fragNode.getCategory());
+        args.putString("ParentID", fragNode.getParentId());
 
         androidx.fragment.app.Fragment frag = null;
 
@@ -180,7 +180,7 @@ public class NodeActivity extends BaseActivity {
                 for (ContentNode child : cn) {
                     Bundle cargs = new Bundle();
                     cargs.putString("NodeID", child.getId());
-                    cargs.putString("ParentID", child.getCategory());
+                    cargs.putString("ParentID", child.getParentId());
 
                     androidx.fragment.app.Fragment cfrag = null;
                     if (child.getType().equalsIgnoreCase("Node.Media.Image")) {
@@ -694,7 +694,7 @@ public class NodeActivity extends BaseActivity {
             }
             // Get geotag root node info so map can decide what to do
             if (child.getType().equalsIgnoreCase("Node.GeoTag") &&
-                    child.getCategory().equalsIgnoreCase(nodeId)) {
+                    child.getParentId().equalsIgnoreCase(nodeId)) {
                 mapRootId = child.getId();
                 regionChangeUri = child.getTagValue("GeoTag.RegionChangeUri");
             }

@@ -226,7 +226,7 @@ public class VoucherNodes {
         int count = aCount;
         final ContentNode node = child;
         node.setId(node.getId() + "|" + String.valueOf(count));
-        node.setCategory("");
+        node.setParentId("");
         node.setAncestorIds(new ArrayList<>());
         node.setSortOrder(parent.getSortOrder() + (count - 1));
         node.putTag("IteratorParentSortOrder", String.valueOf(parent.getSortOrder()));

@@ -10,7 +10,7 @@ public class NodeListUtils {
     public static ArrayList<ContentNode> findChildren(String parentId, ArrayList<ContentNode> nodes) {
         ArrayList<ContentNode> children = new ArrayList<>();
         for (ContentNode n : nodes) {
-            if (n.getCategory().equalsIgnoreCase(parentId)) {
+            if (n.getParentId().equalsIgnoreCase(parentId)) {
                 children.add(n);
             }
         }

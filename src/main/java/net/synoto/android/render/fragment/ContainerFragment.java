@@ -31,7 +31,7 @@ public class ContainerFragment extends CellStyleView {
             Fragment nodeFrag = null;
             Bundle args = new Bundle();
             args.putString("NodeID", node.getId());
-            args.putString("ParentID", node.getCategory());
+            args.putString("ParentID", node.getParentId());
 
 
             if (node.getType().equalsIgnoreCase("Node.FormControls.Label") || node.getType().equalsIgnoreCase("Node.Group") || node.getType().equalsIgnoreCase("Node.Data.Dictionary")) {

@@ -599,7 +599,7 @@ public class NodeCellFragment extends CellStyleView {
 
                                         nodeActionHandler.loadNode(null, params);
                                     } else {
-                                        String siblingNodeId = parentCell.getCategory();
+                                        String siblingNodeId = parentCell.getParentId();
                                         ((net.synoto.android.render.BrowserActivity) getActivity()).clearFragments();
                                         ((net.synoto.android.render.BrowserActivity) getActivity()).navigateTo(siblingNodeId);
                                         continue;

@@ -37,7 +37,7 @@ public class TabPageFragment extends CellStyleView {
     private void addChildFragment(ContentNode i_node) {
         Bundle bundle = new Bundle();
         bundle.putString("NodeID", i_node.getId());
-        bundle.putString("ParentID", i_node.getCategory());
+        bundle.putString("ParentID", i_node.getParentId());
         Fragment childFragment = null;
         if (i_node.getType().equalsIgnoreCase("Node") || i_node.getType().equalsIgnoreCase("Node.Link")) {
             String nodeType = i_node.getTagValue("Node.Type");

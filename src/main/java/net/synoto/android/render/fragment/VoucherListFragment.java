@@ -212,7 +212,7 @@ public class VoucherListFragment extends Fragment {
                         String voucherTag = "TicketListFragment.xml" + "-" + voucher.getId() + "-" + UUID.randomUUID().toString();
                         Bundle voucherBundle = new Bundle();
                         voucherBundle.putString("NodeID", voucher.getId());
-                        voucherBundle.putString("ParentID", voucher.getCategory());
+                        voucherBundle.putString("ParentID", voucher.getParentId());
                         Fragment voucherFragment = VoucherFragment.create(voucher, voucherTag);
                         voucherFragment.setArguments(voucherBundle);
                         voucherFragments.add(voucherFragment);

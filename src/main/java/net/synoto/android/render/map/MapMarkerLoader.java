@@ -100,7 +100,7 @@ public class MapMarkerLoader {
                 // the root's markers, with the region's that are not among them
                 ArrayList<ContentNode> geoTags = NodeStoreHolder.getInstance().getChildren(mapRootId);
                 for (ContentNode node : nodes) {
-                    if (!node.getCategory().equalsIgnoreCase(mapRootId)) {
+                    if (!node.getParentId().equalsIgnoreCase(mapRootId)) {
                         geoTags.add(node);
                     }
                 }
