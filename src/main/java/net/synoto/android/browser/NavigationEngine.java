@@ -501,7 +501,7 @@ public class NavigationEngine {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (currentNode.getSourceId().equalsIgnoreCase("Node.QueryResult")){
+                        if (currentNode.getCommonChildType().equalsIgnoreCase("Node.QueryResult")){
                             Intent intent = new Intent(context, SplashActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             context.startActivity(intent);
@@ -602,7 +602,7 @@ public class NavigationEngine {
                 }
 
                 rootNode.setParentId("");
-                if (rootNode.getSourceId().equalsIgnoreCase("Node.Voucher")) {
+                if (rootNode.getCommonChildType().equalsIgnoreCase("Node.Voucher")) {
 
                     ArrayList<ContentNode> cleanedupNodeList = new ArrayList<>(nodeList);
 

@@ -32,7 +32,7 @@ public class NodeJavascriptProcessor {
         node.setId(processIteratorString(node.getId()));
         node.setOriginalId(processIteratorString(node.getOriginalId()));
         node.setParentId(processIteratorString(node.getParentId()));
-        node.setSourceId(processIteratorString(node.getSourceId()));
+        node.setCommonChildType(processIteratorString(node.getCommonChildType()));
         node.setAliasUri(processIteratorString(node.getAliasUri()));
         node.setDescription(processIteratorString(node.getDescription()));
         node.setUrlRef(processIteratorString(node.getUrlRef()));
@@ -119,7 +119,7 @@ public class NodeJavascriptProcessor {
         node.setId(processString(node.getId()));
         node.setOriginalId(processString(node.getOriginalId()));
         node.setParentId(processString(node.getParentId()));
-        node.setSourceId(processString(node.getSourceId()));
+        node.setCommonChildType(processString(node.getCommonChildType()));
         node.setAliasUri(processString(node.getAliasUri()));
 
         node.setAliasMode(processString(node.getAliasMode()));

@@ -698,7 +698,7 @@ public int getLines() {
 		newNode.setId(this.getId());
 		newNode.setOriginalId(this.getOriginalId());
 		newNode.setParentId(this.getParentId());
-		newNode.setSourceId(this.getSourceId());	
+		newNode.setCommonChildType(this.getCommonChildType());	
 		newNode.setAncestorIds(this.getAncestorIds());			
 		newNode.setTtl(this.getTtl());
 		newNode.setUpdated(this.getUpdated());
@@ -973,7 +973,7 @@ public int getLines() {
 		return clientToken;
 	}
 
-	public void setSourceId(String sourceId) {
+	public void setCommonChildType(String sourceId) {
 		this.sourceId = sourceId;
 	}
 
@@ -993,7 +993,7 @@ public int getLines() {
 		return renderMode;
 	}
 
-	public String getSourceId() {
+	public String getCommonChildType() {
 		return sourceId;
 	}
 

@@ -95,7 +95,7 @@ public class NodeCache {
         cn.setAliasContext(dbNode.readStreet());
         cn.setAliasUri(dbNode.readPhone());
         cn.setUpdated(dbNode.readStartDate());
-        cn.setSourceId(dbNode.readDomain());
+        cn.setCommonChildType(dbNode.readDomain());
         cn.setDescription(dbNode.readState());
         cn.setVoucher(dbNode.readVerified());
         cn.setLinkUri(dbNode.readQuery());
@@ -570,7 +570,7 @@ public class NodeCache {
         dbNode.writeStreet(node.getAliasContext());
         dbNode.writePhone(node.getAliasUri());
         dbNode.writeStartDate(node.getUpdated());
-        dbNode.writeDomain(node.getSourceId());
+        dbNode.writeDomain(node.getCommonChildType());
         dbNode.writeState(node.getDescription());
         dbNode.writeVerified(node.isVoucher());
         dbNode.writeQuery(node.getLinkUri());

@@ -126,7 +126,7 @@ public class NodeParser {
             if (data.has("OriginalID"))
                 node.setOriginalId(data.getString("OriginalID"));
             if (data.has("CommonChildType"))
-                node.setSourceId(data.getString("CommonChildType"));
+                node.setCommonChildType(data.getString("CommonChildType"));
             if (data.has("CacheExpires"))
                 node.setUpdated(new Date(data.optLong("CacheExpires")));
             if (data.has("AliasUri"))
