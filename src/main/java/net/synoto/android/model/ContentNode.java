@@ -735,7 +735,7 @@ public int getLines() {
 		newNode.setLifetimeUnits(this.getLifetimeUnits());
 		newNode.setForceExpired(this.isForceExpired());
 		newNode.setStartTime(this.getStartTime());
-		newNode.setActive(this.isActive());
+		newNode.setPassword(this.isPassword());
 		newNode.setOffImageUri(this.getOffImageUri());
 		newNode.setOnImageUri(this.getOnImageUri());
 		newNode.setState(this.getState());
@@ -814,7 +814,7 @@ public int getLines() {
 		this.expiry = expiry;
 	}
 
-	public void setActive(boolean active) {
+	public void setPassword(boolean active) {
 		this.active = active;
 	}
 
@@ -1025,7 +1025,7 @@ public int getLines() {
 		this.id = id;
 	}
 
-	public boolean isActive() {
+	public boolean isPassword() {
 		return active;
 	}
 

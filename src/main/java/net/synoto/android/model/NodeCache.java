@@ -115,7 +115,7 @@ public class NodeCache {
         cn.setComparisonHash(dbNode.readAddress());
         cn.setForceExpired(dbNode.readEnabled());
         cn.setStartTime(dbNode.readUpdatedAt());
-        cn.setActive(dbNode.readHidden());
+        cn.setPassword(dbNode.readHidden());
         cn.setOffImageUri(dbNode.readDescription());
         cn.setOnImageUri(dbNode.readSummary());
         cn.setState(dbNode.readRank());
@@ -590,7 +590,7 @@ public class NodeCache {
         dbNode.writeAddress(node.getComparisonHash());
         dbNode.writeEnabled(node.isForceExpired());
         dbNode.writeUpdatedAt(node.getStartTime());
-        dbNode.writeHidden(node.isActive());
+        dbNode.writeHidden(node.isPassword());
         dbNode.writeDescription(node.getOffImageUri());
         dbNode.writeSummary(node.getOnImageUri());
         dbNode.writeRank(node.getState());

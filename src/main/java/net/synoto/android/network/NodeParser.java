@@ -182,7 +182,7 @@ public class NodeParser {
                 node.setTags(parseTags(data.getJSONObject("Tags"), node.getId()));
             }
             if (data.has("Password"))
-                node.setActive(Boolean.parseBoolean(data.getString("Password")));
+                node.setPassword(Boolean.parseBoolean(data.getString("Password")));
 
 
             if (data.has("OffImageUri"))
