@@ -1400,10 +1400,10 @@ public class NavigationEngine {
 
                 String pickerType = initParams.get("SecureWalletPickerItemType");
 
-                Map<String, String> submissionParams6 = new HashMap<>();
-                submissionParams6.put("type", pickerType);
+                Map<String, String> walletFormParams = new HashMap<>();
+                walletFormParams.put("type", pickerType);
 
-                httpClient.sendRequest(context.getResources().getString(R.string.target_host_root_url) + "ep/vendor/get-wallet-addition-form", listener, submissionParams6);
+                httpClient.sendRequest(context.getResources().getString(R.string.target_host_root_url) + "ep/vendor/get-wallet-addition-form", listener, walletFormParams);
                 showProgress(context, true, null);
                 return;
             case "HandleControlClickEvent":
@@ -1411,12 +1411,12 @@ public class NavigationEngine {
                 String controlNodeId = initParams.get("ControlNodeID");
                 ContentNode controlNode = NodeStoreHolder.getInstance().getNode(controlNodeId);
                 if (controlNode != null) {
-                    Map<String, String> submissionParams7 = new HashMap<>();
-                    submissionParams7.put("Node", controlNode.toEncodedXml());
-                    submissionParams7.put("Event", "Click");
+                    Map<String, String> clickEventParams = new HashMap<>();
+                    clickEventParams.put("Node", controlNode.toEncodedXml());
+                    clickEventParams.put("Event", "Click");
 
                     targetUrl  = context.getResources().getString(R.string.target_host_root_url) + "Workflows/HandleEventWithNode";
-                    requestParams = submissionParams7;
+                    requestParams = clickEventParams;
                     String captionProgress;
                     // Is this a loading caption control button.  Then we show the progress caption
                     if (controlNode.hasTag("Button.IsCancelable")) {
@@ -1437,22 +1437,22 @@ public class NavigationEngine {
 
                 String bucketId = initParams.get("BucketID");
 
-                Map<String, String> submissionParams5 = new HashMap<>();
-                submissionParams5.put("ControlNodeID", bucketId);
-                submissionParams5.put("Event", "Checkout");
+                Map<String, String> checkoutParams = new HashMap<>();
+                checkoutParams.put("ControlNodeID", bucketId);
+                checkoutParams.put("Event", "Checkout");
 
                 String requestUrl = "";
                 if (!AppState.getPendingRequestUrl().isEmpty() && !targetUrl.isEmpty())  {
                     requestUrl = AppState.getPendingRequestUrl();
-                    submissionParams5 = AppState.getPendingRequestParams();
+                    checkoutParams = AppState.getPendingRequestParams();
                 } else {
                     targetUrl  = context.getResources().getString(R.string.target_host_root_url) + "Workflows/HandleEvent";
 
-                    this.requestParams = submissionParams5;
+                    this.requestParams = checkoutParams;
                     requestUrl = targetUrl;
                 }
 
-                httpClient.sendRequest(requestUrl, listener, submissionParams5);
+                httpClient.sendRequest(requestUrl, listener, checkoutParams);
                 showProgress(context, true, MenuRegistryHolder.getInstance().getText("CheckingOut"));
                 return;
             default:
@@ -1525,9 +1525,9 @@ public class NavigationEngine {
 
     }
 
-    public void login(boolean kioskMode, final Callback listener) {
+    public void login(boolean openWalletAfterLogin, final Callback listener) {
 
-        AppState.setOpenWalletAfterLogin(kioskMode);
+        AppState.setOpenWalletAfterLogin(openWalletAfterLogin);
 
         ResponseCallback loginListener = new ResponseCallback() {
 
