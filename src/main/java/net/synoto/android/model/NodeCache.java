@@ -145,11 +145,11 @@ public class NodeCache {
         RealmList<Contact> cdbList = dbNode.readTags();
         if (cdbList.size() > 0) {
             for (int i = 0; i < cdbList.size(); i++) {
-                    Contact Indc = cdbList.get(i);
+                    Contact storedTag = cdbList.get(i);
                 Triple t = new Triple();
-                t.setFirst(Indc.readFirstName());
-                t.setSecond(Indc.readLastName());
-                t.setThird(Indc.readEmail());
+                t.setFirst(storedTag.readFirstName());
+                t.setSecond(storedTag.readLastName());
+                t.setThird(storedTag.readEmail());
                 tagList.add(t);
             }
             cn.setTags(tagList);
@@ -164,13 +164,13 @@ public class NodeCache {
             cn.setChildren(inChildren);
         }
 
-        List<String> my_items = new ArrayList<>();
+        List<String> ancestorIds = new ArrayList<>();
         RealmList<Tag> itemdbList = dbNode.readItems();
         if (itemdbList.size() > 0) {
             for (int i = 0; i < itemdbList.size(); i++) {
-                my_items.add(itemdbList.get(i).readValue());
+                ancestorIds.add(itemdbList.get(i).readValue());
             }
-            cn.setAncestorIds(my_items);
+            cn.setAncestorIds(ancestorIds);
         }
 
         return cn;
@@ -620,25 +620,25 @@ public class NodeCache {
         List triples = node.getTags();
         if (triples.size() > 0) {
             for (int i = 0; i < triples.size(); i++) {
-                 Contact Inb = new Contact();
+                 Contact storedTag = new Contact();
                  Triple t = (Triple) triples.get(i);
-                 Inb.writeFirstName(t.getFirst());
-                 Inb.writeLastName(t.getSecond());
-                 Inb.writeEmail(t.getThird());
-                 storedTags.add(Inb);
+                 storedTag.writeFirstName(t.getFirst());
+                 storedTag.writeLastName(t.getSecond());
+                 storedTag.writeEmail(t.getThird());
+                 storedTags.add(storedTag);
              }
             dbNode.writeTags(storedTags);
          }
 
 
 
-            List my_items = node.getAncestorIds();
+            List ancestorIds = node.getAncestorIds();
             RealmList<Tag> storedAncestorIds = new RealmList<>();
-            if (my_items.size() > 0) {
-                for (int i = 0; i < my_items.size(); i++) {
-                    Tag item_it = new Tag();
-                    item_it.writeValue((String)my_items.get(i));
-                    storedAncestorIds.add(item_it);
+            if (ancestorIds.size() > 0) {
+                for (int i = 0; i < ancestorIds.size(); i++) {
+                    Tag storedAncestorId = new Tag();
+                    storedAncestorId.writeValue((String)ancestorIds.get(i));
+                    storedAncestorIds.add(storedAncestorId);
                 }
                 dbNode.writeItems(storedAncestorIds);
             }
