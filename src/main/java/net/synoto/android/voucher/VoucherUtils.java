@@ -479,6 +479,7 @@ public class VoucherUtils {
             }
 
             // before calc. the prompt, round the time to prev day of midnight if set
+            Date promptTime = DateUtils.now();
             Date activationTime = computeExpiry(node.getLifetime(),
                     roundExpiryDownToTime,
                     node.getLifetimeUnits(),
@@ -488,7 +489,7 @@ public class VoucherUtils {
 
             activationTime = DateUtils.toLocalTime(activationTime);
 
-            String sTimeRemaining = formatTimeDifference(activationTime, DateUtils.toLocalTime(DateUtils.now()));
+            String sTimeRemaining = formatTimeDifference(activationTime, DateUtils.toLocalTime(promptTime));
 
             SimpleDateFormat dateFormat;
             if (ConfigFactory.create().useLocaleTimeFormat()) {
