@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
+
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -18,6 +20,7 @@ import net.synoto.android.model.NodeTree;
 import net.synoto.android.network.NodeParser;
 import net.synoto.android.singletons.NodeStoreHolder;
 import net.synoto.android.state.AppState;
+import uk.co.aircoach.mobile.R;
 
 /**
  * Scripts through the bridge. JsBridge.confirm, confirmVoucherActivation and scanBarcode can't be run here: they wait
@@ -46,6 +49,14 @@ public class ScriptTest extends AppTest {
         // the button's node goes to the server as XML with its click
         launch().tap("Buy tickets").tap("Take the 702");
         assertEquals("Take the 702", new JsEngineHelper().evaluateToString("JSON.parse(getNodeFromNodeStore('tickets-choose')).name"));
+    }
+
+    @Test
+    public void aScriptReadsTheControlChangedLast() {
+        launch().tap("Buy tickets");
+        host.top().<Spinner>findViewById(R.id.spinner_dropdown_list).setSelection(2);
+        host.settle();
+        assertEquals("route-704x", new JsEngineHelper().evaluateToString("getFormControlWithFocus()"));
     }
 
     @Test

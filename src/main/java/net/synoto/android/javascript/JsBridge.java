@@ -211,7 +211,7 @@ public class JsBridge implements
 
     ///////////////// JsGetFormControlFocusInterface
     @Override
-    public String getFormControlValueWithFocus() {
+    public String getFormControlWithFocus() {
         return AppState.getFormControlValueWithFocus();
     }
 

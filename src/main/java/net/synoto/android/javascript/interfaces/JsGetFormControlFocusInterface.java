@@ -2,5 +2,5 @@ package net.synoto.android.javascript.interfaces;
 
 public interface JsGetFormControlFocusInterface {
     @SuppressWarnings("unused")
-    String getFormControlValueWithFocus();
+    String getFormControlWithFocus();
 }
